@@ -1,0 +1,23 @@
+package com.selvalix.android;
+
+import android.view.View;
+import com.selvalix.mobile.MidletApp;
+
+final class NavigateClickListener implements View.OnClickListener
+{
+	final CoreMapActivity activity;
+	
+	NavigateClickListener(CoreMapActivity activity)
+	{
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void onClick(View v) 
+	{
+		System.out.println("NAVIGATE");
+		// Logs the selected marker as "longitudeE6;latitudeE6", longitude first. A marker must be
+		// selected, or this throws.
+		MidletApp.logCoords(CoreMapActivity.instance, CoreMapActivity.selectedMarker.getPoint().getLongitudeE6()+";"+CoreMapActivity.selectedMarker.getPoint().getLatitudeE6());
+	}				
+}

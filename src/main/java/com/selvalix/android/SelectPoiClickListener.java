@@ -1,0 +1,38 @@
+package com.selvalix.android;
+
+import android.view.View;
+
+import com.selvalix.mobile.Core;
+import com.selvalix.mobile.Globals;
+
+final class SelectPoiClickListener implements View.OnClickListener
+{
+	final CoreMapActivity activity;
+
+	SelectPoiClickListener(CoreMapActivity activivity_)
+	{
+		activity = activivity_;
+	}
+
+	public final void onClick(View arg0)
+	{   
+		// kind holds the POI index as text. A value that does not parse, or no selected marker,
+		// leaves -1 and the click does nothing.
+		int index = -1;
+		try {
+			index = Integer.parseInt(CoreMapActivity.selectedMarker.kind);
+		} catch (Exception ignore) {}
+		
+		if (index != -1)
+		{
+			Core.controller.selectPoi(index);
+			Globals.update();
+			// Centre and zoom are stored under mapIndex before finish() ends the activity.
+			Globals.mapLongitudes[CoreMapActivity.mapIndex] = activity.mapView.getMapCenter().getLongitudeE6();
+			Globals.mapLatitudes[CoreMapActivity.mapIndex] = activity.mapView.getMapCenter().getLatitudeE6();
+			Globals.mapZoomLevels[CoreMapActivity.mapIndex] = activity.mapView.getZoomLevel();
+			CoreMapActivity.pendingTap = CoreMapActivity.selectedMarker.detail;
+			CoreMapActivity.instance.finish();
+		}
+   	}
+}

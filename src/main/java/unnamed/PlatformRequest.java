@@ -1,0 +1,26 @@
+package unnamed;
+
+import com.selvalix.android.CoreDialogYesNo;
+
+public abstract class PlatformRequest
+{
+
+	public PlatformRequest()
+	{
+		super();
+	}
+
+	public abstract void perform();
+
+	public static boolean openPlatformRequest(String url) {
+		System.out.println("Platform request: " + url);
+		if (url.startsWith("http://")) {
+			CoreDialogYesNo.showConfirmDialog(2, url);
+		}
+		if (url.startsWith("tel:")) {
+			CoreDialogYesNo.showConfirmDialog(1, url);
+		}
+		return false;
+	}
+
+}
