@@ -47,6 +47,13 @@ public final class Display {
 	}
 	
 
+	/**
+	 * Ends the program by finishing the main activity.
+	 */
+	public static void exit() {
+		CoreAndroid.activity.finish();
+	}
+
 	public static Screen getCurrent() {
 		return current;
 	}

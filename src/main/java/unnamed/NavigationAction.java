@@ -33,14 +33,14 @@ public final class NavigationAction extends Action
 			currentPageData = currentPageData.replace('~', '.');
 
 			if (MidletApp.loader != null
-					&& MidletApp.loader.view != null
-					&& MidletApp.loader.view.state != null
-					&& MidletApp.loader.view.state.code == -19) {
-				currentPageData = MidletApp.loader.view.state.message.split("\\|")[0];
+					&& MidletApp.loader.page != null
+					&& MidletApp.loader.page.focusedItem != null
+					&& MidletApp.loader.page.focusedItem.kind == -19) {
+				currentPageData = MidletApp.loader.page.focusedItem.caption.split("\\|")[0];
 				currentPageData = currentPageData.replace('~', '.');
 			}
 
-			CoreDialogYesNo.showConfirmDialog(3, currentPageBack + "~" + target.url.replace('~', '.') + "~" + currentPageData);
+			CoreDialogYesNo.showConfirmDialog(3, currentPageBack + "~" + target.body.replace('~', '.') + "~" + currentPageData);
 			String text = "Nemůžeš přejít na další stránku. To se musí vyvolat asynchronně.";
 			throw new Exception(text);
 		} catch (Throwable t) {

@@ -12,13 +12,16 @@ public abstract class PlatformRequest
 
 	public abstract void perform();
 
-	public static boolean openPlatformRequest(String url) {
+	public static boolean openUrl(String url) {
 		System.out.println("Platform request: " + url);
 		if (url.startsWith("http://")) {
 			CoreDialogYesNo.showConfirmDialog(2, url);
 		}
 		if (url.startsWith("tel:")) {
 			CoreDialogYesNo.showConfirmDialog(1, url);
+		}
+		if (url.startsWith("mailto:")) {
+			CoreDialogYesNo.showConfirmDialog(4, url);
 		}
 		return false;
 	}

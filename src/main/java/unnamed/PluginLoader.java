@@ -26,7 +26,7 @@ public final class PluginLoader {
 				cache = new Hashtable();
 				aliasMap = new Hashtable();
 				byte[] rawData = MidletApp.readAsset("page");
-				final String[] rows = com.selvalix.mobile.Screen.split(GameCanvas.readPageText(new DataInputStream(
+				final String[] rows = com.selvalix.mobile.Screen.split(GameCanvas.readString(new DataInputStream(
 						new ByteArrayInputStream(rawData))), "~");
 				// Rows alternate key and value; an odd trailing row is ignored.
 				for (int i = 0; i < rows.length / 2; i++) {

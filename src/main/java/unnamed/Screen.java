@@ -14,6 +14,8 @@ public abstract class Screen {
 
     public void onPointerReleased(final int x, final int y) { }    
 
+    public void onPointerDragged(final int x, final int y) { }
+
     public void onShow() { }
 
 	public void onKeyPressed(int key) { }

@@ -1,6 +1,6 @@
 package com.selvalix.android;
 
-import com.selvalix.mobile.Globals;
+import com.selvalix.mobile.GameCanvas;
 
 /**
  * buttonKeys and buttons are parallel arrays, matched by index.
@@ -22,7 +22,7 @@ final class ButtonStateUpdater implements Runnable
 					try {
 						index = Integer.parseInt(CoreMapActivity.selectedMarker.kind);
 					} catch (Exception ignored) {}
-					if (index != -1 && Globals.returnFromMap == false) CoreMapActivity.instance.buttons[i].setEnabled(true);
+					if (index != -1 && GameCanvas.returnFromMap == false) CoreMapActivity.instance.buttons[i].setEnabled(true);
 					else CoreMapActivity.instance.buttons[i].setEnabled(false);        			
 				}
 				if (CoreMapActivity.instance.buttonKeys[i].equals("SELPOI"))

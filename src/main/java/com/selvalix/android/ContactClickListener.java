@@ -14,6 +14,6 @@ final class ContactClickListener implements DialogInterface.OnClickListener {
 	 */
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		com.selvalix.mobile.GameCanvas.openContact(myValuesF[which]);
+		com.selvalix.mobile.GameCanvas.runCommand(myValuesF[which]);
 	}
 }

@@ -13,7 +13,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.selvalix.mobile.Core;
+import com.selvalix.mobile.MidletApp;
 
 import java.io.InputStream;
 
@@ -62,7 +62,7 @@ public final class ContactListAdapter implements ListAdapter
 		try {
 			// For "call" this opens "/and/32_calln.png". A missing resource or any exception gives
 			// null.
-			InputStream is = Core.openResource("/and/32_" + icon + "n.png");
+			InputStream is = MidletApp.openAssetStream("/and/32_" + icon + "n.png");
 			if (is != null) return BitmapFactory.decodeStream(is);
 		} catch (Exception ignore) {}
 		return null;

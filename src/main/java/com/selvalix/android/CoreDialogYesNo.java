@@ -64,7 +64,7 @@ public class CoreDialogYesNo extends BroadcastReceiver implements DialogInterfac
 		}
 		
 		String result = null;
-		String globalLanguage = com.selvalix.mobile.Engine.language;
+		String globalLanguage = com.selvalix.mobile.GameCanvas.language;
 		if (globalLanguage != null)
 		{
 			result = (String)localeStrings.get(globalLanguage.toLowerCase() + "-" + key.toLowerCase());
@@ -97,11 +97,11 @@ public class CoreDialogYesNo extends BroadcastReceiver implements DialogInterfac
         if (task == 4) builder.setTitle(returnData.substring(7)); // mailto
 		builder.setInverseBackgroundForced(true);
 		
-		builder.setPositiveButton(localize("yes"), new ConfirmClickListener(task, returnData));
-		builder.setNegativeButton(localize("no"), new CancelClickListener(task));
+		builder.setPositiveButton(localize("yes"), new ActionClickListener(task, returnData));
+		builder.setNegativeButton(localize("no"), new ErrorClickListener(task));
 		
 		builder.setOnKeyListener(new CoreDialogYesNo());
-		Thread dialogThread = new Thread(new ShowDialogRunnable(builder));
+		Thread dialogThread = new Thread(new AlertShowTask(builder));
 		dialogThread.start();
 	}
 	
@@ -127,15 +127,15 @@ public class CoreDialogYesNo extends BroadcastReceiver implements DialogInterfac
 	        case Activity.RESULT_OK:
 	            System.out.println("SMS SENT!!!");
 	            
-	        	if (com.selvalix.mobile.Player.loader != null)
+	        	if (com.selvalix.mobile.MidletApp.loader != null)
 	        	{
-		            if (com.selvalix.mobile.Player.loader.format != null)
+		            if (com.selvalix.mobile.MidletApp.loader.page != null)
 		        	{
-			            if (com.selvalix.mobile.Interpreter.pendingItem != null)
+			            if (com.selvalix.mobile.Screen.pendingItem != null)
 			            {
-							com.selvalix.mobile.Engine.setSlot("FOCUS", "SMS_OK");
-							int targetIdx = com.selvalix.mobile.Engine.findTarget(com.selvalix.mobile.Interpreter.pendingItem.code, com.selvalix.mobile.Player.loader.format, com.selvalix.mobile.Interpreter.pendingItem);
-							if (targetIdx != -1) com.selvalix.mobile.Player.loader.gotoScreen(targetIdx);
+							com.selvalix.mobile.GameCanvas.storeSetting("FOCUS", "SMS_OK");
+							int targetIdx = com.selvalix.mobile.GameCanvas.findItemIndex(com.selvalix.mobile.Screen.pendingItem.iconText, com.selvalix.mobile.MidletApp.loader.page, com.selvalix.mobile.Screen.pendingItem);
+							if (targetIdx != -1) com.selvalix.mobile.MidletApp.loader.navigate(targetIdx);
 			            }
 		            }
 		        	// This second jump, by raw screen index, runs after the target jump above. A
@@ -144,8 +144,8 @@ public class CoreDialogYesNo extends BroadcastReceiver implements DialogInterfac
 		        	{
 		        		try
 		        		{
-		        			com.selvalix.mobile.Interpreter.busy = true;
-		        			com.selvalix.mobile.Player.loader.gotoScreen(Integer.parseInt(pendingIndex));
+		        			com.selvalix.mobile.Screen.busy = true;
+		        			com.selvalix.mobile.MidletApp.loader.navigate(Integer.parseInt(pendingIndex));
 		        		}
 		        		catch (Exception e)
 		        		{
@@ -157,12 +157,12 @@ public class CoreDialogYesNo extends BroadcastReceiver implements DialogInterfac
 	        // Any result code other than RESULT_OK counts as a failed send.
 	        default:
 	            System.out.println("SMS ERROR!!!");
-	        	if ((com.selvalix.mobile.Player.loader != null) && (com.selvalix.mobile.Player.loader.format != null) && (com.selvalix.mobile.Interpreter.pendingItem != null))
+	        	if ((com.selvalix.mobile.MidletApp.loader != null) && (com.selvalix.mobile.MidletApp.loader.page != null) && (com.selvalix.mobile.Screen.pendingItem != null))
 	        	{
-					com.selvalix.mobile.Engine.setSlot("FOCUS", "SMS_ER");
+					com.selvalix.mobile.GameCanvas.storeSetting("FOCUS", "SMS_ER");
 					
-					int targetIdx = com.selvalix.mobile.Engine.findTarget(com.selvalix.mobile.Interpreter.pendingItem.code, com.selvalix.mobile.Player.loader.format, com.selvalix.mobile.Interpreter.pendingItem);
-					if (targetIdx != -1) com.selvalix.mobile.Player.loader.gotoScreen(targetIdx);
+					int targetIdx = com.selvalix.mobile.GameCanvas.findItemIndex(com.selvalix.mobile.Screen.pendingItem.iconText, com.selvalix.mobile.MidletApp.loader.page, com.selvalix.mobile.Screen.pendingItem);
+					if (targetIdx != -1) com.selvalix.mobile.MidletApp.loader.navigate(targetIdx);
 	        	}
 	        	break;
         }

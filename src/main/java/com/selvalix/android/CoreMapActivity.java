@@ -29,7 +29,7 @@ import java.util.Timer;
 public class CoreMapActivity extends MapActivity
 {
 	public static int mapIndex = 0;
-	public static com.selvalix.mobile.MapConfig config = null;
+	public static com.selvalix.mobile.MenuItem config = null;
 	public static String[] centerData = null;
 	public static TextView titleView = null;
 	public static TextView scaleLabel = null;
@@ -80,7 +80,7 @@ public class CoreMapActivity extends MapActivity
 			GeoPoint pt = locationOverlay.getMyLocation();
 			if (pt != null)
 			{
-				int dist = com.selvalix.mobile.Player.gpsLookupRaw(pt.getLongitudeE6(), pt.getLatitudeE6(), targetLongitude, targetLatitude);
+				int dist = com.selvalix.mobile.MidletApp.gpsLookupRaw(pt.getLongitudeE6(), pt.getLatitudeE6(), targetLongitude, targetLatitude);
 				if (dist < 0)
 				{
 					distanceText = "-";
@@ -125,11 +125,11 @@ public class CoreMapActivity extends MapActivity
         
         // Every entry of config.caption must be an integer, and a bad entry throws out of
         // onCreate.
-        String[] iconReferences = com.selvalix.mobile.Interpreter.split(config.caption, "|");
-        com.selvalix.mobile.Engine.iconCodes = new int[iconReferences.length];
+        String[] iconReferences = com.selvalix.mobile.Screen.split(config.caption, "|");
+        com.selvalix.mobile.GameCanvas.iconCodes = new int[iconReferences.length];
         for (int i = 0; i < iconReferences.length; i++)
         {
-        	com.selvalix.mobile.Engine.iconCodes[i] = Integer.parseInt(iconReferences[i]);
+        	com.selvalix.mobile.GameCanvas.iconCodes[i] = Integer.parseInt(iconReferences[i]);
         }
         
         mapView = new MapView(this, "YOUR_MAPS_API_KEY");
@@ -274,7 +274,7 @@ public class CoreMapActivity extends MapActivity
         String[] names = new String[1000];
         int itemCount = 0;
         
-        byte[] mapData = com.selvalix.mobile.Player.readAsset("files/map" + mapIndex);
+        byte[] mapData = com.selvalix.mobile.MidletApp.readAsset("files/map" + mapIndex);
 
         if (mapData != null)
         {
@@ -287,9 +287,9 @@ public class CoreMapActivity extends MapActivity
 				String rawLine;
 				while (dis.available() != 0)
 				{
-					rawLine = com.selvalix.mobile.Engine.readString(dis);
+					rawLine = com.selvalix.mobile.GameCanvas.readString(dis);
 					
-					String[] values = com.selvalix.mobile.Interpreter.split(rawLine, "|");
+					String[] values = com.selvalix.mobile.Screen.split(rawLine, "|");
 					
 					// t: trace line segments, p: points of interest
 					if (values[0].equals("t"))
@@ -297,7 +297,7 @@ public class CoreMapActivity extends MapActivity
 						// A trace record holds a page id, a hex colour, a draw flag, then x,y
 						// pairs with x the longitude. Consecutive points are joined, so 3 points
 						// give 2 segments.
-						if (Integer.parseInt(values[1]) == com.selvalix.mobile.Engine.mapPageIds[mapIndex])
+						if (Integer.parseInt(values[1]) == com.selvalix.mobile.GameCanvas.mapPageIds[mapIndex])
 						{
 							int color = Integer.parseInt(values[2], 16);
 							boolean mustDraw = values[3].equals("y");
@@ -322,18 +322,18 @@ public class CoreMapActivity extends MapActivity
 					{
 						// A POI record holds language, category number (also used as colour),
 						// name, enabled flag, x, y, then fields 7 and 8 for the item.
-						if (values[1].equals(com.selvalix.mobile.Engine.language))
+						if (values[1].equals(com.selvalix.mobile.GameCanvas.language))
 						{
 							int poiColor = Integer.parseInt(values[2]);
 							
 							// A null category list admits every category. Otherwise the category
 							// text must equal one of the entries.
-							boolean mustAdd = (com.selvalix.mobile.Engine.poiCategories[mapIndex] == null);
+							boolean mustAdd = (com.selvalix.mobile.GameCanvas.poiCategories[mapIndex] == null);
 							if (!mustAdd)
 							{
-								for (int i = 0; i < com.selvalix.mobile.Engine.poiCategories[mapIndex].length; i++)
+								for (int i = 0; i < com.selvalix.mobile.GameCanvas.poiCategories[mapIndex].length; i++)
 								{
-									if (com.selvalix.mobile.Engine.poiCategories[mapIndex][i].equals(values[2]))
+									if (com.selvalix.mobile.GameCanvas.poiCategories[mapIndex][i].equals(values[2]))
 									{
 										mustAdd = true;
 										break;
@@ -342,10 +342,10 @@ public class CoreMapActivity extends MapActivity
 							}
 							// A set filterKind replaces the category test, so only a POI whose
 							// name equals it exactly passes.
-							if (com.selvalix.mobile.Engine.filterKind != null)
+							if (com.selvalix.mobile.GameCanvas.filterKind != null)
 							{
 								mustAdd = false;
-								if (com.selvalix.mobile.Engine.filterKind.equals(values[3])) mustAdd = true;
+								if (com.selvalix.mobile.GameCanvas.filterKind.equals(values[3])) mustAdd = true;
 							}
 							if (mustAdd)
 							{
@@ -387,10 +387,10 @@ public class CoreMapActivity extends MapActivity
         
         // -9998 marks an unset user position. A set one that needs scale gets its own white marker
         // and becomes the centre below.
-        if ((com.selvalix.mobile.Engine.inputWidths[mapIndex] != -9998) && (com.selvalix.mobile.Engine.inputNeedsScale[mapIndex]))
+        if ((com.selvalix.mobile.GameCanvas.inputWidths[mapIndex] != -9998) && (com.selvalix.mobile.GameCanvas.inputNeedsScale[mapIndex]))
         {
         	// useri centras - pridedam!
-        	GeoPoint point = new GeoPoint(com.selvalix.mobile.Engine.inputHeights[mapIndex], com.selvalix.mobile.Engine.inputWidths[mapIndex]);
+        	GeoPoint point = new GeoPoint(com.selvalix.mobile.GameCanvas.inputHeights[mapIndex], com.selvalix.mobile.GameCanvas.inputWidths[mapIndex]);
         	((PoiOverlay)overlay).addItem(new PoiOverlayItem(point, "", "", "", -1, ""), 4, 0xffffffff);
         }
         
@@ -415,31 +415,31 @@ public class CoreMapActivity extends MapActivity
         
         // This runs after the file is read. A saved name therefore picks the POI to centre on and
         // tap without narrowing which POIs were loaded.
-        if (com.selvalix.mobile.Engine.savedName[mapIndex] != null)
+        if (com.selvalix.mobile.GameCanvas.savedName[mapIndex] != null)
         {
-            com.selvalix.mobile.Engine.filterKind = com.selvalix.mobile.Engine.savedName[mapIndex];
-            com.selvalix.mobile.Engine.savedName[mapIndex] = null;
+            com.selvalix.mobile.GameCanvas.filterKind = com.selvalix.mobile.GameCanvas.savedName[mapIndex];
+            com.selvalix.mobile.GameCanvas.savedName[mapIndex] = null;
         }
         
         // Centre priority is user position, then named POI, then the centre saved on back. A timer
         // source further down overrides all of them.
-        if (com.selvalix.mobile.Engine.inputWidths[mapIndex] != -9998)
+        if (com.selvalix.mobile.GameCanvas.inputWidths[mapIndex] != -9998)
         {
-        	if (com.selvalix.mobile.Engine.inputNeedsScale[mapIndex])
+        	if (com.selvalix.mobile.GameCanvas.inputNeedsScale[mapIndex])
         	{
-	        	targetX = com.selvalix.mobile.Engine.inputWidths[mapIndex];
-	        	targetY = com.selvalix.mobile.Engine.inputHeights[mapIndex];
+	        	targetX = com.selvalix.mobile.GameCanvas.inputWidths[mapIndex];
+	        	targetY = com.selvalix.mobile.GameCanvas.inputHeights[mapIndex];
         	}
         	System.out.println("LASTME CENTER: " + targetX + "x" + targetY);
         }
-        else if (com.selvalix.mobile.Engine.filterKind != null)
+        else if (com.selvalix.mobile.GameCanvas.filterKind != null)
         {
-        	System.out.println("SELECTED POINT: " + com.selvalix.mobile.Engine.filterKind);
+        	System.out.println("SELECTED POINT: " + com.selvalix.mobile.GameCanvas.filterKind);
         	targetIndex = -1;
         	for (int i = 0; i < itemCount; i++)
         	{
-        		System.out.println(com.selvalix.mobile.Engine.filterKind + " vs. " + names[i]);
-        		if (com.selvalix.mobile.Engine.filterKind.equals(names[i]))
+        		System.out.println(com.selvalix.mobile.GameCanvas.filterKind + " vs. " + names[i]);
+        		if (com.selvalix.mobile.GameCanvas.filterKind.equals(names[i]))
         		{
         			targetIndex = i;
         			break;
@@ -450,8 +450,8 @@ public class CoreMapActivity extends MapActivity
         		targetX = tapItemsX[targetIndex];
         		targetY = tapItemsY[targetIndex];
         		// Records the tapped POI as -9977 in X with the item index in Y.
-        		com.selvalix.mobile.Engine.inputSavedX[mapIndex] = -9977;
-        		com.selvalix.mobile.Engine.inputSavedY[mapIndex] = targetIndex;
+        		com.selvalix.mobile.GameCanvas.inputSavedX[mapIndex] = -9977;
+        		com.selvalix.mobile.GameCanvas.inputSavedY[mapIndex] = targetIndex;
 				// atliekam bakstelėjimą!
 				System.out.println("Taping on " + targetIndex);
 	            ((PoiOverlay)overlay).onTap(targetIndex);
@@ -460,11 +460,11 @@ public class CoreMapActivity extends MapActivity
         	}
         	// filterKind is cleared only here, so when the user-position branch runs it carries
         	// over to the next onCreate.
-        	com.selvalix.mobile.Engine.filterKind = null;
+        	com.selvalix.mobile.GameCanvas.filterKind = null;
         }
         else
         {
-        	if (com.selvalix.mobile.Engine.savedX[mapIndex] != -9998)
+        	if (com.selvalix.mobile.GameCanvas.savedX[mapIndex] != -9998)
         	{
 	        	if (pendingTap != null)
 	        	{
@@ -485,25 +485,25 @@ public class CoreMapActivity extends MapActivity
 	            	}
 	        		pendingTap = null;
 	        	}
-	        	targetX = com.selvalix.mobile.Engine.savedX[mapIndex];
-	        	targetY = com.selvalix.mobile.Engine.savedY[mapIndex];
-	        	com.selvalix.mobile.Interpreter.resetItems = true;
+	        	targetX = com.selvalix.mobile.GameCanvas.savedX[mapIndex];
+	        	targetY = com.selvalix.mobile.GameCanvas.savedY[mapIndex];
+	        	com.selvalix.mobile.Screen.resetItems = true;
 	            System.out.println("SAVE CENTER: " + targetX + "x" + targetY);
         	}
         	// The saved centre is used once, and it is reset whether or not it was set.
-        	com.selvalix.mobile.Engine.savedX[mapIndex] = -9998;
+        	com.selvalix.mobile.GameCanvas.savedX[mapIndex] = -9998;
         }
         
         // sourceIndex and sourceCount replace the centre only when hasTimer is set, and
         // sourceIndex is consumed either way.
-        if (com.selvalix.mobile.Interpreter.sourceIndex != -1)
+        if (com.selvalix.mobile.Screen.sourceIndex != -1)
         {
-        	if (com.selvalix.mobile.Interpreter.hasTimer)
+        	if (com.selvalix.mobile.Screen.hasTimer)
         	{
-        		targetX = com.selvalix.mobile.Interpreter.sourceIndex;
-        		targetY = com.selvalix.mobile.Interpreter.sourceCount;
+        		targetX = com.selvalix.mobile.Screen.sourceIndex;
+        		targetY = com.selvalix.mobile.Screen.sourceCount;
         	}
-        	com.selvalix.mobile.Interpreter.sourceIndex = -1;
+        	com.selvalix.mobile.Screen.sourceIndex = -1;
         }
         
         System.out.println("CENTGER: " + targetX + " x " + targetY);
@@ -512,18 +512,18 @@ public class CoreMapActivity extends MapActivity
         mapView.getController().setCenter(point);
         
         // Zoom is 17 on the first visit to this map, and after that it is the zoom saved on back.
-        if (!com.selvalix.mobile.Engine.inputSaved[mapIndex])
+        if (!com.selvalix.mobile.GameCanvas.inputSaved[mapIndex])
         {
             mapView.getController().setZoom(17);
-        	com.selvalix.mobile.Engine.inputSaved[mapIndex] = true;
+        	com.selvalix.mobile.GameCanvas.inputSaved[mapIndex] = true;
         }
         else
         {
-            mapView.getController().setZoom(com.selvalix.mobile.Engine.zoomLevel[mapIndex]);
+            mapView.getController().setZoom(com.selvalix.mobile.GameCanvas.zoomLevel[mapIndex]);
         }
         
         System.out.println("SETTING GMAP WASPREVIOUS TO TRUE");
-        com.selvalix.mobile.Interpreter.wasPrevious = true;
+        com.selvalix.mobile.Screen.wasPrevious = true;
 	}
 
     /**
@@ -559,32 +559,32 @@ public class CoreMapActivity extends MapActivity
         	if (keyBackPending)
         	{
             	// With no loader, the press is swallowed and the map stays open.
-            	if (com.selvalix.mobile.Player.loader != null)
+            	if (com.selvalix.mobile.MidletApp.loader != null)
             	{
-                	com.selvalix.mobile.Player.loader.openScreen(com.selvalix.mobile.Player.loader.currentScreen());
+                	com.selvalix.mobile.MidletApp.loader.navigate(-7);
                 	
-                	com.selvalix.mobile.Engine.storeState();
+                	com.selvalix.mobile.GameCanvas.clearMapState();
             		
-		        	if (com.selvalix.mobile.Engine.inputEnabled[mapIndex])
+		        	if (com.selvalix.mobile.GameCanvas.inputEnabled[mapIndex])
 		        	{
 		        		// Clears the user position so the next onCreate does not centre on it.
-		        		com.selvalix.mobile.Engine.inputWidths[mapIndex] = - 9998;
+		        		com.selvalix.mobile.GameCanvas.inputWidths[mapIndex] = - 9998;
 		        	}
 		        	
-		        	if ((com.selvalix.mobile.Engine.inputHidden[mapIndex]) && (!com.selvalix.mobile.Engine.historyEnabled))
+		        	if ((com.selvalix.mobile.GameCanvas.inputHidden[mapIndex]) && (!com.selvalix.mobile.GameCanvas.historyEnabled))
 		        	{
 		        		System.out.println("DISCARD TRACE");
 		        		// Page id -2 stops trace records for the old page from matching.
-		        		com.selvalix.mobile.Engine.mapPageIds[mapIndex] = -2;
+		        		com.selvalix.mobile.GameCanvas.mapPageIds[mapIndex] = -2;
 		        	}
 		        	
 		        	// Centre and zoom are kept for the next onCreate of this map, which uses them
 		        	// and then resets them.
-		        	com.selvalix.mobile.Engine.savedX[mapIndex] = mapView.getMapCenter().getLongitudeE6();
-		        	com.selvalix.mobile.Engine.savedY[mapIndex] = mapView.getMapCenter().getLatitudeE6();
-		            com.selvalix.mobile.Engine.zoomLevel[mapIndex] = mapView.getZoomLevel();
+		        	com.selvalix.mobile.GameCanvas.savedX[mapIndex] = mapView.getMapCenter().getLongitudeE6();
+		        	com.selvalix.mobile.GameCanvas.savedY[mapIndex] = mapView.getMapCenter().getLatitudeE6();
+		            com.selvalix.mobile.GameCanvas.zoomLevel[mapIndex] = mapView.getZoomLevel();
 		            System.out.println("SETTING GMAP WASPREVIOUS TO FALSE");
-		            com.selvalix.mobile.Interpreter.wasPrevious = false;
+		            com.selvalix.mobile.Screen.wasPrevious = false;
 		            
 		            finish();
             	}

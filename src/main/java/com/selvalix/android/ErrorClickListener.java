@@ -23,10 +23,10 @@ final class ErrorClickListener implements DialogInterface.OnClickListener
 			// unchanged.
 			if (MidletApp.loader != null && MidletApp.loader.page != null && com.selvalix.mobile.Screen.pendingItem != null)
 			{
-				com.selvalix.mobile.GameCanvas.logEvent("FOCUS", "SMS_ER");
-				int lIndex = com.selvalix.mobile.GameCanvas.findItemIndex(Screen.pendingItem.itemData, MidletApp.loader.page, com.selvalix.mobile.Screen.pendingItem);
+				com.selvalix.mobile.GameCanvas.storeSetting("FOCUS", "SMS_ER");
+				int lIndex = com.selvalix.mobile.GameCanvas.findItemIndex(Screen.pendingItem.iconText, MidletApp.loader.page, com.selvalix.mobile.Screen.pendingItem);
 				if (lIndex != -1)
-					MidletApp.loader.selectItem(lIndex);		
+					MidletApp.loader.navigate(lIndex);		
 			}			
 		}
 		aDialog.dismiss();

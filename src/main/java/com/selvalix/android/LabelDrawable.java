@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 
-import com.selvalix.mobile.Core;
+import com.selvalix.mobile.MidletApp;
 
 import java.io.InputStream;
 
@@ -85,7 +85,7 @@ public final class LabelDrawable extends Drawable
 		Bitmap bmp = null;
 		InputStream is = null;
 		try {
-			is = Core.openResource("/and/" + icon);
+			is = MidletApp.openAssetStream("/and/" + icon);
 			bmp = BitmapFactory.decodeStream(is);
 			// A missing resource or decode failure gives null.
 			is.close();

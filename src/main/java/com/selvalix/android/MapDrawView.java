@@ -135,13 +135,13 @@ public final class MapDrawView extends SurfaceView implements SurfaceHolder.Call
     }    
 	
     /**
-     * Every touch is consumed and otherwise ignored.
+     * Every touch is consumed; the touch handler passes it on to the bar and the engine.
      */
     final public boolean onTouchEvent(MotionEvent event) 
     {
     	if (CoreAndroid.touchHandler != null)
     	{
-
+    		CoreAndroid.touchHandler.onTouch(event);
     	}
     	return true;
     }

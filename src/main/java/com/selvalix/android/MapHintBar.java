@@ -202,11 +202,11 @@ public final class MapHintBar
 					{
 						if (actions[index].equalsIgnoreCase("GOTO"))
 						{
-							MidletApp.loader.sendKey(-46);
+							MidletApp.loader.navigate(-46);
 						}
 						else if (actions[index].equalsIgnoreCase("NAVI"))
 						{
-							int[] mapPos = { GameCanvas.poiGeoX[GameCanvas.selectedPoi[GameCanvas.mapItem.currentIndex]], GameCanvas.poiGeoY[GameCanvas.selectedPoi[GameCanvas.mapItem.currentIndex]] };
+							int[] mapPos = { GameCanvas.poiGeoX[GameCanvas.selectedPoi[GameCanvas.mapItem.mapIndex]], GameCanvas.poiGeoY[GameCanvas.selectedPoi[GameCanvas.mapItem.mapIndex]] };
 							// Coordinates are integers scaled by 1,000,000. The text joins the
 							// quotient and the remainder with a dot.
 							MidletApp.logCoordsText(mapPos[0] / 1000000 + "." + mapPos[0] % 1000000 + "," + mapPos[1] / 1000000 + "." + mapPos[1] % 1000000);
@@ -215,21 +215,21 @@ public final class MapHintBar
 						{
 							if (MidletApp.gpsRow != -1 && MidletApp.gpsColumn != -1 && GameCanvas.mapItem != null)
 							{
-								int[] coords = GameCanvas.gpsLookup(MidletApp.gpsRow, MidletApp.gpsColumn);
+								int[] coords = GameCanvas.toScreenCoords(MidletApp.gpsRow, MidletApp.gpsColumn);
 								// zoomLevel is a percentage. At zoom 150, 500 becomes 750.
-								coords[0] = coords[0] * GameCanvas.zoomLevel[GameCanvas.mapItem.currentIndex] / 100;
-								coords[1] = coords[1] * GameCanvas.zoomLevel[GameCanvas.mapItem.currentIndex] / 100;
+								coords[0] = coords[0] * GameCanvas.zoomLevel[GameCanvas.mapItem.mapIndex] / 100;
+								coords[1] = coords[1] * GameCanvas.zoomLevel[GameCanvas.mapItem.mapIndex] / 100;
 								// The view only pans when the scaled point lies strictly inside
 								// the map. refreshEnabled applies the same bounds.
-								if (coords[0] > 0 && coords[1] > 0 && coords[0] < GameCanvas.mapItem.mapWidth && coords[1] < GameCanvas.mapItem.mapHeight)
+								if (coords[0] > 0 && coords[1] > 0 && coords[0] < GameCanvas.mapItem.viewWidth && coords[1] < GameCanvas.mapItem.viewHeight)
 								{
 									// Offsets by half the marker so the marker is centred on the
 									// target.
-									GameCanvas.mapItem.panX = coords[0] - (GameCanvas.mapItem.markerWidth >> 1);
-									GameCanvas.mapItem.panY = coords[1] - (GameCanvas.mapItem.markerHeight >> 1);
-									GameCanvas.mapItem.targetX = coords[0];
-									GameCanvas.mapItem.targetY = coords[1];
-									GameCanvas.mapItem.updateView(-1, false);
+									GameCanvas.mapItem.scrollX = coords[0] - (GameCanvas.mapItem.width >> 1);
+									GameCanvas.mapItem.scrollY = coords[1] - (GameCanvas.mapItem.height >> 1);
+									GameCanvas.mapItem.cursorX = coords[0];
+									GameCanvas.mapItem.cursorY = coords[1];
+									GameCanvas.mapItem.moveCursor(-1, false);
 								}
 							}
 						}
@@ -237,7 +237,7 @@ public final class MapHintBar
 						{
 							if (GameCanvas.mapItem != null)
 							{
-								int poi = GameCanvas.selectedPoi[GameCanvas.mapItem.currentIndex];
+								int poi = GameCanvas.selectedPoi[GameCanvas.mapItem.mapIndex];
 								int mapX = -1;
 								int mapY = index;
 
@@ -246,22 +246,22 @@ public final class MapHintBar
 									mapX = GameCanvas.poiX[poi];
 									mapY = GameCanvas.poiY[poi];
 								}
-								else if (GameCanvas.inputWidths[GameCanvas.mapItem.currentIndex] > -9000)
+								else if (GameCanvas.inputWidths[GameCanvas.mapItem.mapIndex] > -9000)
 								{
-									int[] coords = GameCanvas.gpsLookup(GameCanvas.inputWidths[GameCanvas.mapItem.currentIndex], GameCanvas.inputHeights[GameCanvas.mapItem.currentIndex]);
+									int[] coords = GameCanvas.toScreenCoords(GameCanvas.inputWidths[GameCanvas.mapItem.mapIndex], GameCanvas.inputHeights[GameCanvas.mapItem.mapIndex]);
 									mapX = coords[0];
 									mapY = coords[1];
 								}
 
 								if (mapX >= 0)
 								{
-									mapX = mapX * GameCanvas.zoomLevel[GameCanvas.mapItem.currentIndex] / 100;
-									mapY = mapY * GameCanvas.zoomLevel[GameCanvas.mapItem.currentIndex] / 100;
-									GameCanvas.mapItem.panX = mapX - (GameCanvas.mapItem.markerWidth >> 1);
-									GameCanvas.mapItem.panY = mapY - (GameCanvas.mapItem.markerHeight >> 1);
-									GameCanvas.mapItem.targetX = mapX;
-									GameCanvas.mapItem.targetY = mapY;
-									GameCanvas.mapItem.updateView(-1, false);
+									mapX = mapX * GameCanvas.zoomLevel[GameCanvas.mapItem.mapIndex] / 100;
+									mapY = mapY * GameCanvas.zoomLevel[GameCanvas.mapItem.mapIndex] / 100;
+									GameCanvas.mapItem.scrollX = mapX - (GameCanvas.mapItem.width >> 1);
+									GameCanvas.mapItem.scrollY = mapY - (GameCanvas.mapItem.height >> 1);
+									GameCanvas.mapItem.cursorX = mapX;
+									GameCanvas.mapItem.cursorY = mapY;
+									GameCanvas.mapItem.moveCursor(-1, false);
 								}
 							}
 						}
@@ -323,9 +323,9 @@ public final class MapHintBar
 
 					// remember the state of the tab being left
 					savedTabs[current] = GameCanvas.history;
-					savedPos[current] = MidletApp.loader.pageKey;
-					savedScale[current] = MidletApp.loader.pageState.stateTop;
-					savedLevel[current] = MidletApp.loader.pageState.stateFlags;
+					savedPos[current] = MidletApp.loader.pageIndex;
+					savedScale[current] = MidletApp.loader.page.focusIndex;
+					savedLevel[current] = MidletApp.loader.page.scrollPos;
 					savedSet[current] = true;
 
 					if (savedSet[next])
@@ -334,18 +334,18 @@ public final class MapHintBar
 						GameCanvas.historyEnabled = false;
 						// restoreState holds the position, then the level, then the scale. This
 						// differs from the order the values were saved in.
-						MidletApp.loader.restoreState = new int[3];
-						MidletApp.loader.restoreState[0] = savedPos[next];
-						MidletApp.loader.restoreState[1] = savedLevel[next];
-						MidletApp.loader.restoreState[2] = savedScale[next];
-						MidletApp.loader.restorePage(savedPos[next]);
+						MidletApp.loader.pendingRestore = new int[3];
+						MidletApp.loader.pendingRestore[0] = savedPos[next];
+						MidletApp.loader.pendingRestore[1] = savedLevel[next];
+						MidletApp.loader.pendingRestore[2] = savedScale[next];
+						MidletApp.loader.pushPage(savedPos[next]);
 					}
 					else
 					{
 						// A tab visited for the first time starts with empty history on its
 						// configured page.
 						GameCanvas.history = new Vector();
-						MidletApp.loader.restorePage(page);
+						MidletApp.loader.pushPage(page);
 					}
 
 					activeTab = pendingTab;
@@ -683,9 +683,9 @@ public final class MapHintBar
 					pass = false;
 				else if (GameCanvas.returnFromMap)
 					pass = false;
-				else if (GameCanvas.gotoHidden)
+				else if (GameCanvas.gotoSuppressed)
 					pass = false;
-				else if (GameCanvas.returnPageId[GameCanvas.mapItem.currentIndex] == -1)
+				else if (GameCanvas.returnPageId[GameCanvas.mapItem.mapIndex] == -1)
 					pass = false;
 			}
 
@@ -693,11 +693,11 @@ public final class MapHintBar
 			{
 				if (GameCanvas.mapItem == null)
 					pass = false;
-				else if (GameCanvas.gotoHidden)
+				else if (GameCanvas.gotoSuppressed)
 					pass = false;
-				else if (GameCanvas.selectedPoi[GameCanvas.mapItem.currentIndex] == -1)
+				else if (GameCanvas.selectedPoi[GameCanvas.mapItem.mapIndex] == -1)
 					pass = false;
-				else if (GameCanvas.poiGeoX[GameCanvas.selectedPoi[GameCanvas.mapItem.currentIndex]] == -1)
+				else if (GameCanvas.poiGeoX[GameCanvas.selectedPoi[GameCanvas.mapItem.mapIndex]] == -1)
 					pass = false;
 			}
 
@@ -712,17 +712,17 @@ public final class MapHintBar
 
 				if (pass)
 				{
-					int[] coords = GameCanvas.gpsLookup(MidletApp.gpsRow, MidletApp.gpsColumn);
-					coords[0] = coords[0] * GameCanvas.zoomLevel[GameCanvas.mapItem.currentIndex] / 100;
-					coords[1] = coords[1] * GameCanvas.zoomLevel[GameCanvas.mapItem.currentIndex] / 100;
+					int[] coords = GameCanvas.toScreenCoords(MidletApp.gpsRow, MidletApp.gpsColumn);
+					coords[0] = coords[0] * GameCanvas.zoomLevel[GameCanvas.mapItem.mapIndex] / 100;
+					coords[1] = coords[1] * GameCanvas.zoomLevel[GameCanvas.mapItem.mapIndex] / 100;
 
 					if (coords[0] <= 0)
 						pass = false;
 					else if (coords[1] <= 0)
 						pass = false;
-					else if (coords[0] >= GameCanvas.mapItem.mapWidth)
+					else if (coords[0] >= GameCanvas.mapItem.viewWidth)
 						pass = false;
-					else if (coords[1] >= GameCanvas.mapItem.mapHeight)
+					else if (coords[1] >= GameCanvas.mapItem.viewHeight)
 						pass = false;
 				}
 			}
@@ -731,7 +731,7 @@ public final class MapHintBar
 			{
 				if (GameCanvas.mapItem == null)
 					pass = false;
-				else if (GameCanvas.selectedPoi[GameCanvas.mapItem.currentIndex] == -1 && GameCanvas.inputWidths[GameCanvas.mapItem.currentIndex] <= -9000)
+				else if (GameCanvas.selectedPoi[GameCanvas.mapItem.mapIndex] == -1 && GameCanvas.inputWidths[GameCanvas.mapItem.mapIndex] <= -9000)
 					pass = false;
 			}
 

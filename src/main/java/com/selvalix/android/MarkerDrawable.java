@@ -7,8 +7,8 @@ import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 
-import com.selvalix.mobile.Core;
-import com.selvalix.mobile.Globals;
+import com.selvalix.mobile.MidletApp;
+import com.selvalix.mobile.GameCanvas;
 
 import java.io.InputStream;
 
@@ -57,15 +57,15 @@ public final class MarkerDrawable extends Drawable
 			bitmap = hereBitmap;
 		}
 		
-		// -1 means no overlay icon. Otherwise the index selects a number in Globals.iconNumbers,
+		// -1 means no overlay icon. Otherwise the index selects a number in GameCanvas.imageIndex,
 		// and that number names "/i/<number>".
 		if (iconIndex != -1)
 		{
-			short iconNumber = Globals.iconNumbers[iconIndex];
+			short iconNumber = GameCanvas.imageIndex[iconIndex];
 
 			InputStream is = null;
 			try {
-				is = Core.openResource("/i/" + iconNumber);
+				is = MidletApp.openAssetStream("/i/" + iconNumber);
 				Bitmap bmp = BitmapFactory.decodeStream(is);
 				is.close();
 				extraBitmap = bmp;
@@ -83,7 +83,7 @@ public final class MarkerDrawable extends Drawable
 		{
 			InputStream is = null;
 			try {
-				is = Core.openResource("/ti/" + bitmapName);
+				is = MidletApp.openAssetStream("/ti/" + bitmapName);
 				Bitmap bmp = BitmapFactory.decodeStream(is);
 				is.close();
 				return bmp;

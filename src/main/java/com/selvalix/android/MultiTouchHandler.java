@@ -28,7 +28,7 @@ public class MultiTouchHandler extends TouchHandler {
 	
 	public MultiTouchHandler() {		
 		System.out.println("CORE TOUCH 2 LOADED.");
-		com.selvalix.mobile.GameCanvas.reservedFlagA = true;
+		com.selvalix.mobile.GameCanvas.spareFlag = true;
 		com.selvalix.mobile.GameCanvas.symbianGcf = true;
 	}
 	
@@ -53,8 +53,8 @@ public class MultiTouchHandler extends TouchHandler {
 		com.selvalix.android.MapDrawView.drawState = event.getPointerCount();
 		switch(event.getAction()) {
 		        case MotionEvent.ACTION_DOWN:
-			    if (MidletApp.instance != null && MidletApp.activeLoader != null) {
-				MidletApp.activeLoader.pointerPressed(x, y);
+			    if (MidletApp.instance != null && MidletApp.loader != null) {
+				MidletApp.loader.onPointerPressed(x, y);
 			    }
 			    downX = x;
 			    downY = y;
@@ -72,10 +72,10 @@ public class MultiTouchHandler extends TouchHandler {
 				if ( MidletApp.loader != null && MidletApp.loader.page != null ) {
 					// A pinch starts only when the page has hereIcon set; otherwise the state
 					// stays 1.
-					if ( MidletApp.loader.page.hereIcon ) {
+					if ( MidletApp.loader.page.hasFooterSpace ) {
 						pinchStartDistance = pointerDistance(event);				
 						setMidpoint(pinchCenter, event);
-						zoomBase = com.selvalix.mobile.GameCanvas.zoomLevel[com.selvalix.mobile.GameCanvas.mapItem.inputNeedsScale];
+						zoomBase = com.selvalix.mobile.GameCanvas.zoomLevel[com.selvalix.mobile.GameCanvas.mapItem.mapIndex];
 						touchState = 2;
 						com.selvalix.mobile.MapLayer.forceRedraw = true;
 					}
@@ -91,7 +91,7 @@ public class MultiTouchHandler extends TouchHandler {
 						zoomPercent = (int) (pointerDistance(event)*100.0f/pinchStartDistance);
 						if ( com.selvalix.mobile.GameCanvas.mapItem != null ) {
 							zoomPercent = ( zoomBase * zoomPercent ) / 100;
-							com.selvalix.mobile.GameCanvas.setZoom(zoomPercent);
+							com.selvalix.mobile.GameCanvas.setZoomLevel(zoomPercent);
 						}
 						PointF pointerCenter = new PointF();
 						setMidpoint(pointerCenter, event);
@@ -104,8 +104,8 @@ public class MultiTouchHandler extends TouchHandler {
 						pointerCenter.x += diffX;
 						pointerCenter.y += diffY;
 						
-				        if (MidletApp.instance != null && MidletApp.activeLoader != null) {
-				        	MidletApp.activeLoader.pointerDragged((int)pointerCenter.x, (int)pointerCenter.y);
+				        if (MidletApp.instance != null && MidletApp.loader != null) {
+				        	MidletApp.loader.onPointerDragged((int)pointerCenter.x, (int)pointerCenter.y);
 				        }
 					} catch (Exception e) {}
 				}
@@ -114,8 +114,8 @@ public class MultiTouchHandler extends TouchHandler {
 					if ( x <= (downX-10) || x >= (downX+10) || y <= (downY-10) || y >= (downY+10) ) {
 					    downX = -10;
 					    downY = -10;
-						if (MidletApp.instance != null && MidletApp.activeLoader != null) {
-							MidletApp.activeLoader.pointerDragged(x, y);
+						if (MidletApp.instance != null && MidletApp.loader != null) {
+							MidletApp.loader.onPointerDragged(x, y);
 						}
 					}
 				}
@@ -125,8 +125,8 @@ public class MultiTouchHandler extends TouchHandler {
 			    // A release is reported only if no pinch happened. Any pointer going up returns
 			    // the state to 0.
 			    if ( touchState == 1 ) {
-				if (MidletApp.instance != null && MidletApp.activeLoader != null) {
-				    MidletApp.activeLoader.pointerReleased(x, y);
+				if (MidletApp.instance != null && MidletApp.loader != null) {
+				    MidletApp.loader.onPointerReleased(x, y);
 				}
 			    }
 			    touchState = 0;

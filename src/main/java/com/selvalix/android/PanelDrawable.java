@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import com.selvalix.mobile.Core;
+import com.selvalix.mobile.MidletApp;
 
 import java.io.InputStream;
 
@@ -33,7 +33,7 @@ public final class PanelDrawable extends Drawable
 		Bitmap bmp = null;
 		InputStream is = null;
 		try {
-			is = Core.openResource("/and/" + icon);
+			is = MidletApp.openAssetStream("/and/" + icon);
 			bmp = BitmapFactory.decodeStream(is);
 			is.close();
 		} catch (Exception ignore) {

@@ -119,7 +119,7 @@ public final class PanelRenderer {
 	public static void drawPanelAt(Object canvasObj, int x, int y) {
     	Canvas cnv = (Canvas) canvasObj;
 		// panelBitmap must already be loaded by loadPanel.
-		cnv.drawBitmap(panelBitmap, x, y, MapDrawView.paint);
+		cnv.drawBitmap(panelBitmap, x, y, MapDrawView.p);
 	}
 	
     // draws button

@@ -10,7 +10,7 @@ import android.view.animation.TranslateAnimation;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
-import com.selvalix.mobile.Globals;
+import com.selvalix.mobile.GameCanvas;
 
 import java.util.ArrayList;
 
@@ -31,9 +31,9 @@ public final class PoiOverlay extends ItemizedOverlay
 
 	public final void addItem(PoiOverlayItem item, int type, int icon)
 	{
-		// icon indexes Globals.poiIcons, and that value becomes MarkerDrawable's iconIndex. -1
+		// icon indexes GameCanvas.iconCodes, and that value becomes MarkerDrawable's iconIndex. -1
 		// skips the extra icon.
-		Drawable marker = new MarkerDrawable(type, icon != -1 ? Globals.poiIcons[icon] : -1);
+		Drawable marker = new MarkerDrawable(type, icon != -1 ? GameCanvas.iconCodes[icon] : -1);
 		int xx = marker.getIntrinsicWidth();
 		// Bottom centre sits on the point: width 20, height 30 gives bounds (-10, -30, 10, 0).
 		marker.setBounds(-(xx >> 1), -marker.getIntrinsicHeight(), xx >> 1, 0);

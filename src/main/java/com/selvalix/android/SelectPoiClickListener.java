@@ -2,8 +2,8 @@ package com.selvalix.android;
 
 import android.view.View;
 
-import com.selvalix.mobile.Core;
-import com.selvalix.mobile.Globals;
+import com.selvalix.mobile.GameCanvas;
+import com.selvalix.mobile.MidletApp;
 
 final class SelectPoiClickListener implements View.OnClickListener
 {
@@ -25,12 +25,12 @@ final class SelectPoiClickListener implements View.OnClickListener
 		
 		if (index != -1)
 		{
-			Core.controller.selectPoi(index);
-			Globals.update();
+			MidletApp.loader.navigate(index);
+			GameCanvas.clearMapState();
 			// Centre and zoom are stored under mapIndex before finish() ends the activity.
-			Globals.mapLongitudes[CoreMapActivity.mapIndex] = activity.mapView.getMapCenter().getLongitudeE6();
-			Globals.mapLatitudes[CoreMapActivity.mapIndex] = activity.mapView.getMapCenter().getLatitudeE6();
-			Globals.mapZoomLevels[CoreMapActivity.mapIndex] = activity.mapView.getZoomLevel();
+			GameCanvas.savedX[CoreMapActivity.mapIndex] = activity.mapView.getMapCenter().getLongitudeE6();
+			GameCanvas.savedY[CoreMapActivity.mapIndex] = activity.mapView.getMapCenter().getLatitudeE6();
+			GameCanvas.zoomLevel[CoreMapActivity.mapIndex] = activity.mapView.getZoomLevel();
 			CoreMapActivity.pendingTap = CoreMapActivity.selectedMarker.detail;
 			CoreMapActivity.instance.finish();
 		}

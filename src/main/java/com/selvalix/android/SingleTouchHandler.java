@@ -30,8 +30,8 @@ public class SingleTouchHandler extends TouchHandler {
         
         switch(event.getAction()) {        
             case MotionEvent.ACTION_DOWN:
-        		if (MidletApp.instance != null && MidletApp.activeLoader != null) {       			
-        			MidletApp.activeLoader.pointerPressed(x, y);        			
+        		if (MidletApp.instance != null && MidletApp.loader != null) {       			
+        			MidletApp.loader.onPointerPressed(x, y);        			
                 }        	
         		touchDownX = x;
         		touchDownY = y;
@@ -44,16 +44,16 @@ public class SingleTouchHandler extends TouchHandler {
                 	// also counts as a drag.
                 	touchDownX = -10;
                 	touchDownY = -10;
-                	if (MidletApp.instance != null && MidletApp.activeLoader != null) {
-                		MidletApp.activeLoader.pointerDragged(x, y);        			
+                	if (MidletApp.instance != null && MidletApp.loader != null) {
+                		MidletApp.loader.onPointerDragged(x, y);        			
                 	}
                 }                             
                 
                 return true;
             // 1 is the value of ACTION_UP.
             case 1:
-        		if (MidletApp.instance != null && MidletApp.activeLoader != null) {
-                    MidletApp.activeLoader.pointerReleased(x, y);        			
+        		if (MidletApp.instance != null && MidletApp.loader != null) {
+                    MidletApp.loader.onPointerReleased(x, y);        			
                 }
                 return true;
         }

@@ -290,7 +290,7 @@ public final class GameCanvas extends Container implements Runnable {
     }
 
     try {
-      FontSpec.getDefault().measureWidth("Test");
+      FontSpec.createDefault().measureWidth("Test");
     } catch (Exception e) {
     }
 
@@ -621,12 +621,12 @@ public final class GameCanvas extends Container implements Runnable {
           // The user-point marker takes the chosen point's icon, encoded as -2000 minus its icon
           // code; the point markers built in initMap use -1000 minus the code. Its position uses
           // the same anchor offsets.
-          item.layer.icons[userPointIndex] = (short)(-2000 - iconCodes[poiIconCode[nearest]]);
-          item.layer.xs[userPointIndex] = (short)(poiX[nearest] - originX);
-          item.layer.ys[userPointIndex] = (short)(poiY[nearest] - originY);
-          item.layer.cacheState = -1;
-          item.layer.attach(screen);
-          item.layer.layout(item.width, item.height);
+          item.sprite.spriteIds[userPointIndex] = (short)(-2000 - iconCodes[poiIconCode[nearest]]);
+          item.sprite.xs[userPointIndex] = (short)(poiX[nearest] - originX);
+          item.sprite.ys[userPointIndex] = (short)(poiY[nearest] - originY);
+          item.sprite.lastWidth = -1;
+          item.sprite.setClip(screen);
+          item.sprite.layout(item.width, item.height);
           // The chosen point's page link becomes the target of the GOTO menu action.
           returnPageId[item.mapIndex] = poiPageLink[nearest];
           if(mapTitleItem != null) {
@@ -635,8 +635,8 @@ public final class GameCanvas extends Container implements Runnable {
             if(poiGeoX[nearest] != -1 && gpsAvailable && poiGeoY[nearest] != -1) {
               mapTitleItem.text = "^" + poiNames[nearest] + "|~RPE0E0E0A~n.nnkm";
               mapTitleItem.lastUpdate = 0L;
-              mapTitleItem.targetX = poiGeoX[nearest];
-              mapTitleItem.targetY = poiGeoY[nearest];
+              mapTitleItem.gpsLat = poiGeoX[nearest];
+              mapTitleItem.gpsLon = poiGeoY[nearest];
             } else {
               mapTitleItem.text = "^" + poiNames[nearest];
             }
@@ -647,15 +647,14 @@ public final class GameCanvas extends Container implements Runnable {
               mapTitleItem.minHeight = 20;
             }
 
-            mapTitleItem.maxLines = 1;
-            mapTitleItem.hidden = false;
+            mapTitleItem.skipLayout = false;
             mapTitleItem.anchor = 3;
-            mapTitleItem.layer.xs[1] = 100;
-            mapTitleItem.layer.cacheState = -1;
+            mapTitleItem.sprite.xs[1] = 100;
+            mapTitleItem.sprite.lastWidth = -1;
             mapTitleItem.refresh();
           }
 
-          screen.update();
+          screen.updateMapPosition();
           screen.layoutDirty = true;
           screen.relayout();
         }
@@ -669,7 +668,7 @@ public final class GameCanvas extends Container implements Runnable {
    * rebuilt on every call. It stays null when there is no target or the distance lookup returns
    * -1.
    */
-  public static void updateGpsPosition(int row, int column, boolean valid) {
+  public static void updateLocation(int row, int column, boolean valid) {
     distanceText = null;
     if(valid) {
       gpsAvailable = true;
@@ -684,10 +683,10 @@ public final class GameCanvas extends Container implements Runnable {
       if(!valid) {
         // -9998 is the "no position" value for marker coordinates and lastGps. The same value
         // marks unset entries in the per-map arrays.
-        mapItem.layer.ys[gpsIndex] = -9998;
-        mapItem.layer.xs[gpsIndex] = -9998;
-        mapItem.layer.cacheState = -1;
-        mapItem.layer.layout(mapItem.width, mapItem.height);
+        mapItem.sprite.ys[gpsIndex] = -9998;
+        mapItem.sprite.xs[gpsIndex] = -9998;
+        mapItem.sprite.lastWidth = -1;
+        mapItem.sprite.layout(mapItem.width, mapItem.height);
         lastGpsY = -9998;
         lastGpsX = -9998;
       } else {
@@ -709,12 +708,12 @@ public final class GameCanvas extends Container implements Runnable {
         }
 
         int[] point = toScreenCoords(first, second);
-        mapItem.layer.xs[gpsIndex] = (short)(point[0] - originX);
-        mapItem.layer.ys[gpsIndex] = (short)(point[1] - originY);
-        lastGpsX = mapItem.layer.xs[gpsIndex];
-        lastGpsY = mapItem.layer.ys[gpsIndex];
-        mapItem.layer.cacheState = -1;
-        mapItem.layer.layout(mapItem.width, mapItem.height);
+        mapItem.sprite.xs[gpsIndex] = (short)(point[0] - originX);
+        mapItem.sprite.ys[gpsIndex] = (short)(point[1] - originY);
+        lastGpsX = mapItem.sprite.xs[gpsIndex];
+        lastGpsY = mapItem.sprite.ys[gpsIndex];
+        mapItem.sprite.lastWidth = -1;
+        mapItem.sprite.layout(mapItem.width, mapItem.height);
         int targetX;
         int targetY;
         // Distance target: the unconverted selection input, if initMap kept one, overridden by the
@@ -735,7 +734,7 @@ public final class GameCanvas extends Container implements Runnable {
         }
 
         if(targetX != -1) {
-          int distance = MidletApp.gpsLookup(first, second, targetX, targetY);
+          int distance = MidletApp.gpsLookupRaw(first, second, targetX, targetY);
           if(distance != -1) {
             // Example: 12345 gives 12 km and fraction 345 / 10 = 34, so "12.34km". 1050 gives
             // fraction 5, padded to "1.05km". Up to 1000 the value is cut to tens: 987 gives
@@ -779,7 +778,7 @@ public final class GameCanvas extends Container implements Runnable {
     MenuItem itemTextTemplate = (MenuItem)named.get("news_itext");
     MenuItem itemButtonTemplate = (MenuItem)named.get("news_ibutton");
     MenuItem titleItem = (MenuItem)named.get("news_title");
-    titleItem.text = titleItem.data;
+    titleItem.text = titleItem.caption;
     titleItem.refresh();
     byte[] news = MidletApp.loadRecord("_sys_news");
     if(news == null) {
@@ -788,11 +787,11 @@ public final class GameCanvas extends Container implements Runnable {
 
     if(news == null) {
       MenuItem notFound = (MenuItem)named.get("news_notfound");
-      notFound.hidden = false;
+      notFound.skipLayout = false;
       notFound.refresh();
       screen.relayout();
     } else {
-      String section = titleItem.extra;
+      String section = titleItem.params;
       int categoryId = newsCategoryId;
 
       try {
@@ -819,7 +818,7 @@ public final class GameCanvas extends Container implements Runnable {
             updateItem.text = Screen.replaceAll(updateItem.text, "DD", parts[1]);
             updateItem.text = Screen.replaceAll(updateItem.text, "MM", parts[2]);
             updateItem.text = Screen.replaceAll(updateItem.text, "YYYY", parts[3]);
-            updateItem.hidden = false;
+            updateItem.skipLayout = false;
             updateItem.refresh();
           }
 
@@ -838,8 +837,8 @@ public final class GameCanvas extends Container implements Runnable {
               int to = Integer.parseInt(parts[5]);
               if(from <= today && to >= today) {
                 MenuItem entry = new MenuItem(screen, "GEN", name, categoryTemplate, categoryTemplate);
-                entry.action = -37;
-                entry.data = index + "|" + screen.id;
+                entry.kind = -37;
+                entry.caption = index + "|" + screen.stateSlot;
               }
             }
           }
@@ -862,8 +861,8 @@ public final class GameCanvas extends Container implements Runnable {
                   }
 
                   MenuItem entry = new MenuItem(screen, "GEN", label, subtitleTemplate, subtitleTemplate);
-                  entry.action = -38;
-                  entry.data = index + "|" + screen.id;
+                  entry.kind = -38;
+                  entry.caption = index + "|" + screen.stateSlot;
                 } else {
                   if(parts[6].trim().length() > 0) {
                     new MenuItem(screen, "GEN", parts[6], itemDateTemplate, itemDateTemplate);
@@ -896,27 +895,27 @@ public final class GameCanvas extends Container implements Runnable {
         stream.close();
       } catch (Exception e) {
         MenuItem notFound = (MenuItem)named.get("news_notfound");
-        notFound.hidden = false;
+        notFound.skipLayout = false;
         notFound.refresh();
         screen.relayout();
         return;
       }
 
       screen.relayout();
-      screen.restoreScroll = 0;
-      screen.restoreFocus = 0;
+      screen.pendingFocus = 0;
+      screen.pendingIndex = 0;
     }
   }
 
   /**
-   * Downloads news from source.data, showing a progress item meanwhile. Responses start with a
+   * Downloads news from source.caption, showing a progress item meanwhile. Responses start with a
    * marker: one three-byte marker means error, another means no news, and a two-byte marker
    * precedes the payload, which is saved as "_sys_news". Result codes: 0 saved, 1 empty, 2 no
    * response, 3 shorter than three bytes, 4 error marker, 5 unknown.
    */
   public static void downloadNews(Screen screen, MenuItem source) {
     int focus = screen.focusIndex;
-    int scroll = screen.scroll;
+    int scroll = screen.scrollPos;
     boolean saved = false;
     Hashtable named = new Hashtable();
     Enumeration items = screen.items.elements();
@@ -933,15 +932,15 @@ public final class GameCanvas extends Container implements Runnable {
     MenuItem connectionError = (MenuItem)named.get("news_dl_err_con");
     MenuItem dataError = (MenuItem)named.get("news_dl_err_dat");
     MenuItem empty = (MenuItem)named.get("news_dl_empty");
-    button.hidden = true;
-    progress.hidden = false;
+    button.skipLayout = true;
+    progress.skipLayout = false;
     button.refresh();
     progress.refresh();
     screen.relayout();
     // Flushed before the download so the progress item is visible while downloadUrl blocks.
     flush();
-    byte[] data = MidletApp.downloadUrl(source.data);
-    System.out.println("URL: " + source.data);
+    byte[] data = MidletApp.downloadUrl(source.caption);
+    System.out.println("URL: " + source.caption);
     int result;
     if(data == null) {
       result = 2;
@@ -965,26 +964,26 @@ public final class GameCanvas extends Container implements Runnable {
     // Codes above 2 all have data, so the status text can quote its first bytes.
     if(result > 2) {
       downloadStatus = "ERR: " + result + ", " + new String(data, 0, Math.min(2, data.length));
-      dataError.hidden = false;
+      dataError.skipLayout = false;
       dataError.refresh();
     }
 
     if(result == 1) {
-      empty.hidden = false;
+      empty.skipLayout = false;
       empty.refresh();
     }
 
     if(result == 2) {
-      connectionError.hidden = false;
+      connectionError.skipLayout = false;
       connectionError.refresh();
     }
 
-    button.hidden = false;
-    progress.hidden = true;
+    button.skipLayout = false;
+    progress.skipLayout = true;
     button.refresh();
     progress.refresh();
-    screen.restoreScroll = scroll;
-    screen.restoreFocus = focus;
+    screen.pendingFocus = scroll;
+    screen.pendingIndex = focus;
     screen.relayout();
     // After a save, the same screen is pushed again at top level without a history entry, so it
     // lists the new content.
@@ -992,7 +991,7 @@ public final class GameCanvas extends Container implements Runnable {
       historyEnabled = false;
       newsCategoryId = -1;
       newsItemId = -1;
-      MidletApp.loader.pushPage(screen.id);
+      MidletApp.loader.pushPage(screen.stateSlot);
     }
 
   }
@@ -1002,10 +1001,10 @@ public final class GameCanvas extends Container implements Runnable {
    * points of interest from files/map<index>, the user-point marker, the GPS marker and, when an
    * input position exists for this map, the selection marker. Nothing happens when the item has no
    * data. At most 100 points may be included; one more ends reading through the caught exception,
-   * before item.tracks is assigned.
+   * before item.frameOps is assigned.
    */
   public static void initMap(MenuItem item, Screen screen) {
-    if(item.data != null) {
+    if(item.caption != null) {
       mapItem = item;
       poiNames = new String[100];
       poiKinds = new String[100];
@@ -1028,14 +1027,14 @@ public final class GameCanvas extends Container implements Runnable {
         }
       }
 
-      // item.data is a "|"-separated list of icon codes. Point records refer to entries of this
+      // item.caption is a "|"-separated list of icon codes. Point records refer to entries of this
       // list by position.
-      String[] codes = Screen.split(item.data, "|");
-      if(item.layer == null) {
-        item.layer = new MapLayer(screen);
+      String[] codes = Screen.split(item.caption, "|");
+      if(item.sprite == null) {
+        item.sprite = new MapLayer(screen);
       }
 
-      int count = item.layer.count;
+      int count = item.sprite.count;
       int extra = 0;
       gpsEnabled = true;
       selectionEnabled = false;
@@ -1067,13 +1066,13 @@ public final class GameCanvas extends Container implements Runnable {
       short[] xs = new short[count + extra];
       short[] ys = new short[count + extra];
       byte[] flags = new byte[extra + count];
-      if(item.layer.count > 0) {
-        System.arraycopy(item.layer.icons, 0, icons, 0, count);
-        System.arraycopy(item.layer.kinds, 0, kinds, 0, count);
-        System.arraycopy(item.layer.priorities, 0, priorities, 0, count);
-        System.arraycopy(item.layer.xs, 0, xs, 0, count);
-        System.arraycopy(item.layer.ys, 0, ys, 0, count);
-        System.arraycopy(item.layer.flags, 0, flags, 0, count);
+      if(item.sprite.count > 0) {
+        System.arraycopy(item.sprite.spriteIds, 0, icons, 0, count);
+        System.arraycopy(item.sprite.anchors, 0, kinds, 0, count);
+        System.arraycopy(item.sprite.kinds, 0, priorities, 0, count);
+        System.arraycopy(item.sprite.xs, 0, xs, 0, count);
+        System.arraycopy(item.sprite.ys, 0, ys, 0, count);
+        System.arraycopy(item.sprite.scaleModes, 0, flags, 0, count);
       }
 
       byte[] mapData = MidletApp.readAsset("files/map" + item.mapIndex);
@@ -1203,7 +1202,7 @@ public final class GameCanvas extends Container implements Runnable {
             }
           }
 
-          item.tracks = tracks;
+          item.frameOps = tracks;
           stream.close();
         } catch (Exception e) {
         }
@@ -1269,16 +1268,16 @@ public final class GameCanvas extends Container implements Runnable {
       }
 
       // The new arrays replace the layer's, and cacheState -1 makes it redraw.
-      item.layer.count = count;
-      item.layer.icons = icons;
-      item.layer.kinds = kinds;
-      item.layer.priorities = priorities;
-      item.layer.xs = xs;
-      item.layer.ys = ys;
-      item.layer.flags = flags;
-      item.layer.cacheState = -1;
-      item.layer.attach(screen);
-      item.layer.layout(item.width, item.height);
+      item.sprite.count = count;
+      item.sprite.spriteIds = icons;
+      item.sprite.anchors = kinds;
+      item.sprite.kinds = priorities;
+      item.sprite.xs = xs;
+      item.sprite.ys = ys;
+      item.sprite.scaleModes = flags;
+      item.sprite.lastWidth = -1;
+      item.sprite.setClip(screen);
+      item.sprite.layout(item.width, item.height);
     }
   }
 
@@ -1299,31 +1298,30 @@ public final class GameCanvas extends Container implements Runnable {
         System.out.println("Adding: " + parts[0]);
         if(parts[0].equals("_WEB")) {
           last = new MenuItem(screen, "GEN", parts[1], buttonTemplate, parent);
-          last.action = -11;
-          last.data = parts[2];
+          last.kind = -11;
+          last.caption = parts[2];
         }
 
         if(parts[0].equals("_SMS")) {
           last = new MenuItem(screen, "GEN", parts[1], buttonTemplate, parent);
-          last.action = -10;
-          last.data = parts[2] + "|" + parts[3];
+          last.kind = -10;
+          last.caption = parts[2] + "|" + parts[3];
         }
 
         if(parts[0].equals("_CALL")) {
           last = new MenuItem(screen, "GEN", parts[1], buttonTemplate, parent);
-          last.action = -14;
-          last.data = parts[2];
+          last.kind = -14;
+          last.caption = parts[2];
         }
 
         if(parts[0].equals("_EMAIL")) {
           last = new MenuItem(screen, "GEN", parts[1], buttonTemplate, parent);
-          last.action = -11;
-          last.data = "mailto:" + parts[2];
+          last.kind = -11;
+          last.caption = "mailto:" + parts[2];
         }
       }
     }
 
-    last.style = 5;
     last.refresh();
   }
 
@@ -1331,7 +1329,7 @@ public final class GameCanvas extends Container implements Runnable {
    * Reads three bytes as an unsigned value with the first byte lowest. Bytes 01 02 03 (hex) give 1
    * + (0x0203 << 8) = 131841. The range is 0 to 16777215.
    */
-  public static int readUInt24(DataInputStream stream) throws IOException {
+  public static int readValue(DataInputStream stream) throws IOException {
     return stream.readUnsignedByte() + (stream.readUnsignedShort() << 8);
   }
 
@@ -1369,42 +1367,42 @@ public final class GameCanvas extends Container implements Runnable {
       MidletApp.loader.pushPage(Integer.parseInt(command.substring(3)));
     } else {
       MenuItem item = new MenuItem(MidletApp.loader.page, "S", "S");
-      item.action = 99999;
-      item.data = command.substring(3);
+      item.kind = 99999;
+      item.caption = command.substring(3);
       if(prefix.equals("_N=")) {
-        item.action = -48;
-        item.data = command.substring(3).replace(';', ',');
+        item.kind = -48;
+        item.caption = command.substring(3).replace(';', ',');
       }
 
       if(prefix.equals("_H=")) {
-        item.action = Integer.parseInt(command.substring(3));
+        item.kind = Integer.parseInt(command.substring(3));
         // NOBACK keeps the next page push out of history.
-        item.extra = "NOBACK";
+        item.params = "NOBACK";
       }
 
       if(prefix.equals("_W=")) {
-        item.action = -11;
-        item.data = command.substring(3).replace(';', ':');
+        item.kind = -11;
+        item.caption = command.substring(3).replace(';', ':');
       }
 
       if(prefix.equals("_C=")) {
-        item.action = -14;
+        item.kind = -14;
       }
 
       if(prefix.equals("_E=")) {
-        item.action = -11;
-        item.data = "mailto:" + command.substring(3);
+        item.kind = -11;
+        item.caption = "mailto:" + command.substring(3);
       }
 
       if(prefix.equals("_M=")) {
-        item.action = -47;
+        item.kind = -47;
       }
 
       if(prefix.equals("_S=")) {
-        item.action = -45;
+        item.kind = -45;
       }
 
-      if(item.action != 99999) {
+      if(item.kind != 99999) {
         int target = MidletApp.loader.page.activateItem(item, true);
         if(target != -1) {
           MidletApp.loader.pushPage(target);
@@ -1501,15 +1499,15 @@ public final class GameCanvas extends Container implements Runnable {
 
       while(items.hasMoreElements()) {
         MenuItem item = (MenuItem)items.nextElement();
-        if(item.action == -17) {
-          int top = item.top - this.page.scroll + this.page.topOffset + offset;
-          if(x >= item.left && x <= item.left + item.width && y >= top && y <= item.height + top) {
-            item.screenTop = top;
+        if(item.kind == -17) {
+          int top = item.posY - this.page.scrollPos + this.page.viewY + offset;
+          if(x >= item.posX && x <= item.posX + item.width && y >= top && y <= item.height + top) {
+            item.drawOffset = top;
             return item;
           }
         }
 
-        offset = !item.floating?item.measureHeight() + offset:offset;
+        offset = !item.centered?item.getBottom() + offset:offset;
       }
 
       return null;
@@ -1676,7 +1674,7 @@ public final class GameCanvas extends Container implements Runnable {
         }
 
         item = (MenuItem)items.nextElement();
-      } while(item.action != -17);
+      } while(item.kind != -17);
 
       return item;
     } else {
@@ -1719,12 +1717,12 @@ public final class GameCanvas extends Container implements Runnable {
           position[0] = position[0] * zoomLevel[mapItem.mapIndex] / 100;
           position[1] = position[1] * zoomLevel[mapItem.mapIndex] / 100;
           // The map is centred on the fix only when the fix falls inside the zoomed content.
-          if(position[0] > 0 && position[1] > 0 && position[0] < mapItem.contentWidth && position[1] < mapItem.contentHeight) {
+          if(position[0] > 0 && position[1] > 0 && position[0] < mapItem.viewWidth && position[1] < mapItem.viewHeight) {
             mapItem.scrollX = position[0] - (mapItem.width >> 1);
             mapItem.scrollY = position[1] - (mapItem.height >> 1);
-            mapItem.focusX = position[0];
-            mapItem.focusY = position[1];
-            mapItem.move(-1, false);
+            mapItem.cursorX = position[0];
+            mapItem.cursorY = position[1];
+            mapItem.moveCursor(-1, false);
           }
         }
       } else if(action.equals("SELPOI")) {
@@ -1748,9 +1746,9 @@ public final class GameCanvas extends Container implements Runnable {
           int zoomedY = y * zoomLevel[mapItem.mapIndex] / 100;
           mapItem.scrollX = zoomedX - (mapItem.width >> 1);
           mapItem.scrollY = zoomedY - (mapItem.height >> 1);
-          mapItem.focusX = zoomedX;
-          mapItem.focusY = zoomedY;
-          mapItem.move(-1, false);
+          mapItem.cursorX = zoomedX;
+          mapItem.cursorY = zoomedY;
+          mapItem.moveCursor(-1, false);
         }
       } else {
         runCommand(action);
@@ -1769,9 +1767,9 @@ public final class GameCanvas extends Container implements Runnable {
     int bottom;
     int top;
     if(this.page != null) {
-      bottom = this.page.bottomHeight;
-      top = this.page.topOffset;
-      available -= this.page.topOffset;
+      bottom = this.page.footerHeight;
+      top = this.page.viewY;
+      available -= this.page.viewY;
     } else {
       bottom = 0;
       top = 0;
@@ -2035,7 +2033,7 @@ public final class GameCanvas extends Container implements Runnable {
   public final void applyRules(String rules, String messages) {
     busy = true;
     int focus = this.page.focusIndex;
-    int scroll = this.page.scroll;
+    int scroll = this.page.scrollPos;
     Hashtable named = new Hashtable();
     Enumeration items = this.page.items.elements();
     Vector previousResults = new Vector();
@@ -2078,26 +2076,26 @@ public final class GameCanvas extends Container implements Runnable {
       ruleParts[r][0] = Screen.replaceAll(ruleParts[r][0], "$aday", resolveTag("wday"));
       MenuItem container = (MenuItem)named.get(ruleParts[r][5]);
       if(container != null) {
-        wasHidden[r] = container.hidden;
-        container.hidden = true;
+        wasHidden[r] = container.skipLayout;
+        container.skipLayout = true;
         container.refresh();
       }
 
       MenuItem errorItem = (MenuItem)named.get(ruleParts[r][3]);
       if(errorItem != null) {
-        errorItem.hidden = true;
+        errorItem.skipLayout = true;
         errorItem.refresh();
       }
 
       MenuItem resultItem = (MenuItem)named.get(ruleParts[r][4]);
       if(resultItem != null) {
-        resultItem.hidden = true;
+        resultItem.skipLayout = true;
         resultItem.refresh();
       }
 
       MenuItem progressItem = (MenuItem)named.get(ruleParts[r][2]);
       if(progressItem != null) {
-        progressItem.hidden = false;
+        progressItem.skipLayout = false;
         progressItems[r] = progressItem;
         progressTexts[r] = progressItem.text;
         progressItem.refresh();
@@ -2244,9 +2242,9 @@ public final class GameCanvas extends Container implements Runnable {
                         } else if(expected.charAt(1) == 't') {
                           expected = ((MenuItem)named.get(expected.substring(2))).text.trim().toLowerCase();
                         } else if(expected.charAt(1) == 'd') {
-                          expected = ((MenuItem)named.get(expected.substring(2))).data.trim().toLowerCase();
+                          expected = ((MenuItem)named.get(expected.substring(2))).caption.trim().toLowerCase();
                         } else if(expected.charAt(1) == 'e') {
-                          expected = ((MenuItem)named.get(expected.substring(2))).extra.trim().toLowerCase();
+                          expected = ((MenuItem)named.get(expected.substring(2))).params.trim().toLowerCase();
                         }
                       }
 
@@ -2321,15 +2319,15 @@ public final class GameCanvas extends Container implements Runnable {
         for(int r = 0; r < ruleCount; ++r) {
           if(matched[r] && matchTexts[r] != null && status[r] == 0) {
             MenuItem resultItem = new MenuItem(this.page, "FOUND_RES", matchTexts[r]);
-            resultItem.hidden = false;
-            resultItem.data = templates[r].data;
-            resultItem.extra = templates[r].extra;
-            resultItem.fontStyle = templates[r].fontStyle;
+            resultItem.skipLayout = false;
+            resultItem.caption = templates[r].caption;
+            resultItem.params = templates[r].params;
+            resultItem.layoutType = templates[r].layoutType;
             resultItem.textColor = templates[r].textColor;
-            resultItem.linkStyle = templates[r].linkStyle;
-            resultItem.applyStyle();
+            resultItem.layoutFlags = templates[r].layoutFlags;
+            resultItem.setStyle(resultItem.layoutType, resultItem.layoutFlags);
             // The result's action is the page number, so activating it opens that page.
-            resultItem.action = pageNo;
+            resultItem.kind = pageNo;
             resultItem.refresh();
             Enumeration pageItems = this.page.items.elements();
             int position = 0;
@@ -2355,21 +2353,21 @@ public final class GameCanvas extends Container implements Runnable {
       if(status[r] > 0) {
         if(errorItem != null) {
           errorItem.text = messageList[status[r] - 1];
-          errorItem.hidden = false;
+          errorItem.skipLayout = false;
         }
 
         if(resultItem != null) {
-          resultItem.hidden = true;
+          resultItem.skipLayout = true;
         }
       } else {
         if(errorItem != null) {
-          errorItem.hidden = true;
+          errorItem.skipLayout = true;
         }
 
         if(resultItem != null) {
           resultItem.text = messageList[2];
           // The "no result" text stays hidden when this rule added at least one result.
-          resultItem.hidden = found[r];
+          resultItem.skipLayout = found[r];
         }
       }
 
@@ -2384,22 +2382,22 @@ public final class GameCanvas extends Container implements Runnable {
       // Containers get back the visibility they had before the search.
       MenuItem container = (MenuItem)named.get(ruleParts[r][5]);
       if(container != null) {
-        container.hidden = wasHidden[r];
+        container.skipLayout = wasHidden[r];
         container.refresh();
       }
 
       MenuItem progressItem = (MenuItem)named.get(ruleParts[r][2]);
       if(progressItem != null) {
         progressItem.text = progressTexts[r];
-        progressItem.hidden = true;
+        progressItem.skipLayout = true;
         progressItem.refresh();
       }
     }
 
-    this.page.restoreScroll = scroll;
-    this.page.restoreFocus = focus;
+    this.page.pendingFocus = scroll;
+    this.page.pendingIndex = focus;
     this.page.relayout();
-    this.page.changed = true;
+    this.page.repaint = true;
     busy = false;
   }
 
@@ -2449,7 +2447,7 @@ public final class GameCanvas extends Container implements Runnable {
       }
 
       if(this.screenState == 1 && this.page != null) {
-        Screen.viewX = this.page.scroll;
+        Screen.scrollX = this.page.scrollPos;
         int counter = this.stateCounter;
         // Slide offsets for frames 0 to 4 are 60, 30, 15, 5 and 0 percent of the width, negated
         // when going back; stateCounter advances in run(). Input is ignored until the slide ends.
@@ -2462,7 +2460,7 @@ public final class GameCanvas extends Container implements Runnable {
             int offset = 0;
             if(counter == 0) {
               System.gc();
-              this.savedPageOffset = current.scroll;
+              this.savedPageOffset = current.scrollPos;
               offset = screenWidth * 60 / 100;
             }
 
@@ -2482,10 +2480,10 @@ public final class GameCanvas extends Container implements Runnable {
               offset = screenWidth * 0 / 100;
             }
 
-            current.scroll = this.savedPageOffset;
-            Screen.viewX = this.savedPageOffset;
+            current.scrollPos = this.savedPageOffset;
+            Screen.scrollX = this.savedPageOffset;
             int slide = reverseScroll?-offset:offset;
-            current.slideX = current.noTransition?0:slide;
+            current.offsetX = !current.visible?0:slide;
             current.layoutDirty = true;
             current.paint(target);
           }
@@ -2585,12 +2583,12 @@ public final class GameCanvas extends Container implements Runnable {
       } else {
         this.page = cached;
         this.page.setSize(screenWidth, screenHeight);
-        this.page.slideX = 0;
-        this.page.slideY = 0;
+        this.page.offsetX = 0;
+        this.page.offsetY = 0;
         Enumeration items = this.page.items.elements();
 
         while(items.hasMoreElements()) {
-          ((MenuItem)items.nextElement()).layer.attach(cached);
+          ((MenuItem)items.nextElement()).sprite.setClip(cached);
         }
 
         this.page.relayout();
@@ -2603,10 +2601,10 @@ public final class GameCanvas extends Container implements Runnable {
       this.screenState = 1;
       if(this.pendingRestore != null) {
         if(this.pendingRestore.length > 1) {
-          this.page.scroll = this.pendingRestore[1];
+          this.page.scrollPos = this.pendingRestore[1];
           this.page.focusIndex = this.pendingRestore[2];
           this.page.clampScroll();
-          this.page.restoreSelection();
+          this.page.updateFocusListeners();
         }
 
         this.pendingRestore = null;
@@ -2643,7 +2641,7 @@ public final class GameCanvas extends Container implements Runnable {
             }
           }
         } else if(this.interactive) {
-          boolean inside = !(this.page != null && (x <= 0 || x > this.page.viewWidth || y <= this.page.viewTop || y >= this.page.viewTop + this.page.viewHeight));
+          boolean inside = !(this.page != null && (x <= 0 || x > this.page.viewWidth || y <= this.page.viewY || y >= this.page.viewY + this.page.viewHeight));
           MenuItem dragItem;
           if(this.overWidget) {
             dragItem = this.findDragItem(x, y);
@@ -2664,7 +2662,7 @@ public final class GameCanvas extends Container implements Runnable {
                 this.tapCandidate = false;
               }
 
-              dragItem.dragBy(-(x - this.dragX), -(y - this.dragY));
+              dragItem.scrollBy(-(x - this.dragX), -(y - this.dragY));
               this.dragX = x;
               this.dragY = y;
             } else {
@@ -2672,27 +2670,27 @@ public final class GameCanvas extends Container implements Runnable {
                 if(stepY > stepX) {
                   this.panning = true;
                   if(y - this.dragY > 0) {
-                    this.page.scroll -= Math.abs(y - this.dragY);
-                    if(!this.page.elastic && this.page.scroll < 0) {
-                      this.page.scroll = 0;
+                    this.page.scrollPos -= Math.abs(y - this.dragY);
+                    if(!this.page.allowScroll && this.page.scrollPos < 0) {
+                      this.page.scrollPos = 0;
                     }
 
-                    this.page.clampScroll();
+                    this.page.clampScrollPosition();
                   } else {
-                    this.page.scroll += Math.abs(y - this.dragY);
-                    if(!this.page.elastic) {
+                    this.page.scrollPos += Math.abs(y - this.dragY);
+                    if(!this.page.allowScroll) {
                       // Without elastic scrolling, the scroll stays within the content; content
                       // shorter than the view stays at 0.
                       if(this.page.contentHeight > this.page.viewHeight) {
-                        if(this.page.scroll + this.page.viewHeight > this.page.contentHeight) {
-                          this.page.scroll = this.page.contentHeight - this.page.viewHeight;
+                        if(this.page.scrollPos + this.page.viewHeight > this.page.contentHeight) {
+                          this.page.scrollPos = this.page.contentHeight - this.page.viewHeight;
                         }
                       } else {
-                        this.page.scroll = 0;
+                        this.page.scrollPos = 0;
                       }
                     }
 
-                    this.page.clampScroll();
+                    this.page.clampScrollPosition();
                   }
                 }
 
@@ -2708,7 +2706,7 @@ public final class GameCanvas extends Container implements Runnable {
                   if(this.page != null) {
                   }
                 } else if(this.page != null) {
-                  this.navigate(this.page.backTarget());
+                  this.navigate(this.page.getHeaderId());
                   this.pressX = -9999;
                 }
               }
@@ -2747,12 +2745,12 @@ public final class GameCanvas extends Container implements Runnable {
       this.page.leave(historyEnabled);
     }
 
-    if(this.page != null && this.page.sourceItem != null && this.page.sourceItem.extra != null) {
-      if(this.page.sourceItem.extra.equals("NOBACK")) {
+    if(this.page != null && this.page.focusedItem != null && this.page.focusedItem.params != null) {
+      if(this.page.focusedItem.params.equals("NOBACK")) {
         historyEnabled = false;
       }
 
-      if(this.page.sourceItem.extra.equals("CLEARFIND")) {
+      if(this.page.focusedItem.params.equals("CLEARFIND")) {
         pageCache = new Hashtable();
       }
     }
@@ -2760,7 +2758,7 @@ public final class GameCanvas extends Container implements Runnable {
     if(historyEnabled) {
       int current = this.pageIndex;
       int[] entry = {current};
-      int[] state = this.page != null?new int[]{current, this.page.scroll, this.page.focusIndex}:entry;
+      int[] state = this.page != null?new int[]{current, this.page.scrollPos, this.page.focusIndex}:entry;
       history.addElement(state);
     } else {
       historyEnabled = true;
@@ -2792,7 +2790,7 @@ public final class GameCanvas extends Container implements Runnable {
 
             if(y > this.menuTop + this.menuHeight && x < screenWidth >> 1) {
               if(this.page != null) {
-                this.page.activate(this.page.menuItem);
+                this.page.flashItem(this.page.headerItem);
               }
 
               this.menuOpen = false;
@@ -2824,13 +2822,10 @@ public final class GameCanvas extends Container implements Runnable {
           this.pointerHeld = false;
           if(this.tapCandidate) {
             if(this.overWidget) {
-              if(!mapTitleItem.hidden && y < mapTitleItem.height) {
+              if(!mapTitleItem.skipLayout && y < mapTitleItem.height) {
                 // Tapping the map title flashes it and follows its link.
                 MenuItem.needsRedraw = true;
-                mapTitleItem.animStep = 0;
-                mapTitleItem.animFrame = 0;
-                mapTitleItem.pressed = true;
-                mapTitleItem.dirty = true;
+                mapTitleItem.forceRedraw = true;
                 mapTitleItem.selected = true;
                 flush();
 
@@ -2840,7 +2835,7 @@ public final class GameCanvas extends Container implements Runnable {
                 }
 
                 MenuItem.needsRedraw = false;
-                mapTitleItem.pressed = false;
+                mapTitleItem.forceRedraw = false;
                 mapTitleItem.selected = false;
                 flush();
                 this.navigate(-46);
@@ -2857,11 +2852,11 @@ public final class GameCanvas extends Container implements Runnable {
                     break;
                   }
 
-                  offset = !item.floating?item.measureHeight() + offset:offset;
+                  offset = !item.centered?item.getBottom() + offset:offset;
                 }
 
-                int left = dragItem.left;
-                int top = dragItem.top + offset - this.page.scroll + this.page.viewTop;
+                int left = dragItem.posX;
+                int top = dragItem.posY + offset - this.page.scrollPos + this.page.viewY;
                 // Converts the tap to map content coordinates by adding the item's scroll and
                 // subtracting its on-screen origin.
                 selectNearestPoi(dragItem.scrollX + x - left, dragItem.scrollY + y - top, dragItem, this.page);
@@ -2871,11 +2866,11 @@ public final class GameCanvas extends Container implements Runnable {
                 return;
               }
 
-              int target = this.page.hitTest(x, y);
+              int target = this.page.handlePointer(x, y);
               if(target == -2) {
-                this.navigate(this.page.backTarget());
+                this.navigate(this.page.getHeaderId());
               } else if(target == -3) {
-                this.navigate(this.page.forwardTarget());
+                this.navigate(this.page.getFooterId());
               } else if(target != -1) {
                 if(target == -12) {
                   MidletApp.instance.openLink(this.page.linkTarget());
@@ -2903,7 +2898,7 @@ public final class GameCanvas extends Container implements Runnable {
                 this.flingVelocity = -50;
               }
 
-              if(this.page != null && !this.page.elastic) {
+              if(this.page != null && !this.page.allowScroll) {
                 this.flingVelocity = 0;
               }
             }
@@ -2972,9 +2967,9 @@ public final class GameCanvas extends Container implements Runnable {
         // zoomed map. These tests read mapItem, so a menu with these actions needs an open map.
         if(action.equals("GOTO") && returnPageId[mapItem.mapIndex] == -1) {
           enabled = false;
-        } else if(action.startsWith("_M=") && Screen.ok) {
+        } else if(action.startsWith("_M=") && Screen.wasPrevious) {
           enabled = false;
-        } else if(action.startsWith("_S=") && Screen.ok) {
+        } else if(action.startsWith("_S=") && Screen.wasPrevious) {
           enabled = false;
         } else if(action.equals("SELPOI")) {
           if(selectedPoi[mapItem.mapIndex] == -1 && inputWidths[mapItem.mapIndex] <= -9000) {
@@ -2999,9 +2994,9 @@ public final class GameCanvas extends Container implements Runnable {
               enabled = false;
             } else if(position[1] <= 0) {
               enabled = false;
-            } else if(position[0] >= mapItem.contentWidth) {
+            } else if(position[0] >= mapItem.viewWidth) {
               enabled = false;
-            } else if(position[1] >= mapItem.contentHeight) {
+            } else if(position[1] >= mapItem.viewHeight) {
               enabled = false;
             } else {
               enabled = true;
@@ -3055,7 +3050,7 @@ public final class GameCanvas extends Container implements Runnable {
     while(true) {
       reverseScroll = false;
       if(target == -49) {
-        this.showMenu(this.page.menuItem.data);
+        this.showMenu(this.page.headerItem.caption);
         break;
       }
 
@@ -3072,7 +3067,7 @@ public final class GameCanvas extends Container implements Runnable {
           // and asks the page to keep its state.
           savedName[mapItem.mapIndex] = poiKinds[selectedPoi[mapItem.mapIndex]];
           if(this.page != null) {
-            this.page.keepState = true;
+            this.page.wentBack = true;
           }
 
           if(!gotoSuppressed) {
@@ -3085,7 +3080,7 @@ public final class GameCanvas extends Container implements Runnable {
       // -8 and -7 from nextTarget go round the loop once more and are handled as commands; -12
       // opens the page's link.
       if(target == -105) {
-        target = this.page.nextTarget();
+        target = this.page.activateFocused();
         if(target != -1) {
           if(target != -8 && target != -7) {
             if(target == -12) {
@@ -3135,7 +3130,7 @@ public final class GameCanvas extends Container implements Runnable {
    */
   public final void resize(int width, int height) {
     try {
-      Display.update();
+      Display.getInstance();
       if(Display.getCurrent() == this) {
         screenWidth = width;
         screenHeight = height;
@@ -3143,11 +3138,11 @@ public final class GameCanvas extends Container implements Runnable {
           this.page.layoutDirty = true;
           if(!this.page.fixedSize) {
             this.page.setSize(width, height);
-            this.page.rebuild();
+            this.page.initScroll();
             this.page.relayout();
             this.sizeChanged = true;
             findItemIndex("sizeChanged", this.page, null);
-            this.page.rebuild();
+            this.page.initScroll();
             MapHintBar.resetScrollOffset();
           }
         }
@@ -3195,7 +3190,7 @@ public final class GameCanvas extends Container implements Runnable {
             this.runMenuAction();
           } else if(cancel) {
             if(this.page != null) {
-              this.page.activate(this.page.menuItem);
+              this.page.flashItem(this.page.headerItem);
             }
 
             this.menuOpen = false;
@@ -3214,25 +3209,25 @@ public final class GameCanvas extends Container implements Runnable {
             // are swallowed.
             if(activeDialog != null) {
               if(key == 56) {
-                activeDialog.move(4, true);
+                activeDialog.moveCursor(4, true);
                 this.keyCode = 104;
                 return;
               }
 
               if(key == 50) {
-                activeDialog.move(3, true);
+                activeDialog.moveCursor(3, true);
                 this.keyCode = 103;
                 return;
               }
 
               if(key == 52) {
-                activeDialog.move(1, true);
+                activeDialog.moveCursor(1, true);
                 this.keyCode = 101;
                 return;
               }
 
               if(key == 54) {
-                activeDialog.move(2, true);
+                activeDialog.moveCursor(2, true);
                 this.keyCode = 102;
                 return;
               }
@@ -3247,7 +3242,7 @@ public final class GameCanvas extends Container implements Runnable {
             boolean paged;
             if(key == 52) {
               if(this.page != null) {
-                this.page.previousPage();
+                this.page.focusPrevious();
               }
 
               paged = true;
@@ -3257,7 +3252,7 @@ public final class GameCanvas extends Container implements Runnable {
 
             if(key == 54) {
               if(this.page != null) {
-                this.page.nextPage();
+                this.page.focusNext();
               }
 
               paged = true;
@@ -3287,15 +3282,15 @@ public final class GameCanvas extends Container implements Runnable {
           }
 
           if(back) {
-            int target = this.page.backTarget();
+            int target = this.page.getHeaderId();
             if(target != -1) {
-              this.page.activate(this.page.backItem);
+              this.page.flashItem(this.page.footerItem);
               this.navigate(target);
             }
           }
 
           if(select) {
-            this.navigate(this.page.selectTarget());
+            this.navigate(this.page.activateFocused());
           }
         }
       }
@@ -3388,17 +3383,17 @@ public final class GameCanvas extends Container implements Runnable {
                 this.flingFrames = 0;
               }
 
-              this.page.scroll += this.flingVelocity;
-              this.page.clampScroll();
+              this.page.scrollPos += this.flingVelocity;
+              this.page.clampScrollPosition();
             }
 
             // Spring back when scrolled past either end.
             if(this.page != null && !this.pointerHeld) {
-              if(this.page.scroll < 0) {
+              if(this.page.scrollPos < 0) {
                 // Each frame closes a third of the overshoot, at least 8 pixels, and never moves
                 // past the edge: -60 goes to -40, -27, -18, -10, -2, 0. While a fling is still
                 // running, the overshoot brakes it to 10/22 instead of moving the page.
-                int step = -this.page.scroll / 3;
+                int step = -this.page.scrollPos / 3;
                 if(step < 8) {
                   step = 8;
                 }
@@ -3406,7 +3401,7 @@ public final class GameCanvas extends Container implements Runnable {
                 if(this.flingVelocity != 0) {
                   this.flingVelocity = this.flingVelocity * 10 / 22;
                 } else {
-                  this.page.scroll += Math.min(step, Math.abs(this.page.scroll));
+                  this.page.scrollPos += Math.min(step, Math.abs(this.page.scrollPos));
                 }
               }
 
@@ -3417,8 +3412,8 @@ public final class GameCanvas extends Container implements Runnable {
                 maxScroll = 0;
               }
 
-              if(this.page.scroll > maxScroll) {
-                int step = (this.page.scroll - maxScroll) / 3;
+              if(this.page.scrollPos > maxScroll) {
+                int step = (this.page.scrollPos - maxScroll) / 3;
                 if(step < 8) {
                   step = 8;
                 }
@@ -3426,7 +3421,7 @@ public final class GameCanvas extends Container implements Runnable {
                 if(this.flingVelocity != 0) {
                   this.flingVelocity = this.flingVelocity * 10 / 22;
                 } else {
-                  this.page.scroll -= Math.min(step, Math.abs(this.page.scroll - maxScroll));
+                  this.page.scrollPos -= Math.min(step, Math.abs(this.page.scrollPos - maxScroll));
                 }
               }
             }
@@ -3452,7 +3447,7 @@ public final class GameCanvas extends Container implements Runnable {
             // Key codes 101 to 104 set in onKeyPressed move the drag item in directions 1 to 4 on
             // every frame until the key state is reset.
             if(this.keyCode > 100) {
-              activeDialog.move(this.keyCode - 100, true);
+              activeDialog.moveCursor(this.keyCode - 100, true);
               this.repeatCounter = 0L;
             }
 
@@ -3486,12 +3481,12 @@ public final class GameCanvas extends Container implements Runnable {
       // item over a 480-wide map needs at least 240 * 100 / 480 + 1 = 51.
       if(pendingZoom != -1) {
         zooming = true;
-        int smallest = Math.max(mapItem.width * 100 / mapItem.mapWidth + 1, mapItem.height * 100 / mapItem.mapHeight + 1);
+        int smallest = Math.max(mapItem.width * 100 / mapItem.designWidth + 1, mapItem.height * 100 / mapItem.designHeight + 1);
         if(pendingZoom < smallest) {
           pendingZoom = smallest;
         }
 
-        mapItem.setZoom(pendingZoom, false);
+        mapItem.zoom(pendingZoom, false);
         zoomLevel[mapItem.mapIndex] = pendingZoom;
         pendingZoom = -1;
         zooming = false;

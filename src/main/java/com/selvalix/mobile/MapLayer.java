@@ -427,10 +427,10 @@ public final class MapLayer {
 			final int span = (200 * zoom) / 100;
 			int fromCellX = (scrollX / span);
 			int toCellX = ((scrollX + viewWidth) / span);
-			int lastCellX = (Screen.mapItem.mapWidth / span);
+			int lastCellX = (Screen.mapItem.viewWidth / span);
 			int fromCellY = (scrollY / span);
 			int toCellY = ((scrollY + viewHeight) / span);
-			int lastCellY = (Screen.mapItem.mapHeight / span);
+			int lastCellY = (Screen.mapItem.viewHeight / span);
 
 			// Clamped to 0..last so no tile outside the map is requested.
 			if (fromCellX < 0) fromCellX = 0;

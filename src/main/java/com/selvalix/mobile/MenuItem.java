@@ -260,7 +260,7 @@ public final class MenuItem {
         catch (Exception e) {
         }
         this.hintText = null;
-        this.relayout();
+        this.refresh();
         // The loop keeps the index of the last element identical to `insertBefore`. If none
         // matches, the new item is laid out but never added to `screen.items`.
         Enumeration it = screen.items.elements();
@@ -478,7 +478,7 @@ public final class MenuItem {
                 if (condItem[0].equals("a")) {
                     int minVal = Integer.parseInt(condItem[1]);
                     int maxVal = Integer.parseInt(condItem[2]);
-                    int timeId = Integer.parseInt(GameCanvas.getProperty("etime"));
+                    int timeId = Integer.parseInt(GameCanvas.resolveTag("etime"));
                     if (minVal > timeId || maxVal < timeId) {
                         valid = false;
                     }
@@ -608,7 +608,7 @@ public final class MenuItem {
      * step, and set 2 forces size 2. Flag bits 1, 2 and 4 pass through as style attributes. The
      * line height is then scaled by `fontSize` tenths: a 15 px font with the default 12 gives 18.
      */
-    private void setStyle(int fontType, int flags) {
+    void setStyle(int fontType, int flags) {
         this.layoutType = fontType;
         this.layoutFlags = flags;
         int type = fontType == 0 ? 0 : 1;
@@ -702,12 +702,12 @@ public final class MenuItem {
     }
 
     /**
-     * Reads the item's style record from `Screen.preloadBytes` at `dataPos`: seven flag bytes,
+     * Reads the item's style record from `Screen.precached` at `dataPos`: seven flag bytes,
      * then the optional fields in fixed bit order, then one layout byte. A field added or moved
      * out of order shifts every later field.
      */
     public final void readData() throws IOException {
-        DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(Screen.preloadBytes, this.dataPos, Screen.preloadBytes.length));
+        DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(Screen.precached, this.dataPos, Screen.precached.length));
         byte itemFlags0 = dataInput.readByte();
         byte itemFlags1 = dataInput.readByte();
         byte itemFlags2 = dataInput.readByte();
@@ -1006,7 +1006,7 @@ public final class MenuItem {
         } else {
             this.visible = this.wasVisible;
         }
-        this.fontHeight = GameCanvas.fontHeightOf(this.font);
+        this.fontHeight = GameCanvas.measureTitleOffset(this.font);
         this.maxLineWidth = 0;
         if (this.subText != null) {
             this.subTextWidth = this.font.measureWidth(this.subText) + this.subTextPad;
@@ -1411,13 +1411,13 @@ public final class MenuItem {
                 this.designWidth = Integer.parseInt(mapArgs[1]);
                 this.designHeight = Integer.parseInt(mapArgs[2]);
                 this.iconStyle = Integer.parseInt(mapArgs[3], 16);
-                GameCanvas.lowestIndex = Integer.parseInt(mapArgs[16]);
+                GameCanvas.zoomOutLimit = Integer.parseInt(mapArgs[16]);
                 GameCanvas.zoomInLimit = Integer.parseInt(mapArgs[17]);
                 GameCanvas.minZoom = Integer.parseInt(mapArgs[18]);
                 GameCanvas.maxZoom = Integer.parseInt(mapArgs[19]);
                 this.dismissible = mapArgs[4].toLowerCase().equals("y");
                 if (!mapArgs[8].equals("-")) {
-                    GameCanvas.setScreenBounds(Integer.parseInt(mapArgs[8]), Integer.parseInt(mapArgs[9]), Integer.parseInt(mapArgs[10]), Integer.parseInt(mapArgs[11]), Integer.parseInt(mapArgs[12]), Integer.parseInt(mapArgs[13]), Integer.parseInt(mapArgs[14]), Integer.parseInt(mapArgs[15]));
+                    GameCanvas.setBounds(Integer.parseInt(mapArgs[8]), Integer.parseInt(mapArgs[9]), Integer.parseInt(mapArgs[10]), Integer.parseInt(mapArgs[11]), Integer.parseInt(mapArgs[12]), Integer.parseInt(mapArgs[13]), Integer.parseInt(mapArgs[14]), Integer.parseInt(mapArgs[15]));
                 }
                 // While paused, the map is handed to `launchApp` once. The early return skips
                 // `needsCenter = false`, so centring runs again on a later layout.
@@ -1430,7 +1430,7 @@ public final class MenuItem {
                     return;
                 }
                 GameCanvas.inputSaved[this.mapIndex] = false;
-                GameCanvas.attachItem(this, parentScreen);
+                GameCanvas.initMap(this, parentScreen);
                 int cx;
                 int cy;
                 // Centre mode "-" uses the middle of the design and "n" uses the given point
@@ -1440,7 +1440,7 @@ public final class MenuItem {
                         cx = Integer.parseInt(mapArgs[6]);
                         cy = Integer.parseInt(mapArgs[7]);
                     } else {
-                        int[] c = GameCanvas.centerFor(Integer.parseInt(mapArgs[6]), Integer.parseInt(mapArgs[7]));
+                        int[] c = GameCanvas.toScreenCoords(Integer.parseInt(mapArgs[6]), Integer.parseInt(mapArgs[7]));
                         cx = c[0];
                         cy = c[1];
                     }
@@ -1482,7 +1482,7 @@ public final class MenuItem {
                         System.out.println("SAVE CENTER: " + cx + "x" + cy);
                     } else if (GameCanvas.inputWidths[this.mapIndex] != -9998) {
                         if (GameCanvas.inputNeedsScale[this.mapIndex]) {
-                            int[] c2 = GameCanvas.centerFor(GameCanvas.inputWidths[this.mapIndex], GameCanvas.inputHeights[this.mapIndex]);
+                            int[] c2 = GameCanvas.toScreenCoords(GameCanvas.inputWidths[this.mapIndex], GameCanvas.inputHeights[this.mapIndex]);
                             cx = c2[0];
                             cy = c2[1];
                         } else {
@@ -1497,7 +1497,7 @@ public final class MenuItem {
                     cx = Screen.sourceIndex;
                     cy = Screen.sourceCount;
                     if (Screen.hasTimer) {
-                        int[] c2 = GameCanvas.centerFor(Screen.sourceIndex, Screen.sourceCount);
+                        int[] c2 = GameCanvas.toScreenCoords(Screen.sourceIndex, Screen.sourceCount);
                         cx = c2[0];
                         cy = c2[1];
                     }
@@ -1543,7 +1543,7 @@ public final class MenuItem {
             if (this.cursorY > this.viewHeight - 1) {
                 this.cursorY = this.viewHeight - 1;
             }
-            GameCanvas.moveTo(this.cursorX, this.cursorY, this, this.screen);
+            GameCanvas.selectNearestPoi(this.cursorX, this.cursorY, this, this.screen);
             this.scrollX = this.cursorX - (this.width >> 1);
             this.scrollY = this.cursorY - (this.height >> 1);
             if (GameCanvas.scrollY < 15) {
@@ -1693,7 +1693,7 @@ public final class MenuItem {
             }
             if (this.kind == -17) {
                 if (GameCanvas.inputSavedX[this.mapIndex] != -9998) {
-                    GameCanvas.moveTo(GameCanvas.inputSavedX[this.mapIndex], GameCanvas.inputSavedY[this.mapIndex], this, parentScreen);
+                    GameCanvas.selectNearestPoi(GameCanvas.inputSavedX[this.mapIndex], GameCanvas.inputSavedY[this.mapIndex], this, parentScreen);
                     GameCanvas.inputSavedX[this.mapIndex] = -9998;
                 }
                 if (this.width > this.viewWidth) {
@@ -1995,7 +1995,7 @@ public final class MenuItem {
         }
     }
 
-    public final void relayout() {
+    public final void refresh() {
         this.layout(this.screen.viewWidth, this.screen);
     }
 

@@ -45,7 +45,7 @@ public final class MidletApp extends PlatformRequest implements TextListener {
 	
 	public static int numericValue = 0;
 	
-	public static boolean statusFlag = false;
+	public static boolean paused = false;
 	
 	private boolean firstRun = true;
 
@@ -93,7 +93,7 @@ public final class MidletApp extends PlatformRequest implements TextListener {
 		return t;
 	}
 	
-	public static Image newNumberField(final String caption, final int maxSize) {
+	public static Image loadScaledImage(final String caption, final int maxSize) {
 		return new Image(caption, maxSize);
 	}
 	
@@ -109,7 +109,7 @@ public final class MidletApp extends PlatformRequest implements TextListener {
 		MidletApp.gps = gps;
 	}	
 
-	public static void showScreen(unnamed.Screen scr) {
+	public static void proceed(unnamed.Screen scr) {
 		unnamed.Display.getInstance().show(scr);
 	}	
 
@@ -354,7 +354,7 @@ public final class MidletApp extends PlatformRequest implements TextListener {
 	 * item.params is "type|caption|label|value|maxLength". Type T is plain text, H is format 3, N
 	 * and P are numeric-only, Q is a date and W is a time. Unknown types fall back to text.
 	 */
-	public final void onItemReady(MenuItem item) {
+	public final void openLink(MenuItem item) {
 		mode = 0;
 		String[] data = Screen.split(item.params, "|");
 		data[0]=data[0].toUpperCase();
@@ -467,8 +467,8 @@ public final class MidletApp extends PlatformRequest implements TextListener {
     	        		txt2(today.get(Calendar.MINUTE));
     	        }
     		}
-    		MidletApp.loader.page.setText(v);    		
-    		MidletApp.loader.page.setTag("EDIT");
+    		MidletApp.loader.page.setItemText(v);    		
+    		MidletApp.loader.page.focusItem("EDIT");
     	} 	
 		unnamed.Display.getInstance().show(MidletApp.loader);
 		pendingField = null;
@@ -480,13 +480,13 @@ public final class MidletApp extends PlatformRequest implements TextListener {
 		try {
 			if (firstRun) {
 				mainCanvas = MidletApp.loader = new GameCanvas();
-				GameCanvas.init();
-				MidletApp.loader.start();
+				unnamed.Display.initPlatform();
+				MidletApp.loader.loadGameData();
 				firstRun = false;
 				unnamed.Display.getInstance().show(MidletApp.loader);
 			} else {
 				if (MidletApp.loader != null && MidletApp.loader.page!=null) {				
-					MidletApp.loader.page.refreshNeeded=true;
+					MidletApp.loader.page.repaint=true;
 				}
 			}		
 		} catch (Exception e) {}

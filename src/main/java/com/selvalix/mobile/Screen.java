@@ -105,6 +105,7 @@ public final class Screen {
     public boolean loaded = false;
 
     public boolean scrolling = false;
+    public boolean fixedSize = false;
 
     public int pendingFocus = -1;
     public int pendingIndex = -1;
@@ -236,8 +237,8 @@ public final class Screen {
             timerInterval = dis.readInt();
         }
 
-        titleText = GameCanvas.readCount(dis);
-        bodyText = GameCanvas.readCount(dis);
+        titleText = GameCanvas.readValue(dis);
+        bodyText = GameCanvas.readValue(dis);
 
         restored = dis.readByte() == 1;
         visible = dis.readByte() == 1;
@@ -619,7 +620,7 @@ public final class Screen {
                 }
                 String var = text.substring(pos + 5, pos2).trim();
 
-                String repl = GameCanvas.lookupVariable(var);
+                String repl = GameCanvas.resolveTag(var);
                 // pos2 - pos + pos + 1 is simply pos2 + 1, so the whole {VAR:...} token including
                 // its closing brace is replaced.
                 text = text.substring(0, pos) + repl + text.substring(pos2 - pos + pos + 1);
@@ -853,10 +854,10 @@ public final class Screen {
                                 it.variant = dis.readByte();
 
                                 if (it.kind == -12) {
-                                    it.relayout();
+                                    it.refresh();
                                 }
                                 if (it.kind == -16) {
-                                    it.relayout();
+                                    it.refresh();
                                 }
 
                                 if (dis.available() > 0) {
@@ -883,7 +884,7 @@ public final class Screen {
      * item taller than the view is aligned by its bottom. For example, with scrollPos 0, a view of
      * 100 and an item at offset 80 of size 50, scrollPos becomes 30.
      */
-    private void clampScroll() {
+    public final void clampScroll() {
 
         if (focusIndex >= 0 && focusIndex < itemPositions.length) {
             int top = scrollPos;
@@ -1016,8 +1017,8 @@ public final class Screen {
 
         // A script result other than -1 wins over every built-in action below, including after the
         // choice updates above.
-        if (it.actionTarget != null) {
-            int res = GameCanvas.runAction(it.actionTarget, this, it);
+        if (it.detailText != null) {
+            int res = GameCanvas.findItemIndex(it.detailText, this, it);
             if (res != -1) {
                 return res;
             }
@@ -1068,25 +1069,25 @@ public final class Screen {
                 action = -1;
             } else if (action == -18) {
                 String[] values = split(it.caption, "|");
-                GameCanvas.setSetting("LANG", values[0]);
+                GameCanvas.storeSetting("LANG", values[0]);
                 GameCanvas.savedLanguage = values[0].toLowerCase();
 
-                GameCanvas.saveSettings();
+                GameCanvas.saveData();
                 action = Integer.parseInt(values[1]);
             } else if (action == -31) {
                 String[] values = split(it.caption, "|");
-                GameCanvas.setSetting("FONT", values[0]);
+                GameCanvas.storeSetting("FONT", values[0]);
                 GameCanvas.savedFont = Integer.parseInt(values[0]);
 
-                GameCanvas.saveSettings();
+                GameCanvas.saveData();
                 action = Integer.parseInt(values[1]);
             } else if (action == -53) {
                 MidletApp.paused = true;
-                GameCanvas.saveSettings();
+                GameCanvas.saveData();
                 action = Integer.parseInt(it.caption);
             } else if (action == -54) {
                 MidletApp.paused = false;
-                GameCanvas.saveSettings();
+                GameCanvas.saveData();
                 action = Integer.parseInt(it.caption);
             } else if (action == -17) {
 
@@ -1111,7 +1112,7 @@ public final class Screen {
                 String[] values = split(text, "|");
 
                 GameCanvas.savedPage = (Integer.parseInt(values[0]));
-                GameCanvas.saveSettings();
+                GameCanvas.saveData();
 
                 action = Integer.parseInt(values[1]);
             } else {
@@ -1125,7 +1126,7 @@ public final class Screen {
                 }
 
                 if (action == -35) {
-                    MidletApp.loader.setVariable(it.caption, it.params);
+                    MidletApp.loader.applyRules(it.caption, it.params);
                     action = -1;
                 } else if (action == -36) {
                     preferBack = true;
@@ -1141,7 +1142,7 @@ public final class Screen {
                     GameCanvas.newsItemId = Integer.parseInt(vals[0]);
                     action = Integer.parseInt(vals[1]);
                 } else if (action == -39) {
-                    GameCanvas.runItem(this, it);
+                    GameCanvas.downloadNews(this, it);
                     action = -1;
                 } else if (action == -46) {
 
@@ -1223,7 +1224,7 @@ public final class Screen {
                     MidletApp.shareText(it.caption);
                     action = -1;
                 } else if (action == -49) {
-                    MidletApp.loader.gotoPage(it.caption);
+                    MidletApp.loader.showMenu(it.caption);
                     action = -1;
                 } else if (action == -47) {
                     GameCanvas.pendingReturn = true;
@@ -1316,11 +1317,11 @@ public final class Screen {
 
                     if (it.iconText != null) {
 
-                        GameCanvas.setSetting("FOCUS", focusValue);
-                        int action = GameCanvas.runAction(it.iconText, this, it);
+                        GameCanvas.storeSetting("FOCUS", focusValue);
+                        int action = GameCanvas.findItemIndex(it.iconText, this, it);
 
                         if (action != -1) {
-                            MidletApp.loader.gotoPage(action);
+                            MidletApp.loader.navigate(action);
                             lastFocus = focusIndex;
                             return;
                         }
@@ -1383,11 +1384,11 @@ public final class Screen {
 
                                 focusIndex = it.lastIndex;
 
-                                if (!MidletApp.loader.skipNext) {
+                                if (!MidletApp.loader.flinging) {
                                     MenuItem.needsRedraw = true;
                                 }
                                 updateFocusListeners();
-                                GameCanvas.flushDisplay();
+                                GameCanvas.flush();
                                 try {
                                     // This holds the focus highlight on screen for 250 ms before
                                     // activating. It blocks the calling thread.
@@ -1395,7 +1396,7 @@ public final class Screen {
                                 } catch (Exception e) {
                                 }
                                 MenuItem.needsRedraw = false;
-                                if (MidletApp.loader.skipNext) {
+                                if (MidletApp.loader.flinging) {
                                     return -1;
                                 }
                                 return activateFocused();
@@ -1481,9 +1482,9 @@ public final class Screen {
 
         // pendingInput and stepRequested are consumed on every call. Either one forces the focused
         // item back into view.
-        boolean isMap = MidletApp.loader.pendingInput != 0;
+        boolean isMap = MidletApp.loader.flingVelocity != 0;
 
-        MidletApp.loader.pendingInput = 0;
+        MidletApp.loader.flingVelocity = 0;
 
         boolean focusChanged = false;
 
@@ -1544,11 +1545,11 @@ public final class Screen {
             scrollPos += 10;
         }
 
-        if (isMap || MidletApp.loader.stepRequested) {
+        if (isMap || MidletApp.loader.panning) {
             clampScroll();
         }
 
-        MidletApp.loader.stepRequested = false;
+        MidletApp.loader.panning = false;
 
         if (contentHeight > viewHeight) {
 
@@ -1636,9 +1637,9 @@ public final class Screen {
                 focusIndex = 0;
             }
 
-            isMap = MidletApp.loader.pendingInput != 0;
+            isMap = MidletApp.loader.flingVelocity != 0;
 
-            MidletApp.loader.pendingInput = 0;
+            MidletApp.loader.flingVelocity = 0;
 
             // With nothing selectable above the current focus, this only scrolls up 10 pixels.
             if (firstSelectable == -1 || focusIndex <= firstSelectable) {
@@ -1733,11 +1734,11 @@ public final class Screen {
             scrollPos = 0;
         }
 
-        if (isMap || MidletApp.loader.stepRequested) {
+        if (isMap || MidletApp.loader.panning) {
             clampScroll();
         }
 
-        MidletApp.loader.stepRequested = false;
+        MidletApp.loader.panning = false;
 
         clampScrollPosition();
 
@@ -1793,7 +1794,7 @@ public final class Screen {
      * bars, then numbering and content height in layoutItems, then initScroll, which reads
      * contentHeight.
      */
-    public final void layoutAll(int w, int h) {
+    public final void setSize(int w, int h) {
 
         drawStartMillis = System.currentTimeMillis();
 
@@ -1880,9 +1881,9 @@ public final class Screen {
                     // Cleared before loading so news is loaded only once per screen.
                     it.hintText = null;
 
-                    GameCanvas.loadNews(this);
+                    GameCanvas.loadNewsItems(this);
                 } else {
-                    GameCanvas.runAction(it.hintText, this, it);
+                    GameCanvas.findItemIndex(it.hintText, this, it);
                 }
             }
 
@@ -1908,7 +1909,7 @@ public final class Screen {
         if (!it.skipLayout) {
             it.forceRedraw = true;
             repaint = true;
-            GameCanvas.flushDisplay();
+            GameCanvas.flush();
             try {
                 Thread.sleep(250);
             } catch (Exception e) {
@@ -1916,7 +1917,7 @@ public final class Screen {
             MenuItem.needsRedraw = false;
             it.forceRedraw = false;
             repaint = true;
-            GameCanvas.flushDisplay();
+            GameCanvas.flush();
         }
     }
 
@@ -1951,9 +1952,9 @@ public final class Screen {
             if (now - timerStart >= timerInterval) {
                 timerStart = now;
 
-                int res = GameCanvas.runAction(timerAction, this, null);
+                int res = GameCanvas.findItemIndex(timerAction, this, null);
                 if (res != -1) {
-                    MidletApp.loader.gotoPage(res);
+                    MidletApp.loader.navigate(res);
                 }
 
             }
@@ -1971,7 +1972,7 @@ public final class Screen {
                 if (it.lastIndex == focusIndex) {
 
                     it.text = cursor;
-                    it.relayout();
+                    it.refresh();
                     repaint = true;
                     needLayout = true;
                     updateFocusListeners();
@@ -2233,11 +2234,11 @@ public final class Screen {
 
             footerItem.draw(g, height - footerItem.getBottom(), false, this, false);
 
-            if (MidletApp.loader.repaintRequested) {
+            if (MidletApp.loader.sizeChanged) {
 
                 clampScroll();
 
-                MidletApp.loader.repaintRequested = false;
+                MidletApp.loader.sizeChanged = false;
 
             }
 
@@ -2277,7 +2278,7 @@ public final class Screen {
 
             if (it.visible && it.gmapText != null) {
 
-                GameCanvas.runAction(it.gmapText, this, it);
+                GameCanvas.findItemIndex(it.gmapText, this, it);
             }
         }
 
@@ -2295,7 +2296,7 @@ public final class Screen {
             wasPrevious = wentBack;
             System.out.println("WasPreviousMap: " + (wasPrevious ? "True" : "False"));
         }
-        GameCanvas.releaseState();
+        GameCanvas.clearMapState();
 
     }
 
@@ -2318,6 +2319,7 @@ public final class Screen {
     public static boolean hasTimer = false;
 
     public static boolean preferBack = false;
+    public static int randomValue = 0;
     public static boolean firstLoad = true;
     public static boolean wasPrevious = false;
     public static MenuItem pendingItem = null;
@@ -2343,7 +2345,7 @@ public final class Screen {
 
     }
 
-    public final MenuItem getFocusedItem() {
+    public final MenuItem linkTarget() {
 
         if (focusIndex != -1) {
 
@@ -2361,7 +2363,7 @@ public final class Screen {
         return null;
     }
 
-    public final void requestLayout() {
+    public final void relayout() {
         needLayout = true;
     }
 
@@ -2394,11 +2396,11 @@ public final class Screen {
 
         if (prev != null && prev.iconText != null) {
 
-            GameCanvas.setSetting("FOCUS", "FALSE");
-            int action = GameCanvas.runAction(prev.iconText, this, prev);
+            GameCanvas.storeSetting("FOCUS", "FALSE");
+            int action = GameCanvas.findItemIndex(prev.iconText, this, prev);
 
             if (action != -1) {
-                MidletApp.loader.gotoPage(action);
+                MidletApp.loader.navigate(action);
 
                 lastFocus = focusIndex;
 
@@ -2409,11 +2411,11 @@ public final class Screen {
 
         if (cur != null && cur.iconText != null) {
 
-            GameCanvas.setSetting("FOCUS", "TRUE");
-            int action = GameCanvas.runAction(cur.iconText, this, cur);
+            GameCanvas.storeSetting("FOCUS", "TRUE");
+            int action = GameCanvas.findItemIndex(cur.iconText, this, cur);
 
             if (action != -1) {
-                MidletApp.loader.gotoPage(action);
+                MidletApp.loader.navigate(action);
                 lastFocus = focusIndex;
                 return;
             }

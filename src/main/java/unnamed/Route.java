@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * The message a NavigationAction sends; body is the SMS text.
+ */
+public final class Route {
+	public String body = null;
+}

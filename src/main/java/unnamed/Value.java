@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Base of the values an EditItem edits.
+ */
+public abstract class Value {
+}
