@@ -97,7 +97,7 @@ public final class Screen {
 
     public boolean visible = true;
 
-    public Hashtable cache = null;
+    public Hashtable cache = unnamed.PluginLoader.cache;
 
     public boolean hasFooterSpace = false;
 
