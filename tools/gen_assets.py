@@ -80,7 +80,7 @@ D_KEEP = BYTE.add(descriptor(restored=True))
 D_MAP = BYTE.add(descriptor(map_screen=True))
 BLUE, WHITE, BLACK, GREY = 0x1F4E8C, 0xFFFFFF, 0x000000, 0xE6E6E6
 S_TOP = BYTE.add(style(bg=BLUE, text=WHITE, bold=True, size=1, full=True, pads=(8, 8, 8, 8)))
-S_BAR = BYTE.add(style(bg=BLUE, text=WHITE, pads=(6, 6, 6, 6)))
+S_BAR = BYTE.add(style(bg=BLUE, text=WHITE, pads=(6, 6, 6, 6), focusable=True))
 S_TEXT = BYTE.add(style(pads=(8, 8, 4, 4), text=BLACK, full=True))
 S_LINK = BYTE.add(style(focusable=True, full=True, pads=(10, 10, 9, 9), margins=(6, 6, 3, 3),
                         text=BLUE, bg=GREY, outline=0xBBBBBB, bg_sel=BLUE, text_sel=WHITE,

@@ -2603,7 +2603,7 @@ public final class GameCanvas extends Container implements Runnable {
         if(this.pendingRestore.length > 1) {
           this.page.scrollPos = this.pendingRestore[1];
           this.page.focusIndex = this.pendingRestore[2];
-          this.page.clampScroll();
+          this.page.clampScrollPosition();
           this.page.updateFocusListeners();
         }
 

@@ -884,7 +884,7 @@ public final class Screen {
      * item taller than the view is aligned by its bottom. For example, with scrollPos 0, a view of
      * 100 and an item at offset 80 of size 50, scrollPos becomes 30.
      */
-    public final void clampScroll() {
+    private void clampScroll() {
 
         if (focusIndex >= 0 && focusIndex < itemPositions.length) {
             int top = scrollPos;
