@@ -188,7 +188,7 @@ PAGES = [
         item(1, S_CHOICE, kind=-20, caption='sound', params='on|off', text='Sound'),
         item(1, S_CHOICE, kind=-40, caption='size', params='small', text='Small'),
         item(1, S_CHOICE, kind=-41, caption='size', params='large', text='Large'),
-        item(1, S_CHOICE, kind=-83, caption='level', text='Level (three states)'),
+        item(1, S_CHOICE, kind=-83, caption='level', text='Level (four states)'),
         item(1, S_CHOICE, kind=-40, caption='lang', params='lang:de', text='Deutsch (this run)'),
         item(1, S_CHOICE, kind=-40, caption='lang', params='lang:en', text='English (this run)'),
         link('Open the address built from the choices', -11,

@@ -72,4 +72,135 @@ public class PagesTest {
 		App.pause(300);
 		assertEquals("nothing before the first page", 0, App.page());
 	}
+
+	/** J05: a drag scrolls, a fling goes on, an overscroll springs back; keys move the focus. */
+	@Test
+	public void dragFlingSpringBackAndFocusKeys() {
+		App.start();
+		App.follow("Long page", 9);
+		Screen s = App.screen();
+		App.drag(5, 300, 0, -120, 450);
+		int dragged = s.scrollPos;
+		assertTrue("drag scrolls", dragged >= 100);
+		App.drag(5, 300, 0, -120, 0);
+		int released = s.scrollPos;
+		App.waitFor("fling goes on", () -> s.scrollPos > released + 20);
+		App.waitFor("fling stops", () -> MidletApp.loader.flingVelocity == 0);
+		while (s.scrollPos > 0) App.drag(5, 100, 0, 250, 450);
+		App.waitFor("back at the top", () -> s.scrollPos == 0);
+		App.touch(android.view.MotionEvent.ACTION_DOWN, 5, 150);
+		App.touch(android.view.MotionEvent.ACTION_MOVE, 5, 250);
+		App.pause(100);
+		assertTrue("overscroll while held", s.scrollPos < 0);
+		App.touch(android.view.MotionEvent.ACTION_UP, 5, 250);
+		App.waitFor("springs back", () -> s.scrollPos == 0);
+
+		int one = App.item("One").lastIndex;
+		App.waitFor("focus on One", () -> s.focusIndex == one);
+		App.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(App.item("Two").lastIndex, s.focusIndex);
+		App.key(KeyEvent.KEYCODE_DPAD_LEFT);
+		assertEquals(one, s.focusIndex);
+		App.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		App.waitFor("focus on the next row", () -> s.focusIndex == App.item("Link 5").lastIndex);
+	}
+
+	/** J06: the menu item opens the popup menu; a tap outside closes it, a row runs its action. */
+	@Test
+	public void popupMenuRunsItsEntries() {
+		App.start();
+		GameCanvas g = MidletApp.loader;
+		App.tap(App.item("Open menu"));
+		App.waitFor("menu open", () -> g.menuOpen);
+		assertEquals("Page two", g.menuLabels[0]);
+		App.tap(10, g.menuTop - 5);
+		App.waitFor("menu closed", () -> !g.menuOpen);
+		App.tap(App.item("Open menu"));
+		App.waitFor("menu open", () -> g.menuOpen);
+		App.tap(10, g.menuTop + g.menuRowHeight / 2);
+		App.waitForPage(1);
+	}
+
+	/** J26: a language or font choice changes the texts and their size, and is kept. */
+	@Test
+	public void languageAndFontChoicesApplyAndAreKept() {
+		App.start();
+		int normal = App.item("Welcome").font.getHeight();
+		App.follow("Settings", 8);
+		App.follow("Deutsch", 0);
+		assertEquals("Hallo aus dem Wörterbuch.", App.item("Hallo").text);
+		App.item("Deutscher Text.");
+		App.follow("Settings", 8);
+		int before = App.item("English").font.getHeight();
+		App.follow("Large font", 8);
+		assertTrue("larger text", App.item("English").font.getHeight() > before);
+		App.start();
+		assertTrue("larger text", App.item("Welcome").font.getHeight() > normal);
+		assertEquals("de", GameCanvas.language);
+		assertEquals(1, GameCanvas.fontId);
+		App.item("Deutscher Text.");
+	}
+
+	/** J27: the saved start page, and the language page while no language is saved. */
+	@Test
+	public void nextStartOpensTheSavedPageOrTheLanguagePage() throws Exception {
+		App.start();
+		App.follow("Settings", 8);
+		App.follow("Start on this page", 8);
+		App.start();
+		assertEquals(8, App.page());
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream record = new java.io.DataOutputStream(bytes);
+		record.writeShort(0);
+		record.writeUTF("NULL");
+		record.writeByte(0);
+		record.writeByte(1);
+		assertTrue(MidletApp.saveRecord("_sys_data", bytes.toByteArray()));
+		App.start();
+		assertEquals("language page", 8, App.page());
+	}
+
+	/** J33: a new view size lays the page out again. */
+	@Test
+	public void resizeLaysThePageOut() {
+		App.start();
+		com.selvalix.android.CoreAndroid.view.layout(0, 0, 480, 300);
+		App.waitFor("new width", () -> App.screen().width == 480);
+		assertEquals(480, Display.width);
+		assertEquals(480 - 12, App.item("Page two").width);
+	}
+
+	/** J34: the exit item ends the activity. */
+	@Test
+	public void exitEndsTheActivity() {
+		App.start();
+		App.tap(App.item("Exit"));
+		App.waitFor("finished", () -> App.activity.isFinishing());
+	}
+
+	/** J35: toggle, radio and cycler change on a tap; the address template shows their values. */
+	@Test
+	public void choicesChangeAndFillTheTemplate() {
+		App.start();
+		App.follow("Choices", 4);
+		MenuItem sound = App.item("Sound");
+		App.tap(sound);
+		App.waitFor("toggle on", () -> sound.variant == 1);
+		App.tap(App.item("Small"));
+		App.waitFor("radio moved", () -> App.item("Small").variant == 1 && App.item("Large").variant == 0);
+		MenuItem level = App.item("Level");
+		App.tap(level);
+		App.tap(level);
+		App.tap(level);
+		App.waitFor("cycled three times", () -> level.variant == 3);
+		App.tap(level);
+		App.waitFor("wrapped", () -> level.variant == 0);
+		App.tap(App.item("Open the address"));
+		android.app.AlertDialog dialog = Dialogs.latest();
+		Dialogs.click(dialog, android.content.DialogInterface.BUTTON_POSITIVE);
+		android.content.Intent view = Dialogs.startedActivity();
+		String url = view.getData().toString();
+		assertTrue(url, url.startsWith("http://example.com/?sound=on&size=small&level=0&lang=en&all=sound=1;size=1;"));
+		assertTrue(url, url.endsWith("level=0"));
+	}
 }
