@@ -145,7 +145,9 @@ BAR_HOME = ('_G=1:Two:goto,_A=demo:Sound:play,_W=http;//example.com/:Web:globe,'
             '_C=+420123456789:Call:call,_E=info@example.com:Mail:email,'
             '_Z:main,_q=0:Home:home,_q=9:Long:goto')
 BAR_MAP = 'GOTO:Open:goto,NAVI:Navigate,MYPOS:Me,SELPOI:Selection'
-MENU = '_G=1:Page two,_G=9:Long page,_W=http;//example.com/menu:Website'
+MENU = ('_G=1:Page two,_G=9:Long page,_W=http;//example.com/menu:Website,_M=PARK|3:The park,'
+        '_S=3|0|y|10003000|50012000|1|-|1|N|Y|Y|-:My point,_H=1:Page two once,'
+        '_N=10.006;50.008:Navigate')
 
 PAGES = [
     (D_NORMAL, bars('\\$ - Home', -49, BAR_HOME) + [
