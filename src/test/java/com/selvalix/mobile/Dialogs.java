@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -14,18 +16,41 @@ public final class Dialogs {
 	private Dialogs() {
 	}
 
-	/** Waits for a new dialog to show and returns it. */
+	private static final java.util.Set<AlertDialog> seen = new java.util.HashSet<AlertDialog>();
+
+	/** Waits for a dialog not seen before to show and returns it. */
 	public static AlertDialog latest() {
 		App.waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !seen.contains(ShadowAlertDialog.getLatestAlertDialog())
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		return ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		seen.add(d);
+		return d;
 	}
 
 	/** Clicks a button as a user does and waits for the dialog to close. */
 	public static void click(AlertDialog dialog, int which) {
+		Looper own = looperOf(dialog);
 		dialog.getButton(which).performClick();
+		close(own, dialog);
+	}
+
+	/** Clicks a row of a list dialog and waits for the dialog to close. */
+	public static void clickRow(AlertDialog dialog, int row) {
+		Looper own = looperOf(dialog);
+		dialog.getListView().performItemClick(null, row, row);
+		close(own, dialog);
+	}
+
+	/** Dialogs shown from a thread of their own keep that thread looping: it ends here. */
+	private static void close(Looper own, AlertDialog dialog) {
+		if (own != null && own != Looper.getMainLooper()) own.quitSafely();
 		App.waitFor("dialog closed", () -> !dialog.isShowing());
-		ShadowAlertDialog.reset();
+	}
+
+	private static Looper looperOf(AlertDialog dialog) {
+		Handler h = dialog.getWindow().getDecorView().getHandler();
+		return h == null ? null : h.getLooper();
 	}
 
 	public static String title(AlertDialog dialog) {
