@@ -2,6 +2,7 @@ package com.selvalix.android;
 
 import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.widget.TimePicker;
 
 /**
@@ -34,6 +35,15 @@ public final class TimeSelectDialog extends TimePickerDialog {
         return padTwoDigits(hour) + ":" + padTwoDigits(minute);
     }
     
+    /**
+     * From API level 26 the OK button calls this instead of the listener that setButton gave it.
+     */
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        if (which == BUTTON_POSITIVE) new TimeOkListener().onClick(dialog, which);
+        else super.onClick(dialog, which);
+    }
+
     @Override
     public final void onTimeChanged(TimePicker timePicker, int hour, int minute) {
         this.hour = hour;

@@ -170,6 +170,15 @@ public final class App {
 		return MidletApp.loader.page;
 	}
 
+	/** True when an item of the current page has a text starting with the given text. */
+	public static boolean has(String text) {
+		for (Object o : screen().items) {
+			MenuItem it = (MenuItem) o;
+			if (it.text != null && it.text.startsWith(text)) return true;
+		}
+		return false;
+	}
+
 	/** The item of the current page whose text starts with the given text. */
 	public static MenuItem item(String text) {
 		for (Object o : screen().items) {
