@@ -207,9 +207,8 @@ public final class MapHintBar
 						else if (actions[index].equalsIgnoreCase("NAVI"))
 						{
 							int[] mapPos = { GameCanvas.poiGeoX[GameCanvas.selectedPoi[GameCanvas.mapItem.mapIndex]], GameCanvas.poiGeoY[GameCanvas.selectedPoi[GameCanvas.mapItem.mapIndex]] };
-							// Coordinates are integers scaled by 1,000,000. The text joins the
-							// quotient and the remainder with a dot.
-							MidletApp.logCoordsText(mapPos[0] / 1000000 + "." + mapPos[0] % 1000000 + "," + mapPos[1] / 1000000 + "." + mapPos[1] % 1000000);
+							// Coordinates are integers scaled by 1,000,000; the text gives degrees.
+							MidletApp.logCoordsText(mapPos[0] / 1000000.0 + "," + mapPos[1] / 1000000.0);
 						}
 						else if (actions[index].equalsIgnoreCase("MYPOS"))
 						{

@@ -16,8 +16,8 @@ final class NavigateClickListener implements View.OnClickListener
 	public final void onClick(View v) 
 	{
 		System.out.println("NAVIGATE");
-		// Logs the selected marker as "longitudeE6;latitudeE6", longitude first. A marker must be
-		// selected, or this throws.
-		MidletApp.logCoords(CoreMapActivity.instance, CoreMapActivity.selectedMarker.getPoint().getLongitudeE6()+";"+CoreMapActivity.selectedMarker.getPoint().getLatitudeE6());
+		// Logs the selected marker as "longitude;latitude" in degrees, longitude first. A marker must
+		// be selected, or this throws.
+		MidletApp.logCoords(CoreMapActivity.instance, CoreMapActivity.selectedMarker.getPoint().getLongitudeE6() / 1000000.0+";"+CoreMapActivity.selectedMarker.getPoint().getLatitudeE6() / 1000000.0);
 	}				
 }
