@@ -2320,6 +2320,7 @@ public final class GameCanvas extends Container implements Runnable {
           if(matched[r] && matchTexts[r] != null && status[r] == 0) {
             MenuItem resultItem = new MenuItem(this.page, "FOUND_RES", matchTexts[r]);
             resultItem.skipLayout = false;
+            resultItem.wasVisible = templates[r].wasVisible;
             resultItem.caption = templates[r].caption;
             resultItem.params = templates[r].params;
             resultItem.layoutType = templates[r].layoutType;

@@ -232,12 +232,13 @@ public final class MenuItem {
 
     /**
      * Plain item with the default font (type 0, no style flags). No resource data is read, so the
-     * sprite stays null.
+     * sprite is an empty layer.
      */
     public MenuItem(Screen screen, String name, String text) {
         this.title = name;
         this.text = text;
         this.screen = screen;
+        this.sprite = new MapLayer(screen);
         this.backColor = 0;
         this.layoutType = 0;
         this.layoutFlags = 0;
