@@ -53,7 +53,10 @@ public final class App {
 		return activity;
 	}
 
-	/** Ends the running engine and restores the static state of a new process. */
+	/**
+	 * Ends the running engine and restores the static state of a new process. A test that changes
+	 * the program's statics without start() calls this first.
+	 */
 	public static void reset() {
 		try {
 			if (initial == null) {

@@ -149,6 +149,7 @@ public class InputTest {
 	/** Rules: a date without a year takes this year; unparsable text gives the current time. */
 	@Test
 	public void dateValueParsing() {
+		App.reset();
 		DateValue v = new DateValue("Date", 1);
 		v.displayText = "24.12";
 		Calendar c = Calendar.getInstance();

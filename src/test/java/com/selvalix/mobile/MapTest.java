@@ -221,4 +221,56 @@ public class MapTest {
 		assertEquals(-9998, map.sprite.xs[GameCanvas.gpsIndex]);
 		assertEquals(-1, MidletApp.gpsRow);
 	}
+
+	/** Rules: geographic points map onto the pixel box; a box without width gives -1, -1. */
+	@Test
+	public void screenCoordinates() {
+		App.reset();
+		GameCanvas.setBounds(0, 0, 10000000, 50016000, 600, 800, 10012000, 50000000);
+		assertArrayEquals(new int[] {150, 200}, GameCanvas.toScreenCoords(10003000, 50012000));
+		assertArrayEquals(new int[] {600, 800}, GameCanvas.toScreenCoords(10012000, 50000000));
+		GameCanvas.setBounds(0, 0, 10000000, 50016000, 600, 800, 10000000, 50000000);
+		assertArrayEquals(new int[] {-1, -1}, GameCanvas.toScreenCoords(10003000, 50012000));
+	}
+
+	/** Rules: zoom stays within the data's limits and never shows less than the whole item. */
+	@Test
+	public void zoomLimits() {
+		MenuItem map = openMap();
+		GameCanvas.setZoomLevel(500);
+		App.waitFor("zoom at most 200", () -> GameCanvas.zoomLevel[0] == 200);
+		GameCanvas.setZoomLevel(10);
+		App.waitFor("zoom at least what fills the item", () -> GameCanvas.zoomLevel[0] == 54);
+		assertEquals(54, map.scalePercent);
+		assertTrue(map.viewWidth >= map.width && map.viewHeight >= map.height);
+	}
+
+	/** Rules: a tap picks the nearest point within reach of its icon, or none; -9977 names one. */
+	@Test
+	public void nearestPointChoice() {
+		MenuItem map = openMap();
+		GameCanvas.selectNearestPoi(300 + 40, 384, map, App.screen());
+		assertEquals("too far to the side", -1, GameCanvas.selectedPoi[0]);
+		GameCanvas.selectNearestPoi(300 + 10, 384 - 20, map, App.screen());
+		assertEquals(1, GameCanvas.selectedPoi[0]);
+		assertEquals(10, GameCanvas.returnPageId[0]);
+		GameCanvas.selectNearestPoi(-9977, 2, map, App.screen());
+		assertEquals(2, GameCanvas.selectedPoi[0]);
+		assertEquals("the park links no page", -1, GameCanvas.returnPageId[0]);
+	}
+
+	/** Rules: distances need a fix, and are unknown (-1) beyond 500 km. */
+	@Test
+	public void distanceLimits() {
+		App.reset();
+		GpsLocator gps = new GpsLocator();
+		assertEquals(111, gps.distanceMeters(10000000, 50000000, 10000000, 50001000));
+		assertEquals(-1, gps.distanceMeters(10000000, 50000000, 10000000, 55000000));
+		MidletApp.setGps(gps);
+		MidletApp.gpsRow = -1;
+		assertEquals("no fix yet", -1, MidletApp.gpsLookup(10000000, 50001000));
+		MidletApp.gpsRow = 10000000;
+		MidletApp.gpsColumn = 50000000;
+		assertEquals(111, MidletApp.gpsLookup(10000000, 50001000));
+	}
 }
