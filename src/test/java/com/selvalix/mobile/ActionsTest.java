@@ -146,4 +146,18 @@ public class ActionsTest {
 		assertEquals("Send this SMS?", CoreDialogYesNo.localize("sms"));
 		assertEquals("", CoreDialogYesNo.localize("no-such-key"));
 	}
+
+	/** Rules: unknown commands do nothing; a command under three letters is refused. */
+	@Test
+	public void malformedCommands() {
+		openActions();
+		GameCanvas.runCommand("_X=1");
+		App.pause(200);
+		assertEquals(5, App.page());
+		try {
+			GameCanvas.runCommand("_C");
+			throw new AssertionError("accepted");
+		} catch (StringIndexOutOfBoundsException expected) {
+		}
+	}
 }

@@ -154,7 +154,8 @@ public final class App {
 	/** Waits until a page is shown, its slide-in is over and it takes input. */
 	public static void waitForPage() {
 		waitFor("a page", () -> MidletApp.loader != null && MidletApp.loader.page != null
-				&& MidletApp.loader.screenState == 1 && MidletApp.loader.interactive);
+				&& MidletApp.loader.screenState == 1 && MidletApp.loader.stateCounter >= 5
+				&& MidletApp.loader.interactive);
 		pause(60);
 	}
 
@@ -165,7 +166,7 @@ public final class App {
 	/** Waits for page id to be shown. */
 	public static void waitForPage(int id) {
 		waitFor("page " + id, () -> MidletApp.loader.screenState == 1 && MidletApp.loader.pageIndex == id
-				&& MidletApp.loader.interactive);
+				&& MidletApp.loader.stateCounter >= 5 && MidletApp.loader.interactive);
 		pause(60);
 	}
 

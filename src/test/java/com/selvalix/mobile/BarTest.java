@@ -1,5 +1,6 @@
 package com.selvalix.mobile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -124,5 +125,55 @@ public class BarTest {
 		Intent dial = Dialogs.startedActivity();
 		assertEquals(Intent.ACTION_CALL, dial.getAction());
 		assertEquals("tel:+420123456789", dial.getData().toString());
+	}
+
+	/** Rules: the map bar's buttons are enabled only when they can act. */
+	@Test
+	public void mapButtonsEnableWhenTheyCanAct() {
+		MenuItem map = MapTest.openMap();
+		App.pause(200);
+		assertArrayEquals(new boolean[] {false, false, false, false}, MapHintBar.enabled);
+		MapTest.gpsAt(50.010, 10.004);
+		App.waitFor("MYPOS with a fix in the map", () -> MapHintBar.enabled[2]);
+		MapTest.gpsAt(50.0165, 10.004);
+		App.waitFor("MYPOS off outside the map", () -> !MapHintBar.enabled[2]);
+		GameCanvas.selectNearestPoi(-9977, 2, map, App.screen());
+		App.waitFor("NAVI and SELPOI with a selection", () -> MapHintBar.enabled[1] && MapHintBar.enabled[3]);
+		assertFalse("no GOTO: the park links no page", MapHintBar.enabled[0]);
+	}
+
+	/** Rules: the external map lists the points of the current language and category only. */
+	@Test
+	public void externalMapFiltersLanguageAndCategory() {
+		openExternalMap();
+		assertEquals(3, poiCount());
+		App.start();
+		GameCanvas.runCommand("_S=3|0|-|0|0|0|-|1|-|N|N|-");
+		App.waitForPage(3);
+		App.key(KeyEvent.KEYCODE_BACK);
+		App.waitForPage(0);
+		App.follow("External map", 3);
+		Robolectric.buildActivity(CoreMapActivity.class, Dialogs.startedActivity()).setup();
+		assertEquals("category 1 only", 2, poiCount());
+	}
+
+	static int poiCount() {
+		View view = (View) CoreMapActivity.titleView.getParent().getParent();
+		com.google.android.maps.MapView mv = (com.google.android.maps.MapView) ((android.view.ViewGroup) view).getChildAt(0);
+		for (Object o : mv.getOverlays()) if (o instanceof com.selvalix.android.PoiOverlay) return ((com.selvalix.android.PoiOverlay) o).size();
+		return -1;
+	}
+
+	/** Rules: the bar's size follows the shorter screen side; buttons centre on the width. */
+	@Test
+	public void barLayoutFollowsTheScreen() {
+		App.start();
+		assertEquals(32, MapHintBar.itemHeight);
+		assertEquals(MapHintBar.viewWidth / 2, MapHintBar.itemX[1]);
+		assertEquals(MapHintBar.itemX[1] - MapHintBar.itemX[0], MapHintBar.itemX[2] - MapHintBar.itemX[1]);
+		com.selvalix.android.CoreAndroid.view.layout(0, 0, 800, 480);
+		App.waitFor("large bar", () -> MapHintBar.itemHeight == 48);
+		assertEquals(480 - MapHintBar.barHeight, MapHintBar.barTop);
+		assertEquals(400, MapHintBar.itemX[1]);
 	}
 }

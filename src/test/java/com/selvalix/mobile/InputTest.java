@@ -95,6 +95,7 @@ public class InputTest {
 	public void phoneFieldTakesANumberFromTheContacts() {
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 		AlertDialog dialog = openField("+420123456789");
+		assertEquals("a number too long for an int starts empty", "", InputDialogs.editText.getText().toString());
 		Dialogs.click(dialog, DialogInterface.BUTTON_NEUTRAL);
 		Intent pick = shadowOf(App.activity).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());

@@ -60,7 +60,9 @@ public class MapTest {
 		return true;
 	}
 
+	/** A GPS fix, two seconds after the last one, as the provider sends at most one a second. */
 	static void gpsAt(double lat, double lon) {
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);

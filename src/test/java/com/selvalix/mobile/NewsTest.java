@@ -121,4 +121,37 @@ public class NewsTest {
 		assertFalse(App.has("Noodle Bar"));
 		App.follow("Pizza Roma", 10);
 	}
+
+	/** Rules: a broken news record shows the not-found text. */
+	@Test
+	public void brokenNewsRecord() throws Exception {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write("OK".getBytes());
+		body.write(record("ii~main~en"));
+		HttpServer server = serve(body.toByteArray());
+		try {
+			App.start();
+			App.follow("News", 6);
+			App.tap(App.item("Download news"));
+			App.waitFor("not found", () -> !titled("news_notfound").skipLayout);
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** Rules: a search without a match says so; a query under three letters shows the error. */
+	@Test
+	public void searchWithoutResult() {
+		App.start();
+		App.follow("Search", 7);
+		MenuItem query = App.item("pizza");
+		query.text = "sushi";
+		App.tap(App.item("Search"));
+		App.waitFor("no result", () -> !titled("noresult").skipLayout);
+		assertEquals("Nothing found", titled("noresult").text);
+		query.text = "pi";
+		App.tap(App.item("Search"));
+		App.waitFor("error", () -> !titled("error").skipLayout);
+		assertEquals("Type three letters or more", titled("error").text);
+	}
 }

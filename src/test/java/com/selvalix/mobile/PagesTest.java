@@ -158,6 +158,7 @@ public class PagesTest {
 		assertTrue(MidletApp.saveRecord("_sys_data", bytes.toByteArray()));
 		App.start();
 		assertEquals("language page", 8, App.page());
+		assertFalse("a record without the map flag means raster maps", MidletApp.paused);
 	}
 
 	/** J33: a new view size lays the page out again. */
@@ -202,5 +203,26 @@ public class PagesTest {
 		String url = view.getData().toString();
 		assertTrue(url, url.startsWith("http://example.com/?sound=on&size=small&level=0&lang=en&all=sound=1;size=1;"));
 		assertTrue(url, url.endsWith("level=0"));
+	}
+
+	/** Rules: held arrow keys scroll no further than the content; a page id out of range shows nothing. */
+	@Test
+	public void scrollLimitsAndAMissingPage() {
+		App.start();
+		App.follow("Long page", 9);
+		Screen s = App.screen();
+		App.activity.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+		App.waitFor("the end", () -> s.scrollPos == s.contentHeight - s.viewHeight);
+		App.pause(300);
+		assertEquals(s.contentHeight - s.viewHeight, s.scrollPos);
+		App.activity.onKeyUp(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
+		App.activity.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+		App.waitFor("the top", () -> s.scrollPos == 0 && s.focusIndex == 0);
+		App.activity.onKeyUp(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP));
+
+		GameCanvas.runCommand("_G=99");
+		App.waitFor("no page", () -> MidletApp.loader.screenState == 1 && MidletApp.loader.page == null);
+		App.pause(100);
+		assertFalse("the engine runs on", GameCanvas.dataInvalid);
 	}
 }
