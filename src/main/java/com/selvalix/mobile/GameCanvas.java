@@ -668,7 +668,7 @@ public final class GameCanvas extends Container implements Runnable {
    * rebuilt on every call. It stays null when there is no target or the distance lookup returns
    * -1.
    */
-  public static void updateLocation(int row, int column, boolean valid) {
+  public static void updateGpsPosition(int row, int column, boolean valid) {
     distanceText = null;
     if(valid) {
       gpsAvailable = true;
@@ -2579,11 +2579,11 @@ public final class GameCanvas extends Container implements Runnable {
         DataInputStream stream = new DataInputStream(MidletApp.openAssetStream("/def"));
         stream.skipBytes(this.pageOffsets[pageId]);
         this.page = new Screen(stream, this.pageIndex, pageId);
-        this.page.setSize(screenWidth, screenHeight);
+        this.page.layoutAll(screenWidth, screenHeight);
         stream.close();
       } else {
         this.page = cached;
-        this.page.setSize(screenWidth, screenHeight);
+        this.page.layoutAll(screenWidth, screenHeight);
         this.page.offsetX = 0;
         this.page.offsetY = 0;
         Enumeration items = this.page.items.elements();
@@ -2874,7 +2874,7 @@ public final class GameCanvas extends Container implements Runnable {
                 this.navigate(this.page.getFooterId());
               } else if(target != -1) {
                 if(target == -12) {
-                  MidletApp.instance.openLink(this.page.linkTarget());
+                  MidletApp.instance.onItemReady(this.page.linkTarget());
                 } else {
                   this.navigate(target);
                 }
@@ -3085,7 +3085,7 @@ public final class GameCanvas extends Container implements Runnable {
         if(target != -1) {
           if(target != -8 && target != -7) {
             if(target == -12) {
-              MidletApp.instance.openLink(this.page.linkTarget());
+              MidletApp.instance.onItemReady(this.page.linkTarget());
               return;
             }
 
@@ -3138,7 +3138,7 @@ public final class GameCanvas extends Container implements Runnable {
         if(this.page != null) {
           this.page.layoutDirty = true;
           if(!this.page.fixedSize) {
-            this.page.setSize(width, height);
+            this.page.layoutAll(width, height);
             this.page.initScroll();
             this.page.relayout();
             this.sizeChanged = true;

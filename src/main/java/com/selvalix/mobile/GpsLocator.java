@@ -130,7 +130,7 @@ public class GpsLocator extends GpsAbstract implements LocationListener {
 			locationManager.removeUpdates(this);
 		} catch (Exception ex) { }
 		// Coordinates 0,0 with false mark the shown position as invalid.
-		GameCanvas.updateLocation(0, 0, false);
+		GameCanvas.updateGpsPosition(0, 0, false);
 		if (!silent && (CoreDialogYesNo.localize("s-gps-off").length() > 0)) Toast.makeText(CoreAndroid.context, CoreDialogYesNo.localize("s-gps-off"), Toast.LENGTH_SHORT).show();
 		active = false;
 	}
@@ -141,8 +141,8 @@ public class GpsLocator extends GpsAbstract implements LocationListener {
 			final double latitude = lock.getLatitude();
 			// Degrees become truncated microdegrees, the unit distanceMeters expects; e.g.
 			// 50.0871234 becomes 50087123.
-			GameCanvas.updateLocation((int)(lock.getLongitude() * 1000000d), (int)(latitude * 1000000d), true);
-		} catch (Exception ex) { GameCanvas.updateLocation(0, 0, false); }
+			GameCanvas.updateGpsPosition((int)(lock.getLongitude() * 1000000d), (int)(latitude * 1000000d), true);
+		} catch (Exception ex) { GameCanvas.updateGpsPosition(0, 0, false); }
 	}
 
 	/**
@@ -158,6 +158,6 @@ public class GpsLocator extends GpsAbstract implements LocationListener {
 	@Override
 	public void onStatusChanged(String provider, int status, Bundle extras) {
 		// Any status other than AVAILABLE invalidates the position until the next fix arrives.
-		if (status != LocationProvider.AVAILABLE) GameCanvas.updateLocation(0, 0, false);
+		if (status != LocationProvider.AVAILABLE) GameCanvas.updateGpsPosition(0, 0, false);
 	}
 }

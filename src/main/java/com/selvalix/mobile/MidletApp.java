@@ -354,7 +354,7 @@ public final class MidletApp extends PlatformRequest implements TextListener {
 	 * item.params is "type|caption|label|value|maxLength". Type T is plain text, H is format 3, N
 	 * and P are numeric-only, Q is a date and W is a time. Unknown types fall back to text.
 	 */
-	public final void openLink(MenuItem item) {
+	public final void onItemReady(MenuItem item) {
 		mode = 0;
 		String[] data = Screen.split(item.params, "|");
 		data[0]=data[0].toUpperCase();

@@ -1794,7 +1794,7 @@ public final class Screen {
      * bars, then numbering and content height in layoutItems, then initScroll, which reads
      * contentHeight.
      */
-    public final void setSize(int w, int h) {
+    public final void layoutAll(int w, int h) {
 
         drawStartMillis = System.currentTimeMillis();
 

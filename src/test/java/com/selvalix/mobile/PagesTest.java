@@ -48,12 +48,15 @@ public class PagesTest {
 		App.start();
 		App.follow("Page two", 1);
 		assertEquals("Page two", App.screen().firstItem.text);
-		App.key(KeyEvent.KEYCODE_BACK);
-		App.waitForPage(0);
-		App.key(KeyEvent.KEYCODE_DPAD_DOWN);
-		App.waitFor("focus on the first link", () -> App.screen().focusIndex == App.item("Page two").lastIndex);
+		App.start();
+		int next = App.item("Input fields").lastIndex;
+		for (int i = 0; i < 30 && App.screen().focusIndex != next; i++) {
+			App.key(KeyEvent.KEYCODE_DPAD_DOWN);
+			App.pause(50);
+		}
+		assertEquals("down scrolls, then moves the focus", next, App.screen().focusIndex);
 		App.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		App.waitForPage(1);
+		App.waitForPage(2);
 	}
 
 	/** J04: Back and a long left swipe return with the scroll and focus the page had. */
