@@ -59,9 +59,14 @@ public final class Display {
 	}
 	
 	
+	/**
+	 * Painters share one canvas, so painting holds Painter's lock (see GameCanvas.measureTitleOffset).
+	 */
 	public static void repaint() {
 		if (current!=null)
-			current.paint(new Painter(bufferCanvas));
+			synchronized (Painter.class) {
+				current.paint(new Painter(bufferCanvas));
+			}
 	}
 	
 	/**

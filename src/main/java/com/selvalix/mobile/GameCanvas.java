@@ -426,48 +426,54 @@ public final class GameCanvas extends Container implements Runnable {
     Integer cached = (Integer)thumbCache.get(font);
     int offset;
     if(cached == null) {
-      int width = font.measureWidth("Tp");
-      int height = font.getHeight();
-      Image image = Image.create(width, height);
-      Painter painter = image.getPainter();
-      painter.setColor(16711935);
-      painter.setTextStyle(font);
-      painter.fillRect(0, 0, width, height);
-      painter.setColor(0);
-      painter.drawText("Tp", 0, 0, 3);
-      int[] pixels = new int[width * height];
-      image.getPixels(pixels, width, 0, width, height);
-      int last = width * height - 1;
-      int lastDark = -1;
-      int firstDark = -1;
+      // The measuring painter takes over Painter's shared canvas, so the screen's is given back
+      // after, and no other thread draws meanwhile.
+      synchronized(Painter.class) {
+        Canvas screen = Painter.canvas;
+        int width = font.measureWidth("Tp");
+        int height = font.getHeight();
+        Image image = Image.create(width, height);
+        Painter painter = image.getPainter();
+        painter.setColor(16711935);
+        painter.setTextStyle(font);
+        painter.fillRect(0, 0, width, height);
+        painter.setColor(0);
+        painter.drawText("Tp", 0, 0, 3);
+        int[] pixels = new int[width * height];
+        image.getPixels(pixels, width, 0, width, height);
+        Painter.canvas = screen;
+        int last = width * height - 1;
+        int lastDark = -1;
+        int firstDark = -1;
 
-      for(int i = 0; i <= last; ++i) {
-        if(firstDark == -1 && (pixels[i] & 255) < 80) {
-          firstDark = i;
+        for(int i = 0; i <= last; ++i) {
+          if(firstDark == -1 && (pixels[i] & 255) < 80) {
+            firstDark = i;
+          }
+
+          if(lastDark == -1 && (pixels[last - i] & 255) < 80) {
+            lastDark = last - i;
+          }
+
+          if(firstDark != -1 && lastDark != -1) {
+            break;
+          }
         }
 
-        if(lastDark == -1 && (pixels[last - i] & 255) < 80) {
-          lastDark = last - i;
+        // top is the number of blank rows above the ink; bottom is height minus the last ink row.
+        // Example with height 20: ink from row 3 to row 14 gives top 3, bottom 20 - 14 = 6 and an
+        // offset of (6 - 3) >> 1 = 1.
+        int top = firstDark / width;
+        int bottom = height - lastDark / width;
+        offset = bottom - top >> 1;
+        // More space above than below never produces an upward shift; the offset is then 0.
+        if(top > bottom) {
+          offset = 0;
         }
 
-        if(firstDark != -1 && lastDark != -1) {
-          break;
-        }
+        thumbCache.put(font, new Integer(offset));
+        return offset;
       }
-
-      // top is the number of blank rows above the ink; bottom is height minus the last ink row.
-      // Example with height 20: ink from row 3 to row 14 gives top 3, bottom 20 - 14 = 6 and an
-      // offset of (6 - 3) >> 1 = 1.
-      int top = firstDark / width;
-      int bottom = height - lastDark / width;
-      offset = bottom - top >> 1;
-      // More space above than below never produces an upward shift; the offset is then 0.
-      if(top > bottom) {
-        offset = 0;
-      }
-
-      thumbCache.put(font, new Integer(offset));
-      return offset;
     }
 
     offset = cached.intValue();

@@ -21,7 +21,7 @@ import unnamed.Display;
 public class PagesTest {
 
 	private static boolean shows(int rgb, int x0, int y0, int x1, int y1) {
-		Bitmap b = Display.bitmap;
+		Bitmap b = com.selvalix.DeviceSurface.frame(com.selvalix.android.CoreAndroid.view);
 		for (int y = Math.max(0, y0); y < Math.min(b.getHeight(), y1); y++)
 			for (int x = Math.max(0, x0); x < Math.min(b.getWidth(), x1); x++)
 				if ((b.getPixel(x, y) & 0xFFFFFF) == rgb) return true;
