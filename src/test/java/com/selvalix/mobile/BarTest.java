@@ -84,6 +84,10 @@ public class BarTest {
 		assertEquals("Town Museum", CoreMapActivity.titleView.getText().toString());
 		assertTrue("GOTO enabled", map.buttons[0].isEnabled());
 		assertFalse("MYPOS off without a fix", map.buttons[2].isEnabled());
+		map.buttons[1].performClick();
+		Dialogs.click(Dialogs.latest(), DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("by car to the museum", "google.navigation:&q=50.008,10.006",
+				Dialogs.startedActivity().getData().toString());
 		map.buttons[0].performClick();
 		App.waitForPage(10);
 		assertTrue(map.isFinishing());

@@ -116,6 +116,11 @@ public class MapTest {
 		});
 		assertEquals("260m", d.get(GameCanvas.mapTitleItem));
 
+		barButton("Navigate");
+		android.app.AlertDialog ask = Dialogs.latest();
+		Dialogs.click(ask, android.content.DialogInterface.BUTTON_POSITIVE);
+		assertEquals("google.navigation:mode=w&q=50.008,10.006", Dialogs.startedActivity().getData().toString());
+
 		barButton("Me");
 		int[] me = GameCanvas.toScreenCoords(10004000, 50010000);
 		App.waitFor("centred on me", () -> map.scrollX == me[0] - map.width / 2 && map.scrollY == me[1] - map.height / 2);

@@ -117,7 +117,7 @@ public class NewsTest {
 		App.start();
 		App.follow("Search", 7);
 		App.tap(App.item("Search"));
-		App.waitFor("a result shown", () -> App.has("Pizza Roma") && App.item("Pizza Roma").lastIndex >= 0);
+		App.waitFor("a result shown", () -> App.has("Pizza Roma") && App.screen().pendingIndex == -1);
 		assertFalse(App.has("Noodle Bar"));
 		App.follow("Pizza Roma", 10);
 	}
