@@ -252,6 +252,20 @@ public class MapTest {
 		assertTrue(map.viewWidth >= map.width && map.viewHeight >= map.height);
 	}
 
+	/** Rules: the menu's zoom steps go through 100 to the data's limits, and never below filling the item. */
+	@Test
+	public void menuZoomSteps() {
+		openMap();
+		GameCanvas g = MidletApp.loader;
+		String[] expected = {"ZOOMIN:200", "ZOOMOUT:100", "ZOOMOUT:54", "ZOOMIN:100"};
+		for (String step : expected) {
+			String[] s = step.split(":");
+			g.showMenu(s[0] + ":Zoom");
+			App.tap(10, g.menuTop + g.menuRowHeight / 2);
+			App.waitFor(step, () -> GameCanvas.zoomLevel[0] == Integer.parseInt(s[1]));
+		}
+	}
+
 	/** Rules: a tap picks the nearest point within reach of its icon, or none; -9977 names one. */
 	@Test
 	public void nearestPointChoice() {
