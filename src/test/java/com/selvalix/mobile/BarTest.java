@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 
-import com.google.android.maps.GeoPoint;
 import com.selvalix.android.CoreMapActivity;
 import com.selvalix.android.MapHintBar;
 

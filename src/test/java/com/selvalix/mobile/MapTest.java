@@ -2,8 +2,6 @@ package com.selvalix.mobile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -201,7 +199,8 @@ public class MapTest {
 		App.start();
 		App.tap(App.item("Open menu"));
 		App.waitFor("menu", () -> MidletApp.loader.menuOpen);
-		App.tap(10, g2().menuTop + g2().menuRowHeight * 4 + g2().menuRowHeight / 2);
+		g = MidletApp.loader;
+		App.tap(10, g.menuTop + g.menuRowHeight * 4 + g.menuRowHeight / 2);
 		App.waitForPage(3);
 		assertEquals("points of category 1", 2, GameCanvas.poiCount);
 		assertTrue("GOTO suppressed", GameCanvas.gotoSuppressed);
@@ -211,9 +210,6 @@ public class MapTest {
 		assertEquals(200 - GameCanvas.originY, map.sprite.ys[GameCanvas.selectionIndex]);
 	}
 
-	static GameCanvas g2() {
-		return MidletApp.loader;
-	}
 
 	/** J32: a location moves the my-position marker; stopping GPS hides it. */
 	@Test
