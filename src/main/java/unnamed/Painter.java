@@ -139,6 +139,7 @@ public final class Painter {
 		if ((anchor & 4) == 4)
 			y -= (h >> 1);
 
+		paint.setStyle(Paint.Style.FILL);
 		paint.setAntiAlias(true);
 		// Canvas places text by its baseline, so the style's ascent is added to the anchored top.
 		canvas.drawText(str, x, y + style.getAscent(), paint);

@@ -421,6 +421,7 @@ public final class MapLayer {
 		// Tiled map
 		if (tiled) {
 			if (clip != null) g.setClipRect(clip.viewX, clip.viewY, clip.viewWidth, clip.viewHeight);
+			g.intersectClipRect(x, y, viewWidth, viewHeight);
 
 			// Cells are 200 px at zoom 100; e.g. zoom 150 gives 300 px, so scrollX 650 starts at
 			// column 2.
@@ -508,7 +509,7 @@ public final class MapLayer {
 				}
 			}
 
-			Screen.mapItem.drawFrame(g, 0, true);
+			Screen.mapItem.drawFrame(g, y - Screen.mapItem.posY, true);
 		}
 
 		// For each drawable item

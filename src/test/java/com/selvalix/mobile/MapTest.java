@@ -124,6 +124,10 @@ public class MapTest {
 		App.waitFor("centred on me", () -> map.scrollX == me[0] - map.width / 2 && map.scrollY == me[1] - map.height / 2);
 		barButton("Selection");
 		App.waitFor("centred on the museum", () -> map.scrollX == 300 - map.width / 2 && map.scrollY == 400 - map.height / 2);
+		App.pause(300);
+		// Panned off the top row, the tiles stay below the title strip and the track meets its points.
+		assertTrue("title strip", shows(0x222222, new int[] {map.width - 10, GameCanvas.mapTitleItem.height - 3}, 0));
+		assertTrue("track under the title", shows(0xCC2222, onScreen(map, 225, 300), 2));
 	}
 
 	/** J08: a drag pans the map; the arrow keys move the cursor and the map follows. */

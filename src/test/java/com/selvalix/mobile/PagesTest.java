@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.KeyEvent;
+
+import com.selvalix.DeviceSurface;
+import com.selvalix.android.CoreAndroid;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,12 +118,29 @@ public class PagesTest {
 		App.tap(App.item("Open menu"));
 		App.waitFor("menu open", () -> g.menuOpen);
 		assertEquals("Page two", g.menuLabels[0]);
+		App.pause(300);
+		assertTrue("solid letters", solidLetters(g.menuTop + 2, g.menuTop + g.menuRowHeight - 2));
 		App.tap(10, g.menuTop - 5);
 		App.waitFor("menu closed", () -> !g.menuOpen);
 		App.tap(App.item("Open menu"));
 		App.waitFor("menu open", () -> g.menuOpen);
 		App.tap(10, g.menuTop + g.menuRowHeight / 2);
 		App.waitForPage(1);
+	}
+
+	/** Whether black text between rows top and bottom has filled strokes: 2x2 dark blocks, which outlines lack. */
+	static boolean solidLetters(int top, int bottom) {
+		Bitmap frame = DeviceSurface.frame(CoreAndroid.view);
+		int blocks = 0;
+		for (int y = top; y < bottom - 1; y++)
+			for (int x = 2; x < 130; x++)
+				if (dark(frame.getPixel(x, y)) && dark(frame.getPixel(x + 1, y))
+						&& dark(frame.getPixel(x, y + 1)) && dark(frame.getPixel(x + 1, y + 1))) blocks++;
+		return blocks >= 10;
+	}
+
+	static boolean dark(int pixel) {
+		return Color.red(pixel) < 0x50 && Color.green(pixel) < 0x50 && Color.blue(pixel) < 0x50;
 	}
 
 	/** J26: a language or font choice changes the texts and their size, and is kept. */
