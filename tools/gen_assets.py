@@ -110,6 +110,8 @@ S_WEB = BYTE.add(style(overlay=2, full=True, pads=(8, 8, 6, 6), text=0x1F6B2E, b
 S_MAIL = BYTE.add(style(overlay=3, full=True, pads=(8, 8, 6, 6), text=0x1F6B2E,
                         bg_sel=0x1F6B2E, text_sel=WHITE))
 S_NEAR = BYTE.add(style(tags='GPS|10006000|50008000', pads=(8, 8, 4, 4), text=BLACK, full=True))
+S_HALF = BYTE.add(style(layer_=[(7, 1, 0, 0, 0, 0)], min_width=16, min_height=12))
+S_GRID = BYTE.add(style(layer_=[(1, 1, 0, 0, 0, 0)] * 9, min_width=64, tags='IC|4|12|12'))
 
 MAP_PARAMS = ('0|600|800|01336699|n|y|10006000|50008000|'
               '0|0|10000000|50016000|600|800|10012000|50000000|50|200|50|200')
@@ -172,6 +174,8 @@ PAGES = [
     (D_NORMAL, bars('Page two') + [
         text('The second page. Press Back to return.'),
         link('Long page', 9),
+        item(1, S_HALF, kind=-1, title='half'),
+        item(1, S_GRID, kind=-1, title='grid'),
     ]),
     (D_KEEP, bars('Input fields') + [
         text('Tap a field to change it.'),
@@ -208,6 +212,7 @@ PAGES = [
         item(1, S_AUDIO, kind=-51, caption='demo', text='Sound nn:nn / nn:nn'),
         item(1, S_TEL, text='+420 555 666 777'),
         item(1, S_WEB, text='example.org/about'),
+        item(1, S_WEB, text='https://example.net/secure'),
         item(1, S_MAIL, text='team@example.com'),
         item(1, S_NEAR, text='Museum: n.nnkm away'),
     ]),
@@ -267,7 +272,7 @@ PAGES = [
 
 # image table: (slot, type, w, h); entry = position
 IMAGES = [(0, 1, 64, 48), (1, 1, 12, 12), (2, 1, 12, 12), (3, 1, 16, 16), (4, 1, 16, 16),
-          (5, 1, 16, 16), (6, 1, 16, 16)]
+          (5, 1, 16, 16), (6, 1, 16, 16), (7, 3, 32, 24)]
 
 
 def build_def():
@@ -359,6 +364,7 @@ def main():
     write('i/4', solid(16, 16, 0x2E9E44))
     write('i/5', disc(16, 16, 0x2E9E44))
     write('i/6', solid(16, 16, 0xC0392B))
+    write('i/7', png(32, 24, lambda x, y: rgba(0x8E44AD if x < 16 and y < 12 else 0xF39C12)))
     write('ti/ma', pin(24, 32, 0xC0392B))
     write('ti/mn', pin(24, 32, 0x2C6FBF))
     write('ti/gps', disc(16, 16, 0x1ABC9C))

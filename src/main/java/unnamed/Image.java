@@ -33,6 +33,7 @@ public final class Image {
 				Canvas ca = new Canvas(this.bitmap);
 				Paint p = new Paint();
 				ca.drawBitmap(tmp, 0, 0, p);
+				is.close();
 			}
 		} catch (Exception ex) {
 		}
@@ -47,6 +48,7 @@ public final class Image {
 		try {
 			InputStream is = MidletApp.openAssetStream(path);
 			Bitmap tmp = BitmapFactory.decodeStream(is);
+			is.close();
 			this.bitmap = Bitmap.createBitmap((int)(tmp.getWidth() * (size / 100F)), (int)(tmp.getHeight() * (size / 100F)), Bitmap.Config.RGB_565);
 			Matrix matrix = new Matrix();
 			matrix.setScale(size / 100F, size / 100F);
@@ -82,6 +84,7 @@ public final class Image {
 					Paint p = new Paint();
 					ca.drawBitmap(tmp, 0, 0, p);
 				}
+				is.close();
 			}			
 		} catch (Exception ex) {
 		}	

@@ -14,7 +14,7 @@ public abstract class PlatformRequest
 
 	public static boolean openUrl(String url) {
 		System.out.println("Platform request: " + url);
-		if (url.startsWith("http://")) {
+		if (url.startsWith("http://") || url.startsWith("https://")) {
 			CoreDialogYesNo.showConfirmDialog(2, url);
 		}
 		if (url.startsWith("tel:")) {

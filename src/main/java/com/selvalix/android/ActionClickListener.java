@@ -37,7 +37,8 @@ final class ActionClickListener implements DialogInterface.OnClickListener
     		    	
     		PendingIntent lSent = PendingIntent.getBroadcast(CoreAndroid.activity, 0, new Intent("SMS_SENT"), 0);
     		// A new receiver is registered for each send so that the SMS_SENT result is delivered.
-    		CoreAndroid.activity.registerReceiver(new CoreDialogYesNo(), new IntentFilter("SMS_SENT"));
+    		CoreDialogYesNo lReceiver = new CoreDialogYesNo();
+    		CoreAndroid.activity.registerReceiver(lReceiver, new IntentFilter("SMS_SENT"));
 
     	    try
     	    {
@@ -45,7 +46,12 @@ final class ActionClickListener implements DialogInterface.OnClickListener
     	        sm.sendTextMessage(lParams[0], null, lParams[1], lSent , null);
     	    }
     	    catch (Exception e)
-    	    { }
+    	    {
+    	        // Nothing was sent, so no result will come for the receiver or the pending index.
+    	        System.out.println("SMS ERROR: " + e);
+    	        CoreDialogYesNo.pendingIndex = null;
+    	        CoreAndroid.activity.unregisterReceiver(lReceiver);
+    	    }
 		}
 		
 		// Phone

@@ -1,6 +1,7 @@
 package com.selvalix.android;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 
 final class AlertShowRunner implements Runnable
@@ -13,12 +14,20 @@ final class AlertShowRunner implements Runnable
 	}
 		
 	/**
-	 * Gives this thread a Looper so it can show the dialog; loop() then blocks it.
+	 * Gives this thread a Looper so it can show the dialog; loop() then blocks it until the dialog
+	 * is dismissed.
 	 */
 	public void run() 
 	{
 		Looper.prepare();
-		this.builder.create().show();
+		final Looper looper = Looper.myLooper();
+		AlertDialog dialog = this.builder.create();
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface d) {
+				looper.quit();
+			}
+		});
+		dialog.show();
 		Looper.loop();
 	}  
 }

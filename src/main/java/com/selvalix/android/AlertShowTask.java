@@ -1,6 +1,7 @@
 package com.selvalix.android;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 
 final class AlertShowTask implements Runnable
@@ -15,7 +16,14 @@ final class AlertShowTask implements Runnable
 	public void run() 
 	{
 		Looper.prepare();
-		this.builder.create().show();
+		final Looper looper = Looper.myLooper();
+		AlertDialog dialog = this.builder.create();
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface d) {
+				looper.quit();
+			}
+		});
+		dialog.show();
 		Looper.loop();
 	}  
 }

@@ -39,6 +39,7 @@ public final class AudioPlayer {
 	                player.release();
 	                player = null;
 	            } catch ( Exception e ) {
+	                player.release();
 	                player = null;
 	            }
 	        }
@@ -75,6 +76,7 @@ public final class AudioPlayer {
 	            // load file as assetfd
 	            AssetFileDescriptor afd = CoreAndroid.context.getAssets().openFd("audio/" + file + ".mp3");
 	            player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+	            afd.close();
 	            // bind completion callback
 	            player.setOnCompletionListener(new PlaybackCompletionListener());
 	            player.prepare();

@@ -63,7 +63,7 @@ public final class ContactListAdapter implements ListAdapter
 			// For "call" this opens "/and/32_calln.png". A missing resource or any exception gives
 			// null.
 			InputStream is = MidletApp.openAssetStream("/and/32_" + icon + "n.png");
-			if (is != null) return BitmapFactory.decodeStream(is);
+			if (is != null) try { return BitmapFactory.decodeStream(is); } finally { is.close(); }
 		} catch (Exception ignore) {}
 		return null;
 	}
@@ -89,8 +89,8 @@ public final class ContactListAdapter implements ListAdapter
 		TextView t2 = new TextView(CoreAndroid.context);
 		t2.setText(subtitles[index]);
 		t2.setId((int) System.currentTimeMillis() + 1);
-		// The subtitle is two thirds of the title size, applied in dip: 24 gives 16.
-		t2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (int) t1.getTextSize() * 2 / 3);
+		// The subtitle is two thirds of the title size, in pixels like getTextSize: 24 gives 16.
+		t2.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) t1.getTextSize() * 2 / 3);
 		t2.setTextColor(0xff888888);
 
 		LinearLayout ll = new LinearLayout(CoreAndroid.context);
@@ -135,7 +135,7 @@ public final class ContactListAdapter implements ListAdapter
 	@Override
 	public final boolean isEmpty()
 	{
-		return false;
+		return getCount() == 0;
 	}
 
 	@Override

@@ -13,7 +13,7 @@ public class ContactPhonePicker extends ContactPicker {
 	final public String getNumberFromIntent(Intent aIntent) 
 	{		
 		Uri lUri = aIntent.getData();
-		Cursor lCursor = CoreAndroid.activity.managedQuery(lUri, null, null, null, null);				
+		Cursor lCursor = CoreAndroid.activity.getContentResolver().query(lUri, null, null, null, null);				
 		
 		String lNumber = null;						
 		if (lCursor.moveToFirst()) 

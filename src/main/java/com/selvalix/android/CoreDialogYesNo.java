@@ -81,7 +81,7 @@ public class CoreDialogYesNo extends BroadcastReceiver implements DialogInterfac
 		System.out.println("INVOKE: " + task + " // " + returnData);
 		AlertDialog.Builder builder = new AlertDialog.Builder(CoreAndroid.instance);
 		builder.setCancelable(true);
-		String showName = returnData.toLowerCase().replaceAll("http\\:\\/\\/", "");
+		String showName = returnData.toLowerCase().replaceAll("https?\\:\\/\\/", "");
 		int slashIdx = showName.indexOf("/");
 		if (slashIdx != -1)
 		{

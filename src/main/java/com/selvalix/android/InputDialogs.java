@@ -103,7 +103,7 @@ public final class InputDialogs implements DatePickerDialog.OnDateSetListener, T
 	    	for (int lCounter = 0; lCounter < lLine.length(); lCounter++)
 	    	{
 	    		char lChar = lLine.charAt(lCounter);
-	    		if (lChar >= '0' && lChar <= '9' || (lChar == '+' && lCounter == dStart ))
+	    		if (lChar >= '0' && lChar <= '9' || (lChar == '+' && dStart + lCounter - oStart == 0 ))
 	    			lOut.append(lChar);
 	    	}	    	
 	    	lLine = lOut.toString();
@@ -117,7 +117,7 @@ public final class InputDialogs implements DatePickerDialog.OnDateSetListener, T
 	    	{
 	    		char lChar = lLine.charAt(lCounter);
 	    		
-	    		if (lChar >= '0' && lChar <= '9' || (lChar == '-' && lCounter == dStart ))
+	    		if (lChar >= '0' && lChar <= '9' || (lChar == '-' && dStart + lCounter - oStart == 0 ))
 	    			lOut.append(lChar);
 	    	}	    	
 	    	lLine = lOut.toString();

@@ -214,7 +214,7 @@ public final class MapHintBar
 						{
 							if (MidletApp.gpsRow != -1 && MidletApp.gpsColumn != -1 && GameCanvas.mapItem != null)
 							{
-								int[] coords = GameCanvas.toScreenCoords(MidletApp.gpsRow, MidletApp.gpsColumn);
+								int[] coords = GameCanvas.toScreenCoords(GameCanvas.gpsFileExists ? MidletApp.gpsColumn : MidletApp.gpsRow, GameCanvas.gpsFileExists ? MidletApp.gpsRow : MidletApp.gpsColumn);
 								// zoomLevel is a percentage. At zoom 150, 500 becomes 750.
 								coords[0] = coords[0] * GameCanvas.zoomLevel[GameCanvas.mapItem.mapIndex] / 100;
 								coords[1] = coords[1] * GameCanvas.zoomLevel[GameCanvas.mapItem.mapIndex] / 100;
@@ -636,9 +636,9 @@ public final class MapHintBar
 				previous = true;
 			if (actions[i].equalsIgnoreCase("NAVI"))
 				previous = true;
-			if (actions[i].startsWith("_M"))
+			if (actions[i].toUpperCase().startsWith("_M"))
 				previous = true;
-			if (actions[i].startsWith("_S"))
+			if (actions[i].toUpperCase().startsWith("_S"))
 				previous = true;
 
 			PanelRenderer.loadCachedIcon(types[i], true);
@@ -711,7 +711,7 @@ public final class MapHintBar
 
 				if (pass)
 				{
-					int[] coords = GameCanvas.toScreenCoords(MidletApp.gpsRow, MidletApp.gpsColumn);
+					int[] coords = GameCanvas.toScreenCoords(GameCanvas.gpsFileExists ? MidletApp.gpsColumn : MidletApp.gpsRow, GameCanvas.gpsFileExists ? MidletApp.gpsRow : MidletApp.gpsColumn);
 					coords[0] = coords[0] * GameCanvas.zoomLevel[GameCanvas.mapItem.mapIndex] / 100;
 					coords[1] = coords[1] * GameCanvas.zoomLevel[GameCanvas.mapItem.mapIndex] / 100;
 

@@ -122,6 +122,8 @@ public class MultiTouchHandler extends TouchHandler {
 				return true;
 		        case MotionEvent.ACTION_UP:
 		        case MotionEvent.ACTION_POINTER_UP:			    
+			case 262: // ACTION_POINTER_2_UP
+			case 518: // ACTION_POINTER_3_UP
 			    // A release is reported only if no pinch happened. Any pointer going up returns
 			    // the state to 0.
 			    if ( touchState == 1 ) {

@@ -69,7 +69,7 @@ public final class PanelRenderer {
 		try {
 			InputStream bmpStream = MidletApp.openAssetStream("/and/panel.png");
 			Bitmap btm1 = BitmapFactory.decodeStream(bmpStream);
-			Bitmap btm2 = Bitmap.createBitmap(btm1.getWidth(), btm1.getHeight(), Bitmap.Config.ARGB_8888);
+			Bitmap btm2 = Bitmap.createBitmap(btm1.getWidth(), MapHintBar.barHeight, Bitmap.Config.ARGB_8888);
 			Canvas cnv2 = new Canvas(btm2);
 			cnv2.scale(1.0f, (float) (((double)MapHintBar.barHeight) / ((double)btm1.getHeight())));
 			cnv2.drawBitmap(btm1, 0, 0, new Paint());
@@ -335,7 +335,7 @@ public final class PanelRenderer {
             else 
             	p.setColor(0x37FFFFFF);
             cnv.drawLine(MapHintBar.viewWidth-itemWidth-1, MapHintBar.barTop, MapHintBar.viewWidth-itemWidth-1, MapHintBar.barTop+MapHintBar.barHeight, p);
-            cnv.drawBitmap(arrowRight, MapHintBar.viewWidth-itemWidth+leftStart, MapHintBar.barTop + ((MapHintBar.barHeight-arrowLeft.getHeight()) >> 1), null);
+            cnv.drawBitmap(arrowRight, MapHintBar.viewWidth-itemWidth+leftStart, MapHintBar.barTop + ((MapHintBar.barHeight-arrowRight.getHeight()) >> 1), null);
         }
     }
 

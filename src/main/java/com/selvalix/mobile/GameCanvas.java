@@ -143,7 +143,7 @@ public final class GameCanvas extends Container implements Runnable {
   public static int minZoom = 0;
   public static int maxZoom = 0;
   public static int[] zoomLevel = new int[10];
-  public static int inputOrigW = 0;
+  public static int inputOrigW = -9998;
   public static int inputOrigH = 0;
   public static boolean pendingGoto = false;
   public static String distanceText = null;
@@ -350,7 +350,7 @@ public final class GameCanvas extends Container implements Runnable {
             if(imageTypes[index] == 3) {
               int width = sourceWidth / 2;
               int height = sourceHeight / 2;
-              Image scaledImage = MapLayer.scaleImage(source, sourceWidth * 2, sourceHeight * 2, true);
+              Image scaledImage = MapLayer.scaleImage(source, width, height, true);
               images[imageId] = scaledImage;
               imageWidths[index] = (short)width;
               imageHeights[index] = (short)height;
@@ -530,7 +530,7 @@ public final class GameCanvas extends Container implements Runnable {
     } else if(key.equals("day")) {
       value = MenuItem.padTwo(calendar.get(5));
     } else if(key.equals("month")) {
-      value = MenuItem.padTwo(calendar.get(2));
+      value = MenuItem.padTwo(calendar.get(2) + 1);
     } else if(key.equals("year")) {
       value = MenuItem.padTwo(calendar.get(1));
     } else if(key.equals("minute")) {
@@ -698,7 +698,12 @@ public final class GameCanvas extends Container implements Runnable {
       } else {
         // The asset lookup runs once; its result is kept for the rest of the process.
         if(!gpsFileChecked) {
-          gpsFileExists = MidletApp.openAssetStream("/gps.rev") != null;
+          java.io.InputStream rev = MidletApp.openAssetStream("/gps.rev");
+          gpsFileExists = rev != null;
+          try {
+            if(rev != null) rev.close();
+          } catch (IOException e) {
+          }
           gpsFileChecked = true;
         }
 
@@ -1242,8 +1247,8 @@ public final class GameCanvas extends Container implements Runnable {
 
       // inputWidths and inputHeights of this map hold the selection position. With inputNeedsScale
       // set they are geographic and are converted here.
+      inputOrigW = -9998;
       if(selectionEnabled && inputWidths[item.mapIndex] != -9998) {
-        inputOrigW = -9998;
         if(inputNeedsScale[item.mapIndex]) {
           System.out.println("INPUT: " + inputWidths[item.mapIndex] + "x" + inputHeights[item.mapIndex]);
           int[] point = toScreenCoords(inputWidths[item.mapIndex], inputHeights[item.mapIndex]);
@@ -1267,9 +1272,11 @@ public final class GameCanvas extends Container implements Runnable {
         ys[count] = (short)(inputHeights[item.mapIndex] - originY);
         flags[count] = 0;
         // Puts back the values from before conversion, so a later call converts from the
-        // geographic input again. When no conversion ran, inputOrigW is -9998 here.
-        inputWidths[item.mapIndex] = inputOrigW;
-        inputHeights[item.mapIndex] = inputOrigH;
+        // geographic input again. Pixel input was not converted and stays as it is.
+        if(inputNeedsScale[item.mapIndex]) {
+          inputWidths[item.mapIndex] = inputOrigW;
+          inputHeights[item.mapIndex] = inputOrigH;
+        }
         ++count;
       }
 
@@ -1328,7 +1335,9 @@ public final class GameCanvas extends Container implements Runnable {
       }
     }
 
-    last.refresh();
+    if(last != null) {
+      last.refresh();
+    }
   }
 
   /**
@@ -1719,7 +1728,7 @@ public final class GameCanvas extends Container implements Runnable {
         }
       } else if(action.equals("MYPOS")) {
         if(MidletApp.gpsRow != -1 && MidletApp.gpsColumn != -1) {
-          int[] position = toScreenCoords(MidletApp.gpsRow, MidletApp.gpsColumn);
+          int[] position = toScreenCoords(gpsFileExists ? MidletApp.gpsColumn : MidletApp.gpsRow, gpsFileExists ? MidletApp.gpsRow : MidletApp.gpsColumn);
           position[0] = position[0] * zoomLevel[mapItem.mapIndex] / 100;
           position[1] = position[1] * zoomLevel[mapItem.mapIndex] / 100;
           // The map is centred on the fix only when the fix falls inside the zoomed content.
@@ -2073,6 +2082,11 @@ public final class GameCanvas extends Container implements Runnable {
     // Each rule: name|template|progress|error|result|container|source|(field|operator|value)...
     for(int r = 0; r < ruleList.length; ++r) {
       ruleParts[r] = Screen.split(ruleList[r], "|");
+      // A rule without its seven leading fields stops the search, with busy cleared.
+      if(ruleParts[r].length < 7) {
+        busy = false;
+        return;
+      }
 
       for(int p = 0; p < ruleParts[r].length; ++p) {
         ruleParts[r][p] = ruleParts[r][p].trim().toLowerCase();
@@ -2784,9 +2798,9 @@ public final class GameCanvas extends Container implements Runnable {
       if(!busy) {
         if(this.menuOpen) {
           if(!this.menuDragged) {
-            // A tap above the menu or to its right closes it. A tap below it on the left half also
-            // triggers the page's menu item. Otherwise the tapped row is shown highlighted for 250
-            // ms and then run.
+            // A tap above, below or to the right of the menu closes it. A tap below it on the left
+            // half also triggers the page's menu item. Otherwise the tapped row is shown
+            // highlighted for 250 ms and then run.
             if(y < this.menuTop) {
               this.menuOpen = false;
             }
@@ -2795,8 +2809,8 @@ public final class GameCanvas extends Container implements Runnable {
               this.menuOpen = false;
             }
 
-            if(y > this.menuTop + this.menuHeight && x < screenWidth >> 1) {
-              if(this.page != null) {
+            if(y > this.menuTop + this.menuHeight) {
+              if(this.page != null && x < screenWidth >> 1) {
                 this.page.flashItem(this.page.headerItem);
               }
 
@@ -2829,7 +2843,7 @@ public final class GameCanvas extends Container implements Runnable {
           this.pointerHeld = false;
           if(this.tapCandidate) {
             if(this.overWidget) {
-              if(!mapTitleItem.skipLayout && y < mapTitleItem.height) {
+              if(mapTitleItem != null && !mapTitleItem.skipLayout && y < mapTitleItem.height) {
                 // Tapping the map title flashes it and follows its link.
                 MenuItem.needsRedraw = true;
                 mapTitleItem.forceRedraw = true;
@@ -2994,7 +3008,7 @@ public final class GameCanvas extends Container implements Runnable {
           } else if(MidletApp.gpsColumn == -1) {
             enabled = false;
           } else {
-            int[] position = toScreenCoords(MidletApp.gpsRow, MidletApp.gpsColumn);
+            int[] position = toScreenCoords(gpsFileExists ? MidletApp.gpsColumn : MidletApp.gpsRow, gpsFileExists ? MidletApp.gpsRow : MidletApp.gpsColumn);
             position[0] = position[0] * zoomLevel[mapItem.mapIndex] / 100;
             position[1] = position[1] * zoomLevel[mapItem.mapIndex] / 100;
             if(position[0] <= 0) {

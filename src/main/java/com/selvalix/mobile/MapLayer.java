@@ -620,7 +620,8 @@ public final class MapLayer {
 				dY = Math.max(y, imgY);
 				int bottom = Math.min(viewHeight + y, sHeight + imgY);
 				if (clipToScreen) {
-					right = Math.min(right, clip.viewWidth);
+					right = Math.min(right, clip.viewX + clip.viewWidth);
+					dX = Math.max(dX, clip.viewX);
 					dY = Math.max(dY, clip.viewY);
 					bottom = Math.min(bottom, clip.viewY + clip.viewHeight);
 				}
@@ -686,7 +687,7 @@ public final class MapLayer {
 	/** Test if layer has been fully loaded. */
 	public final boolean isLoaded() {
 		for (int i = 0; i < count; i++)
-			if ((spriteIds[i] != -7) && (spriteIds[i] != -1) && (GameCanvas.images[GameCanvas.imageIndex[spriteIds[i]]] == null)) return false;
+			if ((spriteIds[i] != -7) && (spriteIds[i] != -1) && (spriteIds[i] > -1000) && (GameCanvas.images[GameCanvas.imageIndex[spriteIds[i]]] == null)) return false;
 		return true;
 	}
 }

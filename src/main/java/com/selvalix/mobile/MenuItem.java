@@ -1360,7 +1360,7 @@ public final class MenuItem {
             int stepX = this.iconW + this.iconCols;
             int stepY = this.iconH + this.iconCols;
             int nc = this.width / stepX;
-            int nr = i4 / (nc + 1);
+            int nr = nc > 0 ? (i4 - 1) / nc : 0;
             for (int i5 = 0; i5 < nc; ++i5) {
                 for (int i6 = 0; i6 <= nr; ++i6) {
                     int idx = nc * i6 + i5;

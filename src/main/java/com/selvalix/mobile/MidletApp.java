@@ -119,19 +119,20 @@ public final class MidletApp extends PlatformRequest implements TextListener {
 	}
 	
 	/**
-	 * Accepts "a,b" or "a;b"; both separators are turned into ';' before splitting. Parse errors
-	 * are thrown to the caller because they happen outside the try.
+	 * Accepts "longitude,latitude" or "longitude;latitude", as every caller gives them; both
+	 * separators are turned into ';' before splitting. Parse errors are thrown to the caller
+	 * because they happen outside the try.
 	 */
 	public static void openNavigation(final String coords, final String text, final boolean foot) {
 		String[] centerLL = coords.replace(',', ';').split("\\;");
-		float lat = Float.parseFloat(centerLL[0]), lon = Float.parseFloat(centerLL[1]);
+		float lon = Float.parseFloat(centerLL[0]), lat = Float.parseFloat(centerLL[1]);
 
 		try {
 			Intent intent = new Intent(android.content.Intent.ACTION_VIEW, 
 					Uri.parse(
 							"google.navigation:"+
 			                (foot?"mode=w":"")+
-			                "&q="+lon+","+lat));
+			                "&q="+lat+","+lon));
 			CoreAndroid.activity.startActivity(intent);
 		} catch (Exception e) {
 			Toast.makeText(CoreAndroid.activity, text, Toast.LENGTH_SHORT).show();
@@ -228,6 +229,7 @@ public final class MidletApp extends PlatformRequest implements TextListener {
 			while ((count = is.read(buffer)) != -1) {
 				bos.write(buffer, 0, count);
 			}
+			is.close();
 			ret = bos.toByteArray();
 		} catch (Exception ex) {
 			System.out.println("Cannot load file '"+asset+"'.");

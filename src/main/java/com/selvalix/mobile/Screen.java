@@ -992,8 +992,8 @@ public final class Screen {
 
         if (action <= -80 && action >= -90) {
             it.variant++;
-            // Kind -k cycles its variant through k - 80 states. For example, -83 goes 0, 1, 2,
-            // then wraps back to 0 on reaching 3.
+            // Kind -k cycles its variant through k - 79 states. For example, -83 goes 0, 1, 2, 3,
+            // then wraps back to 0 on reaching 4; -80 stays at 0.
             if (it.variant == -action - 80 + 1) {
                 it.variant = 0;
             }
@@ -1260,7 +1260,7 @@ public final class Screen {
 
                     if (it.overlay == 2) {
                         String link = it.text.trim();
-                        if (!link.toLowerCase().startsWith("http://")) {
+                        if (!link.toLowerCase().startsWith("http://") && !link.toLowerCase().startsWith("https://")) {
                             link = "http://" + link;
                         }
 

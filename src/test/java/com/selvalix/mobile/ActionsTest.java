@@ -56,6 +56,11 @@ public class ActionsTest {
 		Intent view = Dialogs.startedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://example.com/info", view.getData().toString());
+
+		AlertDialog secure = act("https://example.net/secure");
+		assertEquals("Open example.net?", Dialogs.title(secure));
+		Dialogs.click(secure, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("https://example.net/secure", Dialogs.startedActivity().getData().toString());
 	}
 
 	/** J21: an e-mail address opens the mail chooser with the address. */

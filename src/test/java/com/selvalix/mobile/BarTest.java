@@ -12,7 +12,9 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.selvalix.android.CoreMapActivity;
 import com.selvalix.android.MapHintBar;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +116,7 @@ public class BarTest {
 
 	/** J19: the bar's contact button lists the links with icons; a row runs its entry. */
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void contactListRunsItsEntries() {
 		App.start();
 		MapTest.barButton("Contacts");
@@ -120,7 +124,10 @@ public class BarTest {
 		assertEquals("Contacts", Dialogs.title(list));
 		ListAdapter rows = list.getListView().getAdapter();
 		assertEquals(3, rows.getCount());
-		assertNotNull(rows.getView(1, null, list.getListView()));
+		View row = rows.getView(1, null, list.getListView());
+		ViewGroup texts = (ViewGroup) ((ViewGroup) ((ViewGroup) row).getChildAt(0)).getChildAt(1);
+		float title = ((TextView) texts.getChildAt(0)).getTextSize();
+		assertEquals("subtitle two thirds of the title", (int) title * 2 / 3, (int) ((TextView) texts.getChildAt(1)).getTextSize());
 		Dialogs.clickRow(list, 1);
 		AlertDialog call = Dialogs.latest();
 		assertEquals("Call +420123456789?", Dialogs.title(call));
@@ -178,5 +185,6 @@ public class BarTest {
 		App.waitFor("large bar", () -> MapHintBar.itemHeight == 48);
 		assertEquals(480 - MapHintBar.barHeight, MapHintBar.barTop);
 		assertEquals(400, MapHintBar.itemX[1]);
+		App.waitFor("panel down to the bottom", () -> (com.selvalix.DeviceSurface.frame(com.selvalix.android.CoreAndroid.view).getPixel(100, 478) & 0xFFFFFF) == 0x2B2B2B);
 	}
 }

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -30,27 +28,14 @@ public final class Dialogs {
 
 	/** Clicks a button as a user does and waits for the dialog to close. */
 	public static void click(AlertDialog dialog, int which) {
-		Looper own = looperOf(dialog);
 		dialog.getButton(which).performClick();
-		close(own, dialog);
+		App.waitFor("dialog closed", () -> !dialog.isShowing());
 	}
 
 	/** Clicks a row of a list dialog and waits for the dialog to close. */
 	public static void clickRow(AlertDialog dialog, int row) {
-		Looper own = looperOf(dialog);
 		dialog.getListView().performItemClick(null, row, row);
-		close(own, dialog);
-	}
-
-	/** Dialogs shown from a thread of their own keep that thread looping: it ends here. */
-	private static void close(Looper own, AlertDialog dialog) {
-		if (own != null && own != Looper.getMainLooper()) own.quitSafely();
 		App.waitFor("dialog closed", () -> !dialog.isShowing());
-	}
-
-	private static Looper looperOf(AlertDialog dialog) {
-		Handler h = dialog.getWindow().getDecorView().getHandler();
-		return h == null ? null : h.getLooper();
 	}
 
 	public static String title(AlertDialog dialog) {

@@ -1,6 +1,7 @@
 package com.selvalix.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,8 @@ public class InputTest {
 		assertEquals("digits of the picked number", "0800123456", InputDialogs.editText.getText().toString());
 		Dialogs.click(again, DialogInterface.BUTTON_NEGATIVE);
 		App.waitFor("picked number", () -> App.has("0800123456"));
+		// The activity queries the cursors it manages again on a restart, so none may be closed.
+		for (Cursor managed : shadowOf(App.activity).getManagedCursors()) assertFalse(managed.isClosed());
 	}
 
 	/** Stands for the phone's contacts: contact 7 has one number. */

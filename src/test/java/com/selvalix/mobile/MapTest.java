@@ -89,6 +89,7 @@ public class MapTest {
 		assertTrue("museum marker", shows(0x2C6FBF, onScreen(map, 300, 396), 2));
 		assertTrue("museum icon", shows(0x7B3FA0, onScreen(map, 300, 384), 2));
 		assertTrue("track", shows(0xCC2222, onScreen(map, 225, 300), 2));
+		assertTrue("markers count as loaded", map.sprite.isLoaded());
 	}
 
 	/** J12: a tap near a point selects it: its name and distance show; MYPOS and SELPOI centre. */
@@ -128,6 +129,29 @@ public class MapTest {
 		// Panned off the top row, the tiles stay below the title strip and the track meets its points.
 		assertTrue("title strip", shows(0x222222, new int[] {map.width - 10, GameCanvas.mapTitleItem.height - 3}, 0));
 		assertTrue("track under the title", shows(0xCC2222, onScreen(map, 225, 300), 2));
+	}
+
+	/** J12: on a page without a title item, a tap still selects the point. */
+	@Test
+	public void tapSelectsWithoutATitleItem() {
+		MenuItem map = openMap();
+		GameCanvas.mapTitleItem = null;
+		int[] museum = onScreen(map, 300, 384);
+		App.tap(museum[0], museum[1]);
+		App.waitFor("museum selected", () -> GameCanvas.selectedPoi[0] == 1);
+	}
+
+	/** J12: with gps.rev the fix comes with its axes swapped; MYPOS centres on it all the same. */
+	@Test
+	public void swappedFixCentresMyPosition() {
+		MenuItem map = openMap();
+		GameCanvas.gpsFileChecked = true;
+		GameCanvas.gpsFileExists = true;
+		gpsAt(10.004, 50.010);
+		int[] me = GameCanvas.toScreenCoords(10004000, 50010000);
+		App.waitFor("marker placed", () -> map.sprite.xs[GameCanvas.gpsIndex] == me[0] - GameCanvas.originX);
+		barButton("Me");
+		App.waitFor("centred on me", () -> map.scrollX == me[0] - map.width / 2 && map.scrollY == me[1] - map.height / 2);
 	}
 
 	/** J08: a drag pans the map; the arrow keys move the cursor and the map follows. */
@@ -171,6 +195,19 @@ public class MapTest {
 		App.waitFor("zoomed to the limit", () -> GameCanvas.zoomLevel[0] == 200);
 		App.touch(MotionEvent.ACTION_UP, 20, 200);
 		assertEquals(1600, map.viewHeight);
+
+		// The second finger lifts first: the pinch ends, and the finger left on the map zooms nothing.
+		App.touch(MotionEvent.ACTION_DOWN, 140, 200);
+		CoreAndroid.view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 140, 300));
+		CoreAndroid.view.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 140, 220));
+		App.waitFor("zoomed out", () -> GameCanvas.zoomLevel[0] == 100);
+		CoreAndroid.view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 140, 220));
+		assertEquals("pinch over", 0, com.selvalix.android.MultiTouchHandler.touchState);
+		assertTrue("full redraws over", !MapLayer.forceRedraw);
+		App.touch(MotionEvent.ACTION_MOVE, 60, 200);
+		App.touch(MotionEvent.ACTION_UP, 60, 200);
+		App.pause(100);
+		assertEquals(100, GameCanvas.zoomLevel[0]);
 	}
 
 	/** J11: GOTO opens the selected point's page; back, the map selects it again. */
@@ -212,6 +249,17 @@ public class MapTest {
 		assertEquals(-2000 - 2, map.sprite.spriteIds[GameCanvas.selectionIndex]);
 		assertEquals(150 - GameCanvas.originX, map.sprite.xs[GameCanvas.selectionIndex]);
 		assertEquals(200 - GameCanvas.originY, map.sprite.ys[GameCanvas.selectionIndex]);
+
+		// A selection given in pixels is kept for the next visit of the map.
+		App.start();
+		GameCanvas.runCommand("_S=3|0|n|150|200|-1|-|-|-|N|N|-");
+		App.waitForPage(3);
+		App.key(KeyEvent.KEYCODE_BACK);
+		App.waitForPage(0);
+		App.follow("Raster map", 3);
+		assertTrue("selection kept", GameCanvas.selectionEnabled);
+		assertEquals(150 - GameCanvas.originX, Screen.mapItem.sprite.xs[GameCanvas.selectionIndex]);
+		assertEquals(200 - GameCanvas.originY, Screen.mapItem.sprite.ys[GameCanvas.selectionIndex]);
 	}
 
 

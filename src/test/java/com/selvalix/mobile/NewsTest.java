@@ -153,5 +153,13 @@ public class NewsTest {
 		App.tap(App.item("Search"));
 		App.waitFor("error", () -> !titled("error").skipLayout);
 		assertEquals("Type three letters or more", titled("error").text);
+
+		// An empty rule after the last one stops the search, and the page still takes input.
+		query.text = "pizza";
+		App.item("Search").caption += ";";
+		App.tap(App.item("Search"));
+		App.pause(300);
+		App.key(KeyEvent.KEYCODE_BACK);
+		App.waitForPage(0);
 	}
 }

@@ -44,6 +44,23 @@ public class PagesTest {
 		assertTrue("grass of the picture", shows(0x3C8D2F, 0, pic[1] - 28, 320, pic[1] + 28));
 	}
 
+	/** Rules: a type-3 image is drawn at half its size; an icon grid wraps its icons into rows. */
+	@Test
+	public void halvedImageAndIconGrid() {
+		App.start();
+		App.follow("Page two", 1);
+		MenuItem half = NewsTest.titled("half");
+		int top = App.where(half)[1] - half.height / 2;
+		App.pause(200);
+		assertTrue("quarter of the halved image", shows(0x8E44AD, half.posX + 2, top + 2, half.posX + 6, top + 5));
+		assertTrue("rest of the halved image", shows(0xF39C12, half.posX + 10, top + 7, half.posX + 15, top + 11));
+		MenuItem grid = NewsTest.titled("grid");
+		assertEquals("three rows of 16 px, less one gap", 44, grid.height);
+		top = App.where(grid)[1] - grid.height / 2;
+		App.pause(200);
+		assertTrue("ninth icon in the third row", shows(0xD9822B, grid.posX + 3, top + 35, grid.posX + 9, top + 41));
+	}
+
 	/** J03: a tap on a link opens its page; the keys select and open a link too. */
 	@Test
 	public void linksOpenTheirPageByTapAndByKey() {
@@ -225,6 +242,8 @@ public class PagesTest {
 		String url = view.getData().toString();
 		assertTrue(url, url.startsWith("http://example.com/?sound=on&size=small&level=0&lang=en&all=sound=1;size=1;"));
 		assertTrue(url, url.endsWith("level=0"));
+		assertEquals(String.format("%02d", java.util.Calendar.getInstance().get(java.util.Calendar.MONTH) + 1),
+				GameCanvas.resolveTag("month"));
 	}
 
 	/** Rules: held arrow keys scroll no further than the content; a page id out of range shows nothing. */
