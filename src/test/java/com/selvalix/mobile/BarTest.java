@@ -185,6 +185,9 @@ public class BarTest {
 		App.waitFor("large bar", () -> MapHintBar.itemHeight == 48);
 		assertEquals(480 - MapHintBar.barHeight, MapHintBar.barTop);
 		assertEquals(400, MapHintBar.itemX[1]);
-		App.waitFor("panel down to the bottom", () -> (com.selvalix.DeviceSurface.frame(com.selvalix.android.CoreAndroid.view).getPixel(100, 478) & 0xFFFFFF) == 0x2B2B2B);
+		App.waitFor("panel down to the bottom", () -> {
+			android.graphics.Bitmap frame = com.selvalix.DeviceSurface.frame(com.selvalix.android.CoreAndroid.view);
+			return frame.getHeight() == 480 && (frame.getPixel(100, 478) & 0xFFFFFF) == 0x2B2B2B;
+		});
 	}
 }

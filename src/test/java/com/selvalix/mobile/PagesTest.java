@@ -51,14 +51,12 @@ public class PagesTest {
 		App.follow("Page two", 1);
 		MenuItem half = NewsTest.titled("half");
 		int top = App.where(half)[1] - half.height / 2;
-		App.pause(200);
-		assertTrue("quarter of the halved image", shows(0x8E44AD, half.posX + 2, top + 2, half.posX + 6, top + 5));
+		App.waitFor("quarter of the halved image", () -> shows(0x8E44AD, half.posX + 2, top + 2, half.posX + 6, top + 5));
 		assertTrue("rest of the halved image", shows(0xF39C12, half.posX + 10, top + 7, half.posX + 15, top + 11));
 		MenuItem grid = NewsTest.titled("grid");
 		assertEquals("three rows of 16 px, less one gap", 44, grid.height);
-		top = App.where(grid)[1] - grid.height / 2;
-		App.pause(200);
-		assertTrue("ninth icon in the third row", shows(0xD9822B, grid.posX + 3, top + 35, grid.posX + 9, top + 41));
+		int gridTop = App.where(grid)[1] - grid.height / 2;
+		App.waitFor("ninth icon in the third row", () -> shows(0xD9822B, grid.posX + 3, gridTop + 35, grid.posX + 9, gridTop + 41));
 	}
 
 	/** J03: a tap on a link opens its page; the keys select and open a link too. */
