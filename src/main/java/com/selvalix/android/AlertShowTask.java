@@ -1,7 +1,6 @@
 package com.selvalix.android;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Looper;
 
 final class AlertShowTask implements Runnable
@@ -16,14 +15,7 @@ final class AlertShowTask implements Runnable
 	public void run() 
 	{
 		Looper.prepare();
-		final Looper looper = Looper.myLooper();
-		AlertDialog dialog = this.builder.create();
-		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-			public void onDismiss(DialogInterface d) {
-				looper.quit();
-			}
-		});
-		dialog.show();
+		this.builder.create().show();
 		Looper.loop();
 	}  
 }

@@ -101,7 +101,7 @@ public class CoreDialogYesNo extends BroadcastReceiver implements DialogInterfac
 		builder.setNegativeButton(localize("no"), new ErrorClickListener(task));
 		
 		builder.setOnKeyListener(new CoreDialogYesNo());
-		Thread dialogThread = new Thread(new AlertShowTask(builder));
+		Thread dialogThread = new Thread(new AlertShowRunner(builder));
 		dialogThread.start();
 	}
 	
