@@ -75,6 +75,9 @@ public final class App {
 			}
 			GameCanvas.dataInvalid = true;
 			for (Thread t : engineThreads()) t.join(5000);
+			// What the last start's threads queued, such as the map screen's distance label, runs
+			// while the statics it reads still stand.
+			idle();
 			for (Map.Entry<Field, Object> e : initial.entrySet()) e.getKey().set(null, copy(e.getValue()));
 		} catch (Exception e) {
 			throw new RuntimeException(e);
