@@ -172,7 +172,7 @@ public class PagesTest {
 		App.follow("Large font", 8);
 		assertTrue("larger text", App.item("English").font.getHeight() > before);
 		App.start();
-		assertTrue("larger text", App.item("Welcome").font.getHeight() > normal);
+		assertTrue("larger text after a restart with font " + GameCanvas.fontId, App.item("Welcome").font.getHeight() > normal);
 		assertEquals("de", GameCanvas.language);
 		assertEquals(1, GameCanvas.fontId);
 		App.item("Deutscher Text.");
