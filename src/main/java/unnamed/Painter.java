@@ -3,7 +3,6 @@ package unnamed;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
 
@@ -45,50 +44,48 @@ public final class Painter {
 		canvas.drawBitmap(image.getBitmap(), x, y, new Paint());
 	}
 
-	public static void drawScaledImage(Image im, 
-									   int aX, 
-									   int aY, 
-									   int pInPercent) {
-		if (canvas == null || im == null) {
+	public static void drawScaledImage(Image image, 
+									   int x, 
+									   int y, 
+									   int percent) {
+		if (canvas == null || image == null) {
 			return;
 		}
 
-		Rect src = new Rect(aX, aY, im.getWidth(), im.getHeight());
-		Rect dst = new Rect(aX, aY, im.getWidth() + 10, im.getHeight() + 10);
 		Matrix matrix = new Matrix();
-		matrix.setScale(pInPercent / 100F, pInPercent / 100F);
+		matrix.setScale(percent / 100F, percent / 100F);
 		// The translation is applied after the scale, so the position itself is not scaled: 50% at
-		// aX = 10 still starts at x = 10.
-		matrix.postTranslate(aX, aY);
+		// x = 10 still starts at x = 10.
+		matrix.postTranslate(x, y);
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 		paint.setFilterBitmap(true);
 		paint.setDither(true);
 
-		canvas.drawBitmap(im.getBitmap(), matrix, paint);
+		canvas.drawBitmap(image.getBitmap(), matrix, paint);
 
 	}
 
-	public static void setClipRect(int x1, int y1, int x2, int y2) {
+	public static void setClipRect(int x, int y, int width, int height) {
 		if (canvas == null) {
 			return;
 		}
-		// X2 and y2 are width and height; REPLACE discards any earlier clip.
-		canvas.clipRect(x1, y1, x1 + x2, y1 + y2, Region.Op.REPLACE);
+		// REPLACE discards any earlier clip.
+		canvas.clipRect(x, y, x + width, y + height, Region.Op.REPLACE);
 	}
 
 	/**Intersects the current clip with the given rectangle
 	 * 
-	 * @param x1 - left x coordinate
-	 * @param y1 - top y coordinate
-	 * @param x2 - width in pixels
-	 * @param y2 - height in pixels
+	 * @param x - left x coordinate
+	 * @param y - top y coordinate
+	 * @param width - width in pixels
+	 * @param height - height in pixels
 	 */
-	public static void intersectClipRect(int x1, int y1, int x2, int y2) {
+	public static void intersectClipRect(int x, int y, int width, int height) {
 		if (canvas == null) {
 			return;
 		}
-		canvas.clipRect(x1, y1, x1 + x2, y1 + y2, Region.Op.INTERSECT);
+		canvas.clipRect(x, y, x + width, y + height, Region.Op.INTERSECT);
 	}
 
 	public final int getColor() {
@@ -177,7 +174,7 @@ public final class Painter {
 		canvas.drawLine(x1, y1, x2, y2, paint);
 	}
 	
-	public final void drawRoundLine(int x, int y, int width, int height) {
+	public final void drawRoundLine(int x, int y, int endX, int endY) {
 		if (canvas == null) {
 			return;
 		}
@@ -186,8 +183,7 @@ public final class Painter {
 		paint.setStrokeWidth(4F);
 		paint.setAntiAlias(true);
 		paint.setStrokeCap(Paint.Cap.ROUND);
-		// Width and height are used as the end point of the line.
-		canvas.drawLine(x, y, width, height, paint);
+		canvas.drawLine(x, y, endX, endY, paint);
 		paint.setStrokeWidth(1F);
 		paint.setAntiAlias(false);
 	}
@@ -207,45 +203,45 @@ public final class Painter {
 	}
 
 	/**
-	 * Op picks the alpha, from 0xBB at 10 or more down to 0x02 at 1; op 0 or below leaves a fully
-	 * transparent color. R is OR-ed under the alpha, so its top byte should be zero.
+	 * Opacity picks the alpha, from 0xBB at 10 or more down to 0x02 at 1; 0 or below leaves a fully
+	 * transparent color. rgb is OR-ed under the alpha, so its top byte should be zero.
 	 */
-	public static void drawShadowBar(int x1, int y1, int y2, int r, int op) {
+	public static void drawShadowBar(int x, int y, int height, int rgb, int opacity) {
 		if (canvas != null) {
 
-			int alpha = 0;
+			int color = 0;
 			Paint info = new Paint();
 			info.setStyle(Paint.Style.FILL);
 
-			if (op >= 10)
-				alpha = (0xBB << 24) | r;
+			if (opacity >= 10)
+				color = (0xBB << 24) | rgb;
 			else {
-				if (op == 9)
-					alpha = (0x99 << 24) | r;
-				if (op == 8)
-					alpha = (0x77 << 24) | r;
-				if (op == 7)
-					alpha = (0x60 << 24) | r;
-				if (op == 6)
-					alpha = (0x46 << 24) | r;
-				if (op == 5)
-					alpha = (0x28 << 24) | r;
-				if (op == 4)
-					alpha = (0x20 << 24) | r;
-				if (op == 3)
-					alpha = (0x13 << 24) | r;
-				if (op == 2)
-					alpha = (0x09 << 24) | r;
-				if (op == 1)
-					alpha = (0x02 << 24) | r;
+				if (opacity == 9)
+					color = (0x99 << 24) | rgb;
+				if (opacity == 8)
+					color = (0x77 << 24) | rgb;
+				if (opacity == 7)
+					color = (0x60 << 24) | rgb;
+				if (opacity == 6)
+					color = (0x46 << 24) | rgb;
+				if (opacity == 5)
+					color = (0x28 << 24) | rgb;
+				if (opacity == 4)
+					color = (0x20 << 24) | rgb;
+				if (opacity == 3)
+					color = (0x13 << 24) | rgb;
+				if (opacity == 2)
+					color = (0x09 << 24) | rgb;
+				if (opacity == 1)
+					color = (0x02 << 24) | rgb;
 			}
 
-			info.setColor(alpha);
-			// The bar is 7 px wide and y2 tall; one-pixel lines inset at each end soften the
-			// corners, e.g. x1 = 100 gives a rect over 100..107 and lines over 101..105.
-			canvas.drawRect(new RectF(x1, y1, x1 + 7, y1 + y2), info);
-			canvas.drawLine(x1 + 1, y1 - 1, x1 + 7 - 2, y1 - 1, info);
-			canvas.drawLine(x1 + 1, y1 + y2, x1 + 7 - 2, y1 + y2, info);
+			info.setColor(color);
+			// The bar is 7 px wide and height tall; one-pixel lines inset at each end soften the
+			// corners, e.g. x = 100 gives a rect over 100..107 and lines over 101..105.
+			canvas.drawRect(new RectF(x, y, x + 7, y + height), info);
+			canvas.drawLine(x + 1, y - 1, x + 7 - 2, y - 1, info);
+			canvas.drawLine(x + 1, y + height, x + 7 - 2, y + height, info);
 		}
 	}
 }
