@@ -107,10 +107,10 @@ public final class Image {
 	}
 
 	/**
-	 * Reads from column 0: x2 is the first row, y2 the width and y3 the height.
+	 * Reads from column 0, starting at row y.
 	 */
-	public final void getPixels(int[] colors, int stride, int x2, int y2, int y3) {
-		bitmap.getPixels(colors, 0, stride, 0, x2, y2, y3);
+	public final void getPixels(int[] colors, int stride, int y, int width, int height) {
+		bitmap.getPixels(colors, 0, stride, 0, y, width, height);
 	}
 
 	/**
