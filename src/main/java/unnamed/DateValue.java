@@ -18,10 +18,10 @@ public final class DateValue extends Value {
 	public String displayText = null;
 	
 	
-	private static String txt2(int s) {
-		String t = String.valueOf(s);
-		while (t.length()<2) t = "0"+t;
-		return t;
+	private static String padTwoDigits(int value) {
+		String text = String.valueOf(value);
+		while (text.length()<2) text = "0"+text;
+		return text;
 	}	
 	
 	
@@ -74,13 +74,13 @@ public final class DateValue extends Value {
 		java.util.Calendar today = java.util.Calendar.getInstance();
 		today.setTime(dt);
 
-		String text = txt2(today.get(Calendar.DAY_OF_MONTH))+"."+
-			txt2(today.get(Calendar.MONTH)+1)+"."+
+		String text = padTwoDigits(today.get(Calendar.DAY_OF_MONTH))+"."+
+			padTwoDigits(today.get(Calendar.MONTH)+1)+"."+
 			today.get(Calendar.YEAR);
 
 		if (type == 2) {
-			text = txt2(today.get(Calendar.HOUR_OF_DAY))+":"+
-				txt2(today.get(Calendar.MINUTE));
+			text = padTwoDigits(today.get(Calendar.HOUR_OF_DAY))+":"+
+				padTwoDigits(today.get(Calendar.MINUTE));
 		}
 
 		this.displayText = text;
