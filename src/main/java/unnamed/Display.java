@@ -76,8 +76,7 @@ public final class Display {
 	public final void show(final Screen next) {
 		if (next instanceof Caption) return; 		
 		if (next instanceof EditItem) {
-			EditItem ei = (EditItem)next;
-			ei.refresh();
+			((EditItem)next).refresh();
 			return;
 		}
 		if (current != null) 

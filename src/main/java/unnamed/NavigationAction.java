@@ -28,19 +28,18 @@ public final class NavigationAction extends Action
 	 */
 	public final void perform() {
 		try {
-			String currentPageBack = path.substring(6).replace('~', '.');
-			String currentPageData = "-";
-			currentPageData = currentPageData.replace('~', '.');
+			String number = path.substring(6).replace('~', '.');
+			String returnPage = "-";
 
 			if (MidletApp.loader != null
 					&& MidletApp.loader.page != null
 					&& MidletApp.loader.page.focusedItem != null
 					&& MidletApp.loader.page.focusedItem.kind == -19) {
-				currentPageData = MidletApp.loader.page.focusedItem.caption.split("\\|")[0];
-				currentPageData = currentPageData.replace('~', '.');
+				returnPage = MidletApp.loader.page.focusedItem.caption.split("\\|")[0];
+				returnPage = returnPage.replace('~', '.');
 			}
 
-			CoreDialogYesNo.showConfirmDialog(3, currentPageBack + "~" + target.body.replace('~', '.') + "~" + currentPageData);
+			CoreDialogYesNo.showConfirmDialog(3, number + "~" + target.body.replace('~', '.') + "~" + returnPage);
 			String text = "Nemůžeš přejít na další stránku. To se musí vyvolat asynchronně.";
 			throw new Exception(text);
 		} catch (Throwable t) {
