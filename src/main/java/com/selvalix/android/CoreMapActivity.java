@@ -385,12 +385,12 @@ public class CoreMapActivity extends MapActivity
         
         mapView.getOverlays().add(overlay);
         
-        // -9998 marks an unset user position. A set one that needs scale gets its own white marker
+        // -9998 marks an unset user position. A set geographic one gets its own white marker
         // and becomes the centre below.
-        if ((com.selvalix.mobile.GameCanvas.inputWidths[mapIndex] != -9998) && (com.selvalix.mobile.GameCanvas.inputNeedsScale[mapIndex]))
+        if ((com.selvalix.mobile.GameCanvas.selectionX[mapIndex] != -9998) && (com.selvalix.mobile.GameCanvas.selectionGeographic[mapIndex]))
         {
         	// useri centras - pridedam!
-        	GeoPoint point = new GeoPoint(com.selvalix.mobile.GameCanvas.inputHeights[mapIndex], com.selvalix.mobile.GameCanvas.inputWidths[mapIndex]);
+        	GeoPoint point = new GeoPoint(com.selvalix.mobile.GameCanvas.selectionY[mapIndex], com.selvalix.mobile.GameCanvas.selectionX[mapIndex]);
         	((PoiOverlay)overlay).addItem(new PoiOverlayItem(point, "", "", "", -1, ""), 4, 0xffffffff);
         }
         
@@ -421,14 +421,14 @@ public class CoreMapActivity extends MapActivity
             com.selvalix.mobile.GameCanvas.savedName[mapIndex] = null;
         }
         
-        // Centre priority is user position, then named POI, then the centre saved on back. A timer
-        // source further down overrides all of them.
-        if (com.selvalix.mobile.GameCanvas.inputWidths[mapIndex] != -9998)
+        // Centre priority is user position, then named POI, then the centre saved on back. A centre
+        // set by the page further down overrides all of them.
+        if (com.selvalix.mobile.GameCanvas.selectionX[mapIndex] != -9998)
         {
-        	if (com.selvalix.mobile.GameCanvas.inputNeedsScale[mapIndex])
+        	if (com.selvalix.mobile.GameCanvas.selectionGeographic[mapIndex])
         	{
-	        	targetX = com.selvalix.mobile.GameCanvas.inputWidths[mapIndex];
-	        	targetY = com.selvalix.mobile.GameCanvas.inputHeights[mapIndex];
+	        	targetX = com.selvalix.mobile.GameCanvas.selectionX[mapIndex];
+	        	targetY = com.selvalix.mobile.GameCanvas.selectionY[mapIndex];
         	}
         	System.out.println("LASTME CENTER: " + targetX + "x" + targetY);
         }
@@ -450,8 +450,8 @@ public class CoreMapActivity extends MapActivity
         		targetX = tapItemsX[targetIndex];
         		targetY = tapItemsY[targetIndex];
         		// Records the tapped POI as -9977 in X with the item index in Y.
-        		com.selvalix.mobile.GameCanvas.inputSavedX[mapIndex] = -9977;
-        		com.selvalix.mobile.GameCanvas.inputSavedY[mapIndex] = targetIndex;
+        		com.selvalix.mobile.GameCanvas.pendingTapX[mapIndex] = -9977;
+        		com.selvalix.mobile.GameCanvas.pendingTapY[mapIndex] = targetIndex;
 				// atliekam bakstelėjimą!
 				System.out.println("Taping on " + targetIndex);
 	            ((PoiOverlay)overlay).onTap(targetIndex);
@@ -494,16 +494,16 @@ public class CoreMapActivity extends MapActivity
         	com.selvalix.mobile.GameCanvas.savedX[mapIndex] = -9998;
         }
         
-        // sourceIndex and sourceCount replace the centre only when hasTimer is set, and
-        // sourceIndex is consumed either way.
-        if (com.selvalix.mobile.Screen.sourceIndex != -1)
+        // centerX and centerY replace the centre only when centerGeographic is set, and
+        // centerX is consumed either way.
+        if (com.selvalix.mobile.Screen.centerX != -1)
         {
-        	if (com.selvalix.mobile.Screen.hasTimer)
+        	if (com.selvalix.mobile.Screen.centerGeographic)
         	{
-        		targetX = com.selvalix.mobile.Screen.sourceIndex;
-        		targetY = com.selvalix.mobile.Screen.sourceCount;
+        		targetX = com.selvalix.mobile.Screen.centerX;
+        		targetY = com.selvalix.mobile.Screen.centerY;
         	}
-        	com.selvalix.mobile.Screen.sourceIndex = -1;
+        	com.selvalix.mobile.Screen.centerX = -1;
         }
         
         System.out.println("CENTGER: " + targetX + " x " + targetY);
@@ -512,10 +512,10 @@ public class CoreMapActivity extends MapActivity
         mapView.getController().setCenter(point);
         
         // Zoom is 17 on the first visit to this map, and after that it is the zoom saved on back.
-        if (!com.selvalix.mobile.GameCanvas.inputSaved[mapIndex])
+        if (!com.selvalix.mobile.GameCanvas.externalZoomSet[mapIndex])
         {
             mapView.getController().setZoom(17);
-        	com.selvalix.mobile.GameCanvas.inputSaved[mapIndex] = true;
+        	com.selvalix.mobile.GameCanvas.externalZoomSet[mapIndex] = true;
         }
         else
         {
@@ -565,13 +565,13 @@ public class CoreMapActivity extends MapActivity
                 	
                 	com.selvalix.mobile.GameCanvas.clearMapState();
             		
-		        	if (com.selvalix.mobile.GameCanvas.inputEnabled[mapIndex])
+		        	if (com.selvalix.mobile.GameCanvas.clearSelectionOnLeave[mapIndex])
 		        	{
 		        		// Clears the user position so the next onCreate does not centre on it.
-		        		com.selvalix.mobile.GameCanvas.inputWidths[mapIndex] = - 9998;
+		        		com.selvalix.mobile.GameCanvas.selectionX[mapIndex] = - 9998;
 		        	}
 		        	
-		        	if ((com.selvalix.mobile.GameCanvas.inputHidden[mapIndex]) && (!com.selvalix.mobile.GameCanvas.historyEnabled))
+		        	if ((com.selvalix.mobile.GameCanvas.discardTrackOnLeave[mapIndex]) && (!com.selvalix.mobile.GameCanvas.historyEnabled))
 		        	{
 		        		System.out.println("DISCARD TRACE");
 		        		// Page id -2 stops trace records for the old page from matching.

@@ -245,9 +245,9 @@ public final class MapHintBar
 									mapX = GameCanvas.poiX[poi];
 									mapY = GameCanvas.poiY[poi];
 								}
-								else if (GameCanvas.inputWidths[GameCanvas.mapItem.mapIndex] > -9000)
+								else if (GameCanvas.selectionX[GameCanvas.mapItem.mapIndex] > -9000)
 								{
-									int[] coords = GameCanvas.toScreenCoords(GameCanvas.inputWidths[GameCanvas.mapItem.mapIndex], GameCanvas.inputHeights[GameCanvas.mapItem.mapIndex]);
+									int[] coords = GameCanvas.toScreenCoords(GameCanvas.selectionX[GameCanvas.mapItem.mapIndex], GameCanvas.selectionY[GameCanvas.mapItem.mapIndex]);
 									mapX = coords[0];
 									mapY = coords[1];
 								}
@@ -730,7 +730,7 @@ public final class MapHintBar
 			{
 				if (GameCanvas.mapItem == null)
 					pass = false;
-				else if (GameCanvas.selectedPoi[GameCanvas.mapItem.mapIndex] == -1 && GameCanvas.inputWidths[GameCanvas.mapItem.mapIndex] <= -9000)
+				else if (GameCanvas.selectedPoi[GameCanvas.mapItem.mapIndex] == -1 && GameCanvas.selectionX[GameCanvas.mapItem.mapIndex] <= -9000)
 					pass = false;
 			}
 

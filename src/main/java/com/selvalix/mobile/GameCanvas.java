@@ -105,12 +105,12 @@ public final class GameCanvas extends Container implements Runnable {
   public static boolean selectionEnabled = false;
   public static int lastGpsX = -9998;
   public static int lastGpsY = -9998;
-  public static int[] inputWidths = new int[10];
-  public static int[] inputHeights = new int[10];
-  public static int[] inputIconIndex = new int[10];
-  public static boolean[] inputNeedsScale = new boolean[10];
-  public static boolean[] inputEnabled = new boolean[10];
-  public static boolean[] inputHidden = new boolean[10];
+  public static int[] selectionX = new int[10];
+  public static int[] selectionY = new int[10];
+  public static int[] selectionIcon = new int[10];
+  public static boolean[] selectionGeographic = new boolean[10];
+  public static boolean[] clearSelectionOnLeave = new boolean[10];
+  public static boolean[] discardTrackOnLeave = new boolean[10];
   public static int[] mapPageIds = new int[10];
   public static String[][] poiCategories = new String[10][];
   public static int[] iconCodes = null;
@@ -130,9 +130,9 @@ public final class GameCanvas extends Container implements Runnable {
   public static int[] poiPageLink = null;
   public static MenuItem mapTitleItem = null;
   public static String filterKind = null;
-  public static int[] inputSavedX = new int[10];
-  public static int[] inputSavedY = new int[10];
-  public static boolean[] inputSaved = new boolean[10];
+  public static int[] pendingTapX = new int[10];
+  public static int[] pendingTapY = new int[10];
+  public static boolean[] externalZoomSet = new boolean[10];
   public static boolean zooming = false;
   public static int pendingZoom = -1;
   public static PluginLoader pluginLoader = new PluginLoader();
@@ -143,8 +143,8 @@ public final class GameCanvas extends Container implements Runnable {
   public static int minZoom = 0;
   public static int maxZoom = 0;
   public static int[] zoomLevel = new int[10];
-  public static int inputOrigW = -9998;
-  public static int inputOrigH = 0;
+  public static int selectionGeoX = -9998;
+  public static int selectionGeoY = 0;
   public static boolean pendingGoto = false;
   public static String distanceText = null;
   public static int[] savedX = new int[10];
@@ -267,16 +267,16 @@ public final class GameCanvas extends Container implements Runnable {
     try {
       // -9998 marks unset positions, and 100 is a zoom of 100%.
       for(int i = 0; i < 10; ++i) {
-        inputWidths[i] = -9998;
-        inputHeights[i] = -9998;
+        selectionX[i] = -9998;
+        selectionY[i] = -9998;
         mapPageIds[i] = -1;
         poiCategories[i] = null;
         returnPageId[i] = -1;
         selectedPoi[i] = -1;
         savedX[i] = -9998;
         savedY[i] = -9998;
-        inputSavedX[i] = -9998;
-        inputSavedY[i] = -9998;
+        pendingTapX[i] = -9998;
+        pendingTapY[i] = -9998;
         savedName[i] = null;
         zoomLevel[i] = 100;
       }
@@ -730,9 +730,9 @@ public final class GameCanvas extends Container implements Runnable {
         // Distance target: the unconverted selection input, if initMap kept one, overridden by the
         // selected point of interest. A point without geographic coordinates has -1 and gives no
         // distance.
-        if(inputOrigW != -9998) {
-          targetX = inputOrigW;
-          targetY = inputOrigH;
+        if(selectionGeoX != -9998) {
+          targetX = selectionGeoX;
+          targetY = selectionGeoY;
         } else {
           targetY = -1;
           targetX = -1;
@@ -1049,7 +1049,7 @@ public final class GameCanvas extends Container implements Runnable {
       int extra = 0;
       gpsEnabled = true;
       selectionEnabled = false;
-      if(inputWidths[item.mapIndex] != -9998) {
+      if(selectionX[item.mapIndex] != -9998) {
         selectionEnabled = true;
       }
 
@@ -1245,37 +1245,37 @@ public final class GameCanvas extends Container implements Runnable {
         ++count;
       }
 
-      // inputWidths and inputHeights of this map hold the selection position. With inputNeedsScale
+      // selectionX and selectionY of this map hold the selection position. With selectionGeographic
       // set they are geographic and are converted here.
-      inputOrigW = -9998;
-      if(selectionEnabled && inputWidths[item.mapIndex] != -9998) {
-        if(inputNeedsScale[item.mapIndex]) {
-          System.out.println("INPUT: " + inputWidths[item.mapIndex] + "x" + inputHeights[item.mapIndex]);
-          int[] point = toScreenCoords(inputWidths[item.mapIndex], inputHeights[item.mapIndex]);
-          inputOrigW = inputWidths[item.mapIndex];
-          inputOrigH = inputHeights[item.mapIndex];
+      selectionGeoX = -9998;
+      if(selectionEnabled && selectionX[item.mapIndex] != -9998) {
+        if(selectionGeographic[item.mapIndex]) {
+          System.out.println("INPUT: " + selectionX[item.mapIndex] + "x" + selectionY[item.mapIndex]);
+          int[] point = toScreenCoords(selectionX[item.mapIndex], selectionY[item.mapIndex]);
+          selectionGeoX = selectionX[item.mapIndex];
+          selectionGeoY = selectionY[item.mapIndex];
           System.out.println("C2: " + point[0] + "x" + point[1]);
-          inputWidths[item.mapIndex] = point[0];
-          inputHeights[item.mapIndex] = point[1];
+          selectionX[item.mapIndex] = point[0];
+          selectionY[item.mapIndex] = point[1];
         }
 
         selectionIndex = count;
-        if(inputIconIndex[item.mapIndex] == -1) {
+        if(selectionIcon[item.mapIndex] == -1) {
           icons[count] = -3000;
         } else {
-          icons[count] = (short)(-2000 - iconCodes[inputIconIndex[item.mapIndex]]);
+          icons[count] = (short)(-2000 - iconCodes[selectionIcon[item.mapIndex]]);
         }
 
         kinds[count] = 1;
         priorities[count] = 99;
-        xs[count] = (short)(inputWidths[item.mapIndex] - originX);
-        ys[count] = (short)(inputHeights[item.mapIndex] - originY);
+        xs[count] = (short)(selectionX[item.mapIndex] - originX);
+        ys[count] = (short)(selectionY[item.mapIndex] - originY);
         flags[count] = 0;
         // Puts back the values from before conversion, so a later call converts from the
         // geographic input again. Pixel input was not converted and stays as it is.
-        if(inputNeedsScale[item.mapIndex]) {
-          inputWidths[item.mapIndex] = inputOrigW;
-          inputHeights[item.mapIndex] = inputOrigH;
+        if(selectionGeographic[item.mapIndex]) {
+          selectionX[item.mapIndex] = selectionGeoX;
+          selectionY[item.mapIndex] = selectionGeoY;
         }
         ++count;
       }
@@ -1747,8 +1747,8 @@ public final class GameCanvas extends Container implements Runnable {
         if(poi != -1) {
           x = poiX[poi];
           y = poiY[poi];
-        } else if(inputWidths[mapItem.mapIndex] > -9000) {
-          int[] point = toScreenCoords(inputWidths[mapItem.mapIndex], inputHeights[mapItem.mapIndex]);
+        } else if(selectionX[mapItem.mapIndex] > -9000) {
+          int[] point = toScreenCoords(selectionX[mapItem.mapIndex], selectionY[mapItem.mapIndex]);
           x = point[0];
           y = point[1];
         } else {
@@ -2993,7 +2993,7 @@ public final class GameCanvas extends Container implements Runnable {
         } else if(action.startsWith("_S=") && Screen.wasPrevious) {
           enabled = false;
         } else if(action.equals("SELPOI")) {
-          if(selectedPoi[mapItem.mapIndex] == -1 && inputWidths[mapItem.mapIndex] <= -9000) {
+          if(selectedPoi[mapItem.mapIndex] == -1 && selectionX[mapItem.mapIndex] <= -9000) {
             enabled = false;
           } else {
             enabled = true;

@@ -1430,7 +1430,7 @@ public final class MenuItem {
                     }
                     return;
                 }
-                GameCanvas.inputSaved[this.mapIndex] = false;
+                GameCanvas.externalZoomSet[this.mapIndex] = false;
                 GameCanvas.initMap(this, parentScreen);
                 int cx;
                 int cy;
@@ -1455,7 +1455,7 @@ public final class MenuItem {
                     GameCanvas.savedName[this.mapIndex] = null;
                 }
                 // Centre priority: a matching saved POI kind, then a saved scroll position, then
-                // the last input position. A pending `Screen.sourceIndex` overrides all of them.
+                // the last input position. A pending `Screen.centerX` overrides all of them.
                 // -9998 marks an unset slot.
                 if (GameCanvas.filterKind != null) {
                     if (GameCanvas.poiKinds != null) {
@@ -1469,8 +1469,8 @@ public final class MenuItem {
                             cx = GameCanvas.poiX[found];
                             cy = GameCanvas.poiY[found];
                             // -9977 in X flags that Y holds a POI index rather than a coordinate.
-                            GameCanvas.inputSavedX[this.mapIndex] = -9977;
-                            GameCanvas.inputSavedY[this.mapIndex] = found;
+                            GameCanvas.pendingTapX[this.mapIndex] = -9977;
+                            GameCanvas.pendingTapY[this.mapIndex] = found;
                             System.out.println("BACK CENTER: " + cx + "x" + cy);
                         }
                     }
@@ -1481,28 +1481,28 @@ public final class MenuItem {
                         cy = GameCanvas.savedY[this.mapIndex] + (this.height >> 1);
                         Screen.resetItems = true;
                         System.out.println("SAVE CENTER: " + cx + "x" + cy);
-                    } else if (GameCanvas.inputWidths[this.mapIndex] != -9998) {
-                        if (GameCanvas.inputNeedsScale[this.mapIndex]) {
-                            int[] c2 = GameCanvas.toScreenCoords(GameCanvas.inputWidths[this.mapIndex], GameCanvas.inputHeights[this.mapIndex]);
+                    } else if (GameCanvas.selectionX[this.mapIndex] != -9998) {
+                        if (GameCanvas.selectionGeographic[this.mapIndex]) {
+                            int[] c2 = GameCanvas.toScreenCoords(GameCanvas.selectionX[this.mapIndex], GameCanvas.selectionY[this.mapIndex]);
                             cx = c2[0];
                             cy = c2[1];
                         } else {
-                            cx = GameCanvas.inputWidths[this.mapIndex];
-                            cy = GameCanvas.inputHeights[this.mapIndex];
+                            cx = GameCanvas.selectionX[this.mapIndex];
+                            cy = GameCanvas.selectionY[this.mapIndex];
                         }
                         System.out.println("LASTME CENTER: " + cx + "x" + cy);
                     }
                     GameCanvas.savedX[this.mapIndex] = -9998;
                 }
-                if (Screen.sourceIndex != -1) {
-                    cx = Screen.sourceIndex;
-                    cy = Screen.sourceCount;
-                    if (Screen.hasTimer) {
-                        int[] c2 = GameCanvas.toScreenCoords(Screen.sourceIndex, Screen.sourceCount);
+                if (Screen.centerX != -1) {
+                    cx = Screen.centerX;
+                    cy = Screen.centerY;
+                    if (Screen.centerGeographic) {
+                        int[] c2 = GameCanvas.toScreenCoords(Screen.centerX, Screen.centerY);
                         cx = c2[0];
                         cy = c2[1];
                     }
-                    Screen.sourceIndex = -1;
+                    Screen.centerX = -1;
                 }
                 this.scrollX = cx - (this.width >> 1);
                 this.scrollY = cy - (this.height >> 1);
@@ -1693,9 +1693,9 @@ public final class MenuItem {
                 this.variant = (byte)(MidletApp.hasRecord(this.caption) ? 2 : 1);
             }
             if (this.kind == -17) {
-                if (GameCanvas.inputSavedX[this.mapIndex] != -9998) {
-                    GameCanvas.selectNearestPoi(GameCanvas.inputSavedX[this.mapIndex], GameCanvas.inputSavedY[this.mapIndex], this, parentScreen);
-                    GameCanvas.inputSavedX[this.mapIndex] = -9998;
+                if (GameCanvas.pendingTapX[this.mapIndex] != -9998) {
+                    GameCanvas.selectNearestPoi(GameCanvas.pendingTapX[this.mapIndex], GameCanvas.pendingTapY[this.mapIndex], this, parentScreen);
+                    GameCanvas.pendingTapX[this.mapIndex] = -9998;
                 }
                 if (this.width > this.viewWidth) {
                     this.scrollX = -(this.width - this.viewWidth) >> 1;

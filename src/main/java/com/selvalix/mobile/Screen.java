@@ -1166,20 +1166,21 @@ public final class Screen {
 
                 } else if (action == -45) {
 
-                    // Field layout: 0 page, 1 slot, 2-5 scale flag, width, height and icon, 6 map
-                    // page, 7 comma list, 8 "N" for goto, 9 enabled, 10 hidden, 11-13 timer flag,
-                    // source index and count. A "-" skips a group. Fields 0 to 10 are always read,
-                    // and 12 to 13 are read when 11 is not "-".
+                    // Field layout: 0 page, 1 slot, 2-5 geographic flag, x, y and icon of the
+                    // selection, 6 map page, 7 comma list, 8 "N" for goto, 9 clear selection on
+                    // leave, 10 discard track on leave, 11-13 geographic flag, x and y of the centre.
+                    // A "-" skips a group. Fields 0 to 10 are always read, and 12 to 13 are read
+                    // when 11 is not "-".
                     String[] vals = split(it.caption, "|");
 
                     int index = Integer.parseInt(vals[1]);
 
                     if (!vals[2].equals("-")) {
 
-                        GameCanvas.inputWidths[index] = Integer.parseInt(vals[3]);
-                        GameCanvas.inputHeights[index] = Integer.parseInt(vals[4]);
-                        GameCanvas.inputNeedsScale[index] = vals[2].equals("y");
-                        GameCanvas.inputIconIndex[index] = Integer.parseInt(vals[5]);
+                        GameCanvas.selectionX[index] = Integer.parseInt(vals[3]);
+                        GameCanvas.selectionY[index] = Integer.parseInt(vals[4]);
+                        GameCanvas.selectionGeographic[index] = vals[2].equals("y");
+                        GameCanvas.selectionIcon[index] = Integer.parseInt(vals[5]);
 
                     }
 
@@ -1197,21 +1198,21 @@ public final class Screen {
                     }
 
                     if (vals[9].toUpperCase().equals("Y")) {
-                        GameCanvas.inputEnabled[index] = true;
+                        GameCanvas.clearSelectionOnLeave[index] = true;
                     } else {
-                        GameCanvas.inputEnabled[index] = false;
+                        GameCanvas.clearSelectionOnLeave[index] = false;
                     }
 
                     if (vals[10].toUpperCase().equals("Y")) {
-                        GameCanvas.inputHidden[index] = true;
+                        GameCanvas.discardTrackOnLeave[index] = true;
                     } else {
-                        GameCanvas.inputHidden[index] = false;
+                        GameCanvas.discardTrackOnLeave[index] = false;
                     }
 
                     if (!vals[11].equals("-")) {
-                        hasTimer = vals[11].toLowerCase().equals("y");
-                        sourceIndex = Integer.parseInt(vals[12]);
-                        sourceCount = Integer.parseInt(vals[13]);
+                        centerGeographic = vals[11].toLowerCase().equals("y");
+                        centerX = Integer.parseInt(vals[12]);
+                        centerY = Integer.parseInt(vals[13]);
                     }
 
                     action = Integer.parseInt(vals[0]);
@@ -2283,11 +2284,11 @@ public final class Screen {
         }
 
         if (GameCanvas.mapItem != null) {
-            if (GameCanvas.inputEnabled[GameCanvas.mapItem.mapIndex]) {
-                // -9998 is written as a width marker for an enabled map slot.
-                GameCanvas.inputWidths[GameCanvas.mapItem.mapIndex] = -9998;
+            if (GameCanvas.clearSelectionOnLeave[GameCanvas.mapItem.mapIndex]) {
+                // -9998 marks the selection as unset.
+                GameCanvas.selectionX[GameCanvas.mapItem.mapIndex] = -9998;
             }
-            if (GameCanvas.inputHidden[GameCanvas.mapItem.mapIndex] && !discard) {
+            if (GameCanvas.discardTrackOnLeave[GameCanvas.mapItem.mapIndex] && !discard) {
                 System.out.println("DISCARD TRACE");
                 GameCanvas.mapPageIds[GameCanvas.mapItem.mapIndex] = -2;
             }
@@ -2313,10 +2314,10 @@ public final class Screen {
 
     public static int scrollX = 0;
 
-    public static int sourceIndex = -1;
-    public static int sourceCount = -1;
+    public static int centerX = -1;
+    public static int centerY = -1;
 
-    public static boolean hasTimer = false;
+    public static boolean centerGeographic = false;
 
     public static boolean preferBack = false;
     public static int randomValue = 0;
