@@ -93,9 +93,9 @@ public final class MapDrawView extends SurfaceView implements SurfaceHolder.Call
 		
 		boolean lSkipPaint = false;
 		
-		// While paused, painting is skipped if the current page reserves footer space.
+		// While paused, painting is skipped if the current page is a map screen.
 		if (MidletApp.paused && MidletApp.loader != null && MidletApp.loader.page != null)
-			lSkipPaint = MidletApp.loader.page.hasFooterSpace;					
+			lSkipPaint = MidletApp.loader.page.isMapScreen;					
 		
 		if (Display.bitmap == null)
 			this.onSizeChanged(this.getWidth(), this.getHeight(), -1, -1);

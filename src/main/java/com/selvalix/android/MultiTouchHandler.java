@@ -70,9 +70,8 @@ public class MultiTouchHandler extends TouchHandler {
 			case 261: // ACTION_POINTER_2_DOWN
 			case 517: // ACTION_POINTER_3_DOWN
 				if ( MidletApp.loader != null && MidletApp.loader.page != null ) {
-					// A pinch starts only when the page has hereIcon set; otherwise the state
-					// stays 1.
-					if ( MidletApp.loader.page.hasFooterSpace ) {
+					// A pinch starts only on a map screen; otherwise the state stays 1.
+					if ( MidletApp.loader.page.isMapScreen ) {
 						pinchStartDistance = pointerDistance(event);				
 						setMidpoint(pinchCenter, event);
 						zoomBase = com.selvalix.mobile.GameCanvas.zoomLevel[com.selvalix.mobile.GameCanvas.mapItem.mapIndex];

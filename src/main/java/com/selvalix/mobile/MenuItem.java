@@ -1646,7 +1646,7 @@ public final class MenuItem {
                 int pw = this.frameOps[index + 3] * this.scalePercent / 100;
                 int ph = this.frameOps[index + 4] * this.scalePercent / 100;
                 if (op == 0) {
-                    if (this.screen.hasFooterSpace) {
+                    if (this.screen.isMapScreen) {
                         // For a line, w and h are the end point relative to the item, not a size.
                         g.drawRoundLine(px, py, this.posX + pw - this.scrollDrawX, this.posY + offsetY + ph - this.scrollDrawY);
                     } else {

@@ -99,7 +99,7 @@ public final class Screen {
 
     public Hashtable cache = unnamed.PluginLoader.cache;
 
-    public boolean hasFooterSpace = false;
+    public boolean isMapScreen = false;
 
     public boolean hasNews = false;
     public boolean loaded = false;
@@ -121,9 +121,9 @@ public final class Screen {
     int headerItemScale;
 
     int footerItemKind;
-    int titleText;
+    int backgroundColor;
 
-    int bodyText;
+    int scrollBarColor;
 
     public MenuItem firstItem;
 
@@ -237,17 +237,17 @@ public final class Screen {
             timerInterval = dis.readInt();
         }
 
-        titleText = GameCanvas.readValue(dis);
-        bodyText = GameCanvas.readValue(dis);
+        backgroundColor = GameCanvas.readValue(dis);
+        scrollBarColor = GameCanvas.readValue(dis);
 
         restored = dis.readByte() == 1;
         visible = dis.readByte() == 1;
-        hasFooterSpace = dis.readByte() == 1;
+        isMapScreen = dis.readByte() == 1;
 
         dis.close();
 
         // Map screens are never visible as a normal list.
-        if (hasFooterSpace) {
+        if (isMapScreen) {
             visible = false;
         }
 
@@ -316,7 +316,7 @@ public final class Screen {
 
                 boolean add = false;
 
-                if (hasFooterSpace) {
+                if (isMapScreen) {
 
                     // on map screens only the map and its title are kept
                     boolean custom = false;
@@ -404,7 +404,7 @@ public final class Screen {
             }
         }
 
-        if (hasFooterSpace) {
+        if (isMapScreen) {
             // A map screen needs a top bar item here, otherwise this line throws.
             firstItem.skipLayout = true;
         }
@@ -1286,7 +1286,7 @@ public final class Screen {
      * the next paint.
      */
     public final void updateMapPosition() {
-        if (hasFooterSpace && mapItem != null) {
+        if (isMapScreen && mapItem != null) {
 
             int barHeight = Math.max(headerItem.getBottom(), footerItem.getBottom());
 
@@ -1963,7 +1963,7 @@ public final class Screen {
 
     }
 
-    public final void setItemText(String cursor) {
+    public final void setItemText(String text) {
 
         if (focusIndex != -1) {
             Enumeration e = items.elements();
@@ -1972,7 +1972,7 @@ public final class Screen {
 
                 if (it.lastIndex == focusIndex) {
 
-                    it.text = cursor;
+                    it.text = text;
                     it.refresh();
                     repaint = true;
                     needLayout = true;
@@ -2070,11 +2070,11 @@ public final class Screen {
 
             Painter.setClipRect(viewX, viewY, viewWidth, viewHeight);
 
-            g.setColor(titleText);
+            g.setColor(backgroundColor);
 
             g.fillRect(0, 0, width, height);
 
-            if (!hasFooterSpace) {
+            if (!isMapScreen) {
                 background.draw(g, viewX, viewY, 1, false);
             }
 
@@ -2206,16 +2206,16 @@ public final class Screen {
 
             Painter.setClipRect(viewX, viewY, viewWidth, viewHeight);
 
-            if (!hasFooterSpace) {
+            if (!isMapScreen) {
                 background.draw(g, viewX, viewY, 3, false);
             }
 
             if (flashTicks > 0) {
 
-                if (thumbLength < contentSum && !hasFooterSpace) {
+                if (thumbLength < contentSum && !isMapScreen) {
                     Painter.setClipRect(0, 0, width, height);
 
-                    Painter.drawShadowBar(viewWidth - 7, thumbStart + thumbOffset, thumbLength, bodyText, flashTicks);
+                    Painter.drawShadowBar(viewWidth - 7, thumbStart + thumbOffset, thumbLength, scrollBarColor, flashTicks);
                 }
 
                 flashTicks--;
