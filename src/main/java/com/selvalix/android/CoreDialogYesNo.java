@@ -134,7 +134,7 @@ public class CoreDialogYesNo extends BroadcastReceiver implements DialogInterfac
 			            if (com.selvalix.mobile.Screen.pendingItem != null)
 			            {
 							com.selvalix.mobile.GameCanvas.storeSetting("FOCUS", "SMS_OK");
-							int targetIdx = com.selvalix.mobile.GameCanvas.findItemIndex(com.selvalix.mobile.Screen.pendingItem.iconText, com.selvalix.mobile.MidletApp.loader.page, com.selvalix.mobile.Screen.pendingItem);
+							int targetIdx = com.selvalix.mobile.GameCanvas.findItemIndex(com.selvalix.mobile.Screen.pendingItem.focusScript, com.selvalix.mobile.MidletApp.loader.page, com.selvalix.mobile.Screen.pendingItem);
 							if (targetIdx != -1) com.selvalix.mobile.MidletApp.loader.navigate(targetIdx);
 			            }
 		            }
@@ -161,7 +161,7 @@ public class CoreDialogYesNo extends BroadcastReceiver implements DialogInterfac
 	        	{
 					com.selvalix.mobile.GameCanvas.storeSetting("FOCUS", "SMS_ER");
 					
-					int targetIdx = com.selvalix.mobile.GameCanvas.findItemIndex(com.selvalix.mobile.Screen.pendingItem.iconText, com.selvalix.mobile.MidletApp.loader.page, com.selvalix.mobile.Screen.pendingItem);
+					int targetIdx = com.selvalix.mobile.GameCanvas.findItemIndex(com.selvalix.mobile.Screen.pendingItem.focusScript, com.selvalix.mobile.MidletApp.loader.page, com.selvalix.mobile.Screen.pendingItem);
 					if (targetIdx != -1) com.selvalix.mobile.MidletApp.loader.navigate(targetIdx);
 	        	}
 	        	break;

@@ -24,7 +24,7 @@ final class ErrorClickListener implements DialogInterface.OnClickListener
 			if (MidletApp.loader != null && MidletApp.loader.page != null && com.selvalix.mobile.Screen.pendingItem != null)
 			{
 				com.selvalix.mobile.GameCanvas.storeSetting("FOCUS", "SMS_ER");
-				int lIndex = com.selvalix.mobile.GameCanvas.findItemIndex(Screen.pendingItem.iconText, MidletApp.loader.page, com.selvalix.mobile.Screen.pendingItem);
+				int lIndex = com.selvalix.mobile.GameCanvas.findItemIndex(Screen.pendingItem.focusScript, MidletApp.loader.page, com.selvalix.mobile.Screen.pendingItem);
 				if (lIndex != -1)
 					MidletApp.loader.navigate(lIndex);		
 			}			

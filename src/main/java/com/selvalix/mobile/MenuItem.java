@@ -81,10 +81,10 @@ public final class MenuItem {
     boolean singleLine = false;
     public boolean wasVisible = false;
     public String title = null;
-    public String detailText = null;
-    String hintText = null;
-    public String iconText = null;
-    String gmapText = null;
+    public String activateScript = null;
+    String layoutScript = null;
+    public String focusScript = null;
+    String leaveScript = null;
     public byte variant = 0;
     public byte actionId = -1;
     public int minWidth = 0;
@@ -260,7 +260,7 @@ public final class MenuItem {
         }
         catch (Exception e) {
         }
-        this.hintText = null;
+        this.layoutScript = null;
         this.refresh();
         // The loop keeps the index of the last element identical to `insertBefore`. If none
         // matches, the new item is laid out but never added to `screen.items`.
@@ -756,16 +756,16 @@ public final class MenuItem {
             this.widthAlign = dataInput.readByte();
         }
         if ((itemFlags1 & 0x20) == 32) {
-            this.detailText = GameCanvas.readString(dataInput);
+            this.activateScript = GameCanvas.readString(dataInput);
         }
         if ((itemFlags1 & 0x40) == 64) {
-            this.hintText = GameCanvas.readString(dataInput);
+            this.layoutScript = GameCanvas.readString(dataInput);
         }
         if ((itemFlags1 & 0x80) == 128) {
-            this.iconText = GameCanvas.readString(dataInput);
+            this.focusScript = GameCanvas.readString(dataInput);
         }
         if ((itemFlags2 & 1) == 1) {
-            this.gmapText = GameCanvas.readString(dataInput);
+            this.leaveScript = GameCanvas.readString(dataInput);
         }
         if ((itemFlags2 & 2) == 2) {
             this.focusImage = GameCanvas.readValue(dataInput);

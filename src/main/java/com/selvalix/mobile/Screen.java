@@ -1017,8 +1017,8 @@ public final class Screen {
 
         // A script result other than -1 wins over every built-in action below, including after the
         // choice updates above.
-        if (it.detailText != null) {
-            int res = GameCanvas.findItemIndex(it.detailText, this, it);
+        if (it.activateScript != null) {
+            int res = GameCanvas.findItemIndex(it.activateScript, this, it);
             if (res != -1) {
                 return res;
             }
@@ -1316,10 +1316,10 @@ public final class Screen {
 
                 if (it.lastIndex == focusIndex) {
 
-                    if (it.iconText != null) {
+                    if (it.focusScript != null) {
 
                         GameCanvas.storeSetting("FOCUS", focusValue);
-                        int action = GameCanvas.findItemIndex(it.iconText, this, it);
+                        int action = GameCanvas.findItemIndex(it.focusScript, this, it);
 
                         if (action != -1) {
                             MidletApp.loader.navigate(action);
@@ -1877,14 +1877,14 @@ public final class Screen {
         while (e.hasMoreElements()) {
             it = (MenuItem) e.nextElement();
 
-            if (it.hintText != null) {
-                if (it.hintText.equals("_SYS_NEWS")) {
+            if (it.layoutScript != null) {
+                if (it.layoutScript.equals("_SYS_NEWS")) {
                     // Cleared before loading so news is loaded only once per screen.
-                    it.hintText = null;
+                    it.layoutScript = null;
 
                     GameCanvas.loadNewsItems(this);
                 } else {
-                    GameCanvas.findItemIndex(it.hintText, this, it);
+                    GameCanvas.findItemIndex(it.layoutScript, this, it);
                 }
             }
 
@@ -2277,9 +2277,9 @@ public final class Screen {
         while (e.hasMoreElements()) {
             it = (MenuItem) e.nextElement();
 
-            if (it.visible && it.gmapText != null) {
+            if (it.visible && it.leaveScript != null) {
 
-                GameCanvas.findItemIndex(it.gmapText, this, it);
+                GameCanvas.findItemIndex(it.leaveScript, this, it);
             }
         }
 
@@ -2395,10 +2395,10 @@ public final class Screen {
 
         }
 
-        if (prev != null && prev.iconText != null) {
+        if (prev != null && prev.focusScript != null) {
 
             GameCanvas.storeSetting("FOCUS", "FALSE");
-            int action = GameCanvas.findItemIndex(prev.iconText, this, prev);
+            int action = GameCanvas.findItemIndex(prev.focusScript, this, prev);
 
             if (action != -1) {
                 MidletApp.loader.navigate(action);
@@ -2410,10 +2410,10 @@ public final class Screen {
 
         }
 
-        if (cur != null && cur.iconText != null) {
+        if (cur != null && cur.focusScript != null) {
 
             GameCanvas.storeSetting("FOCUS", "TRUE");
-            int action = GameCanvas.findItemIndex(cur.iconText, this, cur);
+            int action = GameCanvas.findItemIndex(cur.focusScript, this, cur);
 
             if (action != -1) {
                 MidletApp.loader.navigate(action);
