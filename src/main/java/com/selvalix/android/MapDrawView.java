@@ -124,7 +124,7 @@ public final class MapDrawView extends SurfaceView implements SurfaceHolder.Call
 	    	// 740.
 	    	if (MidletApp.running || MapHintBar.tabsActive)
 	    	{
-		        MapHintBar.loadConfig(MidletApp.mapKey, w, h);
+		        MapHintBar.loadConfig(MidletApp.barConfig, w, h);
 		        Display.create(w, h - MapHintBar.barHeight);    	    		
 	    	}
 	    	else

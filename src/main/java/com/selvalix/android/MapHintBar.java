@@ -208,13 +208,13 @@ public final class MapHintBar
 						{
 							int[] mapPos = { GameCanvas.poiGeoX[GameCanvas.selectedPoi[GameCanvas.mapItem.mapIndex]], GameCanvas.poiGeoY[GameCanvas.selectedPoi[GameCanvas.mapItem.mapIndex]] };
 							// Coordinates are integers scaled by 1,000,000; the text gives degrees.
-							MidletApp.logCoordsText(mapPos[0] / 1000000.0 + "," + mapPos[1] / 1000000.0);
+							MidletApp.showNavigationDialog(mapPos[0] / 1000000.0 + "," + mapPos[1] / 1000000.0);
 						}
 						else if (actions[index].equalsIgnoreCase("MYPOS"))
 						{
-							if (MidletApp.gpsRow != -1 && MidletApp.gpsColumn != -1 && GameCanvas.mapItem != null)
+							if (MidletApp.gpsLongitude != -1 && MidletApp.gpsLatitude != -1 && GameCanvas.mapItem != null)
 							{
-								int[] coords = GameCanvas.toScreenCoords(GameCanvas.gpsFileExists ? MidletApp.gpsColumn : MidletApp.gpsRow, GameCanvas.gpsFileExists ? MidletApp.gpsRow : MidletApp.gpsColumn);
+								int[] coords = GameCanvas.toScreenCoords(GameCanvas.gpsFileExists ? MidletApp.gpsLatitude : MidletApp.gpsLongitude, GameCanvas.gpsFileExists ? MidletApp.gpsLongitude : MidletApp.gpsLatitude);
 								// zoomLevel is a percentage. At zoom 150, 500 becomes 750.
 								coords[0] = coords[0] * GameCanvas.zoomLevel[GameCanvas.mapItem.mapIndex] / 100;
 								coords[1] = coords[1] * GameCanvas.zoomLevel[GameCanvas.mapItem.mapIndex] / 100;
@@ -266,7 +266,7 @@ public final class MapHintBar
 						}
 						else if (actions[index].toUpperCase().startsWith("_A="))
 						{
-							MidletApp.deleteRecord(actions[index].substring(3));
+							MidletApp.playAudio(actions[index].substring(3));
 						}
 						else if (actions[index].toUpperCase().startsWith("_Q="))
 						{
@@ -282,10 +282,9 @@ public final class MapHintBar
 				}
 
 				String label = labels[index];
-				// A record-backed button in its stop state shows the cached prefix instead of its
-				// label.
+				// An audio button in its stop state shows the elapsed time instead of its label.
 				if (actions[index].toUpperCase().startsWith("_A=") && types[index].equalsIgnoreCase("stop"))
-					label = MidletApp.cachedPrefix(actions[index].substring(3));
+					label = MidletApp.audioElapsed(actions[index].substring(3));
 
 				try
 				{
@@ -702,16 +701,16 @@ public final class MapHintBar
 
 			if (actions[i].equalsIgnoreCase("MYPOS"))
 			{
-				if (MidletApp.gpsRow == -1)
+				if (MidletApp.gpsLongitude == -1)
 					pass = false;
-				else if (MidletApp.gpsColumn == -1)
+				else if (MidletApp.gpsLatitude == -1)
 					pass = false;
 				else if (GameCanvas.mapItem == null)
 					pass = false;
 
 				if (pass)
 				{
-					int[] coords = GameCanvas.toScreenCoords(GameCanvas.gpsFileExists ? MidletApp.gpsColumn : MidletApp.gpsRow, GameCanvas.gpsFileExists ? MidletApp.gpsRow : MidletApp.gpsColumn);
+					int[] coords = GameCanvas.toScreenCoords(GameCanvas.gpsFileExists ? MidletApp.gpsLatitude : MidletApp.gpsLongitude, GameCanvas.gpsFileExists ? MidletApp.gpsLongitude : MidletApp.gpsLatitude);
 					coords[0] = coords[0] * GameCanvas.zoomLevel[GameCanvas.mapItem.mapIndex] / 100;
 					coords[1] = coords[1] * GameCanvas.zoomLevel[GameCanvas.mapItem.mapIndex] / 100;
 
@@ -735,14 +734,14 @@ public final class MapHintBar
 			}
 
 			// _M= and _S= buttons are disabled when Screen.wasPrevious is set. _A= buttons show
-			// stop while their record exists and play otherwise.
+			// stop while their audio plays and play otherwise.
 			if (!actions[i].toUpperCase().startsWith("_M=") || !Screen.wasPrevious)
 			{
 				if (!actions[i].toUpperCase().startsWith("_S=") || !Screen.wasPrevious)
 				{
 					if (actions[i].toUpperCase().startsWith("_A="))
 					{
-						if (MidletApp.hasRecord(actions[i].substring(3)))
+						if (MidletApp.isAudioPlaying(actions[i].substring(3)))
 							types[i] = "stop";
 						else
 							types[i] = "play";

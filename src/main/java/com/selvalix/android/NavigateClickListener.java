@@ -18,6 +18,6 @@ final class NavigateClickListener implements View.OnClickListener
 		System.out.println("NAVIGATE");
 		// Logs the selected marker as "longitude;latitude" in degrees, longitude first. A marker must
 		// be selected, or this throws.
-		MidletApp.logCoords(CoreMapActivity.instance, CoreMapActivity.selectedMarker.getPoint().getLongitudeE6() / 1000000.0+";"+CoreMapActivity.selectedMarker.getPoint().getLatitudeE6() / 1000000.0);
+		MidletApp.showNavigationDialog(CoreMapActivity.instance, CoreMapActivity.selectedMarker.getPoint().getLongitudeE6() / 1000000.0+";"+CoreMapActivity.selectedMarker.getPoint().getLatitudeE6() / 1000000.0);
 	}				
 }

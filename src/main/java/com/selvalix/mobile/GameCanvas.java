@@ -641,8 +641,8 @@ public final class GameCanvas extends Container implements Runnable {
             if(poiGeoX[nearest] != -1 && gpsAvailable && poiGeoY[nearest] != -1) {
               mapTitleItem.text = "^" + poiNames[nearest] + "|~RPE0E0E0A~n.nnkm";
               mapTitleItem.lastUpdate = 0L;
-              mapTitleItem.gpsLat = poiGeoX[nearest];
-              mapTitleItem.gpsLon = poiGeoY[nearest];
+              mapTitleItem.targetLongitude = poiGeoX[nearest];
+              mapTitleItem.targetLatitude = poiGeoY[nearest];
             } else {
               mapTitleItem.text = "^" + poiNames[nearest];
             }
@@ -674,15 +674,15 @@ public final class GameCanvas extends Container implements Runnable {
    * rebuilt on every call. It stays null when there is no target or the distance lookup returns
    * -1.
    */
-  public static void updateGpsPosition(int row, int column, boolean valid) {
+  public static void updateGpsPosition(int longitude, int latitude, boolean valid) {
     distanceText = null;
     if(valid) {
       gpsAvailable = true;
-      MidletApp.gpsRow = row;
-      MidletApp.gpsColumn = column;
+      MidletApp.gpsLongitude = longitude;
+      MidletApp.gpsLatitude = latitude;
     } else {
-      MidletApp.gpsRow = -1;
-      MidletApp.gpsColumn = -1;
+      MidletApp.gpsLongitude = -1;
+      MidletApp.gpsLatitude = -1;
     }
 
     if(mapItem != null && gpsEnabled) {
@@ -711,11 +711,11 @@ public final class GameCanvas extends Container implements Runnable {
         int first;
         int second;
         if(gpsFileExists) {
-          first = column;
-          second = row;
+          first = latitude;
+          second = longitude;
         } else {
-          first = row;
-          second = column;
+          first = longitude;
+          second = latitude;
         }
 
         int[] point = toScreenCoords(first, second);
@@ -1727,8 +1727,8 @@ public final class GameCanvas extends Container implements Runnable {
           setPendingZoom(zoomOutLimit);
         }
       } else if(action.equals("MYPOS")) {
-        if(MidletApp.gpsRow != -1 && MidletApp.gpsColumn != -1) {
-          int[] position = toScreenCoords(gpsFileExists ? MidletApp.gpsColumn : MidletApp.gpsRow, gpsFileExists ? MidletApp.gpsRow : MidletApp.gpsColumn);
+        if(MidletApp.gpsLongitude != -1 && MidletApp.gpsLatitude != -1) {
+          int[] position = toScreenCoords(gpsFileExists ? MidletApp.gpsLatitude : MidletApp.gpsLongitude, gpsFileExists ? MidletApp.gpsLongitude : MidletApp.gpsLatitude);
           position[0] = position[0] * zoomLevel[mapItem.mapIndex] / 100;
           position[1] = position[1] * zoomLevel[mapItem.mapIndex] / 100;
           // The map is centred on the fix only when the fix falls inside the zoomed content.
@@ -3003,12 +3003,12 @@ public final class GameCanvas extends Container implements Runnable {
         } else if(action.equals("ZOOMIN") && zoomLevel[mapItem.mapIndex] == zoomInLimit) {
           enabled = false;
         } else if(action.equals("MYPOS")) {
-          if(MidletApp.gpsRow == -1) {
+          if(MidletApp.gpsLongitude == -1) {
             enabled = false;
-          } else if(MidletApp.gpsColumn == -1) {
+          } else if(MidletApp.gpsLatitude == -1) {
             enabled = false;
           } else {
-            int[] position = toScreenCoords(gpsFileExists ? MidletApp.gpsColumn : MidletApp.gpsRow, gpsFileExists ? MidletApp.gpsRow : MidletApp.gpsColumn);
+            int[] position = toScreenCoords(gpsFileExists ? MidletApp.gpsLatitude : MidletApp.gpsLongitude, gpsFileExists ? MidletApp.gpsLongitude : MidletApp.gpsLatitude);
             position[0] = position[0] * zoomLevel[mapItem.mapIndex] / 100;
             position[1] = position[1] * zoomLevel[mapItem.mapIndex] / 100;
             if(position[0] <= 0) {

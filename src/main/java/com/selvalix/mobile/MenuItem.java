@@ -169,8 +169,8 @@ public final class MenuItem {
     public int dataPos = -1;
     public boolean requiresImage = false;
     public long lastUpdate = 0L;
-    public int gpsLat = 0;
-    public int gpsLon = 0;
+    public int targetLongitude = 0;
+    public int targetLatitude = 0;
     private int lastDistance = -7;
     private String distanceText = "-";
     int scrollDrawX = 0;
@@ -875,7 +875,7 @@ public final class MenuItem {
             this.overlapHeight = dataInput.readShort();
         }
         this.noBackground = (globalFlags & 8) == 8;
-        // Tags are '~'-separated and each one is '|'-separated: "GPS|lat|lon" sets the position,
+        // Tags are '~'-separated and each one is '|'-separated: "GPS|lon|lat" sets the target,
         // "OB" and "CB" open and close a group, and "IC|gap|w|h" lays the sprite out as an icon
         // grid.
         if ((globalFlags & 0x10) == 16) {
@@ -884,8 +884,8 @@ public final class MenuItem {
             for (int i = 0; i < tagsRoot.length; ++i) {
                 String[] tag = Screen.split(tagsRoot[i], "|");
                 if (tag[0].equals("GPS")) {
-                    this.gpsLat = Integer.parseInt(tag[1]);
-                    this.gpsLon = Integer.parseInt(tag[2]);
+                    this.targetLongitude = Integer.parseInt(tag[1]);
+                    this.targetLatitude = Integer.parseInt(tag[2]);
                 }
                 if (tag[0].equals("OB")) {
                     this.isGroupHead = true;
@@ -1690,7 +1690,7 @@ public final class MenuItem {
                 MenuItem.needsRedraw = true;
             }
             if (this.kind == -51) {
-                this.variant = (byte)(MidletApp.hasRecord(this.caption) ? 2 : 1);
+                this.variant = (byte)(MidletApp.isAudioPlaying(this.caption) ? 2 : 1);
             }
             if (this.kind == -17) {
                 if (GameCanvas.pendingTapX[this.mapIndex] != -9998) {
@@ -1835,9 +1835,9 @@ public final class MenuItem {
                             // up, kilometres are shown with one decimal (1234 gives "1.2km"). A
                             // negative distance, or a latitude of 0, shows "-".
                             if (lineToDraw.indexOf("n.nnkm") != -1) {
-                                if (this.gpsLat != 0) {
+                                if (this.targetLongitude != 0) {
                                     if (System.currentTimeMillis() - this.lastUpdate > 3000L) {
-                                        this.lastDistance = MidletApp.gpsLookup(this.gpsLat, this.gpsLon);
+                                        this.lastDistance = MidletApp.gpsLookup(this.targetLongitude, this.targetLatitude);
                                         if (this.lastDistance < 0) {
                                             this.distanceText = "-";
                                         } else if (this.lastDistance < 1000) {
@@ -1854,7 +1854,7 @@ public final class MenuItem {
                                 lineToDraw = Screen.replaceAll(lineToDraw, "n.nnkm", this.distanceText);
                             }
                             if (lineToDraw.indexOf("nn:nn / nn:nn") != -1) {
-                                lineToDraw = Screen.replaceAll(lineToDraw, "nn:nn / nn:nn", MidletApp.cachedValue(this.caption));
+                                lineToDraw = Screen.replaceAll(lineToDraw, "nn:nn / nn:nn", MidletApp.audioProgress(this.caption));
                             }
                         }
                         if (defaultLine) {

@@ -54,12 +54,12 @@ public final class MidletApp extends PlatformRequest implements TextListener {
 	private byte mode = 0;
 	private int format = 0;
 
-	public static int gpsRow = -1;
-	public static int gpsColumn = -1;
+	public static int gpsLongitude = -1;
+	public static int gpsLatitude = -1;
 
 	public static boolean running = false;
 	
-	public static String mapKey = null;
+	public static String barConfig = null;
 	
 	/**
 	 * Registers the last constructed instance as the global one and marks the start in
@@ -72,25 +72,25 @@ public final class MidletApp extends PlatformRequest implements TextListener {
 	}
 	
 	/**
-	 * Returns -1 when no GPS source is set or no own position is stored yet (gpsRow == -1);
+	 * Returns -1 when no GPS source is set or no own position is stored yet (gpsLongitude == -1);
 	 * otherwise it returns the distance in meters from the stored position.
 	 */
-	public static int gpsLookup(final int r, final int c) {
-		return gps==null?-1:gpsRow==-1?-1:gps.distanceMeters(gpsRow, gpsColumn, r, c);
+	public static int gpsLookup(final int longitude, final int latitude) {
+		return gps==null?-1:gpsLongitude==-1?-1:gps.distanceMeters(gpsLongitude, gpsLatitude, longitude, latitude);
 	}
 
-	public static int gpsLookupRaw(final int r1, final int c1, final int r2, final int c2) {
-		return gps==null?-1:gps.distanceMeters(r1, c1, r2, c2);
+	public static int gpsLookupRaw(final int fromLongitude, final int fromLatitude, final int toLongitude, final int toLatitude) {
+		return gps==null?-1:gps.distanceMeters(fromLongitude, fromLatitude, toLongitude, toLatitude);
 	}
 	
 	
 	/**
 	 * Left-pads to two digits, so 7 gives "07" and 12 stays "12".
 	 */
-	private static String txt2(int s) {
-		String t = String.valueOf(s);
-		while (t.length()<2) t = "0"+t;
-		return t;
+	private static String padTwoDigits(int value) {
+		String text = String.valueOf(value);
+		while (text.length()<2) text = "0"+text;
+		return text;
 	}
 	
 	public static Image loadScaledImage(final String caption, final int maxSize) {
@@ -113,9 +113,9 @@ public final class MidletApp extends PlatformRequest implements TextListener {
 		unnamed.Display.getInstance().show(scr);
 	}	
 
-	public static void logCoords(Object caller, String params) {
-		System.out.println("COORDS: "+params);
-		YesNoDialog.showDialog(caller, params);
+	public static void showNavigationDialog(Object caller, String coords) {
+		System.out.println("COORDS: "+coords);
+		YesNoDialog.showDialog(caller, coords);
 	}
 	
 	/**
@@ -169,11 +169,11 @@ public final class MidletApp extends PlatformRequest implements TextListener {
 	/**
 	 * Returns null if the record is absent or cannot be read.
 	 */
-	public static byte[] loadRecord(final String ticket) {		
+	public static byte[] loadRecord(final String key) {		
 		byte[] ret = null;
 		try {
 			File dir = CoreAndroid.activity.getDir("rms", Context.MODE_PRIVATE);
-			File file = new File(dir, "_" + ticket + ".rms");
+			File file = new File(dir, "_" + key + ".rms");
 			FileInputStream fis;
 			fis = CoreAndroid.activity.openFileInput(file.getName());
 			DataInputStream din = new DataInputStream(fis);
@@ -254,7 +254,7 @@ public final class MidletApp extends PlatformRequest implements TextListener {
     }	
 	
     
-    public static void resetState() {
+    public static void stopHintBar() {
     	running = false;
     	GameCanvas.screenHeight = unnamed.Display.height;
     }
@@ -268,7 +268,7 @@ public final class MidletApp extends PlatformRequest implements TextListener {
     
 
     /**
-     * Swapping in new maps forces the next cachedValue call to query AudioPlayer again.
+     * Swapping in new maps forces the next audioProgress call to query AudioPlayer again.
      */
     public static void clearCaches() {
     	com.selvalix.android.AudioPlayer.stop();
@@ -277,15 +277,15 @@ public final class MidletApp extends PlatformRequest implements TextListener {
     }
     
     
-    public static void startMap(final String servers) {
+    public static void startHintBar(final String config) {
     	MidletApp.running = true;
-    	MidletApp.mapKey = servers;
-		MapHintBar.loadConfig(mapKey, CoreAndroid.view.getWidth(), CoreAndroid.view.getHeight());
+    	MidletApp.barConfig = config;
+		MapHintBar.loadConfig(barConfig, CoreAndroid.view.getWidth(), CoreAndroid.view.getHeight());
     }
 
     
-    public static boolean hasRecord(final String ticket) {
-        return com.selvalix.android.AudioPlayer.isPlaying(ticket);
+    public static boolean isAudioPlaying(final String audioFile) {
+        return com.selvalix.android.AudioPlayer.isPlaying(audioFile);
     }
     
     
@@ -296,18 +296,18 @@ public final class MidletApp extends PlatformRequest implements TextListener {
      * Returns the cached text for at most 800 ms. For example, a value fetched at t=1000 is served
      * until t=1800 and refetched on the first call after that.
      */
-    public static String cachedValue(final String ticket) {
-    	String ret = (String)cache.get(ticket);
+    public static String audioProgress(final String audioFile) {
+    	String ret = (String)cache.get(audioFile);
     	if (ret == null) {
-    		ret = com.selvalix.android.AudioPlayer.getProgressText(ticket);
-    		cache.put(ticket, ret);
-    		timestamps.put(ticket, now());
+    		ret = com.selvalix.android.AudioPlayer.getProgressText(audioFile);
+    		cache.put(audioFile, ret);
+    		timestamps.put(audioFile, now());
     	} else {
-    		Long ts = (Long)timestamps.get(ticket);
+    		Long ts = (Long)timestamps.get(audioFile);
     		if (ts == null || (now() - ts.longValue() > 800)) {
-    			ret = com.selvalix.android.AudioPlayer.getProgressText(ticket);
-        		cache.put(ticket, ret);
-        		timestamps.put(ticket, now());
+    			ret = com.selvalix.android.AudioPlayer.getProgressText(audioFile);
+        		cache.put(audioFile, ret);
+        		timestamps.put(audioFile, now());
     		}
     	}
     	
@@ -318,24 +318,24 @@ public final class MidletApp extends PlatformRequest implements TextListener {
     /**
      * The cached text must have at least 5 characters, or substring throws.
      */
-    public static String cachedPrefix(final String ticket) {
-    	return cachedValue(ticket).substring(0, 5);
+    public static String audioElapsed(final String audioFile) {
+    	return audioProgress(audioFile).substring(0, 5);
     }
     
     
     /**
      * Also drops both caches, so progress text is refetched afterwards.
      */
-    public static void deleteRecord(final String ticket) {
-        com.selvalix.android.AudioPlayer.play(GameCanvas.language+"_"+ticket);
+    public static void playAudio(final String audioFile) {
+        com.selvalix.android.AudioPlayer.play(GameCanvas.language+"_"+audioFile);
         timestamps = new HashMap();
         cache = new HashMap();
     }
     
     
-	public static void logCoordsText(String params) {
-		System.out.println("COORDS: "+params);
-		YesNoDialog.showDialog(params);
+	public static void showNavigationDialog(String coords) {
+		System.out.println("COORDS: "+coords);
+		YesNoDialog.showDialog(coords);
 	}
 
 	
@@ -377,12 +377,12 @@ public final class MidletApp extends PlatformRequest implements TextListener {
 		
 		if (mode==0) {
 			// Maximum length defaults to 50 when the fifth field is missing or not a number.
-			int fos = 50;
+			int maxLength = 50;
 
 			try {
-				fos = Integer.parseInt(data[4]);
+				maxLength = Integer.parseInt(data[4]);
 			} catch (Exception ex) {
-				fos = 50;
+				maxLength = 50;
 			}
 			
 			// a numeric field starts empty unless its current text parses as a number
@@ -398,8 +398,8 @@ public final class MidletApp extends PlatformRequest implements TextListener {
 			}
 			
 			// Existing text longer than the limit is cut to fit the field.
-			if (fos <= item.text.length()) item.text = item.text.substring(0, fos);
-			pendingField = new InputField(data[2], clearValue ? "" : item.text, fos, format);
+			if (maxLength <= item.text.length()) item.text = item.text.substring(0, maxLength);
+			pendingField = new InputField(data[2], clearValue ? "" : item.text, maxLength, format);
 			editItem.setInputField(pendingField);
 		}
 		
@@ -460,13 +460,13 @@ public final class MidletApp extends PlatformRequest implements TextListener {
     	        Calendar today = Calendar.getInstance();
     	        today.setTimeInMillis(pendingDate.getDate().getTime());
     	        
-    	        v = txt2(today.get(Calendar.DAY_OF_MONTH))+"."+
-    	        	txt2(today.get(Calendar.MONTH)+1)+"."+
+    	        v = padTwoDigits(today.get(Calendar.DAY_OF_MONTH))+"."+
+    	        	padTwoDigits(today.get(Calendar.MONTH)+1)+"."+
     	        	today.get(Calendar.YEAR);
     	        
     	        if (format == 2) {
-    	        	v = txt2(today.get(Calendar.HOUR_OF_DAY))+":"+
-    	        		txt2(today.get(Calendar.MINUTE));
+    	        	v = padTwoDigits(today.get(Calendar.HOUR_OF_DAY))+":"+
+    	        		padTwoDigits(today.get(Calendar.MINUTE));
     	        }
     		}
     		MidletApp.loader.page.setItemText(v);    		

@@ -411,9 +411,9 @@ public final class Screen {
 
         if (headerItem != null) {
             if (headerItem.kind == -49) {
-                MidletApp.startMap(headerItem.caption);
+                MidletApp.startHintBar(headerItem.caption);
             } else {
-                MidletApp.resetState();
+                MidletApp.stopHintBar();
             }
         }
 
@@ -1218,7 +1218,7 @@ public final class Screen {
                     action = Integer.parseInt(vals[0]);
                 } else if (action == -48) {
 
-                    MidletApp.logCoordsText(it.caption);
+                    MidletApp.showNavigationDialog(it.caption);
 
                     action = -1;
                 } else if (action == -52) {
@@ -1235,7 +1235,7 @@ public final class Screen {
 
                     action = Integer.parseInt(vals[1]);
                 } else if (action == -51) {
-                    MidletApp.deleteRecord(it.caption);
+                    MidletApp.playAudio(it.caption);
                     action = -1;
                 } else if (action == -98) {
                     System.out.println("FAST CLICK");

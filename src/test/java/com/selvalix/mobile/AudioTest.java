@@ -36,12 +36,12 @@ public class AudioTest {
 		App.follow("Actions", 5);
 		MenuItem sound = App.item("Sound");
 		App.tap(sound);
-		App.waitFor("playing", () -> MidletApp.hasRecord("demo") && sound.variant == 2);
-		assertEquals("00:00 / 02:00", MidletApp.cachedValue("demo"));
+		App.waitFor("playing", () -> MidletApp.isAudioPlaying("demo") && sound.variant == 2);
+		assertEquals("00:00 / 02:00", MidletApp.audioProgress("demo"));
 		App.tap(sound);
-		App.waitFor("paused", () -> !MidletApp.hasRecord("demo") && sound.variant == 1);
+		App.waitFor("paused", () -> !MidletApp.isAudioPlaying("demo") && sound.variant == 1);
 		App.tap(sound);
-		App.waitFor("playing again", () -> MidletApp.hasRecord("demo"));
+		App.waitFor("playing again", () -> MidletApp.isAudioPlaying("demo"));
 		App.key(KeyEvent.KEYCODE_BACK);
 		App.waitForPage(0);
 		assertEquals("stopped on leaving", "-", AudioPlayer.getProgressText("demo"));
@@ -53,25 +53,25 @@ public class AudioTest {
 		App.start();
 		App.follow("Actions", 5);
 		App.tap(App.item("Sound"));
-		App.waitFor("playing", () -> MidletApp.hasRecord("demo"));
+		App.waitFor("playing", () -> MidletApp.isAudioPlaying("demo"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
-		assertFalse(MidletApp.hasRecord("demo"));
+		assertFalse(MidletApp.isAudioPlaying("demo"));
 		assertEquals("-", AudioPlayer.getProgressText("demo"));
-		MidletApp.deleteRecord("missing");
-		assertFalse(MidletApp.hasRecord("missing"));
-		assertEquals("-", MidletApp.cachedValue("missing"));
+		MidletApp.playAudio("missing");
+		assertFalse(MidletApp.isAudioPlaying("missing"));
+		assertEquals("-", MidletApp.audioProgress("missing"));
 	}
 
 	/** The progress text is read again only after 800 ms. */
 	@Test
 	public void progressTextIsCachedFor800ms() {
 		App.start();
-		MidletApp.deleteRecord("demo");
-		assertEquals("00:00 / 02:00", MidletApp.cachedValue("demo"));
+		MidletApp.playAudio("demo");
+		assertEquals("00:00 / 02:00", MidletApp.audioProgress("demo"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
 		assertEquals("01:05 / 02:00", AudioPlayer.getProgressText("demo"));
-		assertEquals("00:00 / 02:00", MidletApp.cachedValue("demo"));
+		assertEquals("00:00 / 02:00", MidletApp.audioProgress("demo"));
 		App.pause(850);
-		assertEquals("01:05 / 02:00", MidletApp.cachedValue("demo"));
+		assertEquals("01:05 / 02:00", MidletApp.audioProgress("demo"));
 	}
 }

@@ -274,7 +274,7 @@ public class MapTest {
 		assertTrue("gps marker", shows(0x1ABC9C, onScreen(map, me[0], me[1] - 8), 3));
 		App.controller.pause();
 		assertEquals(-9998, map.sprite.xs[GameCanvas.gpsIndex]);
-		assertEquals(-1, MidletApp.gpsRow);
+		assertEquals(-1, MidletApp.gpsLongitude);
 	}
 
 	/** Rules: geographic points map onto the pixel box; a box without width gives -1, -1. */
@@ -336,10 +336,10 @@ public class MapTest {
 		assertEquals(111, gps.distanceMeters(10000000, 50000000, 10000000, 50001000));
 		assertEquals(-1, gps.distanceMeters(10000000, 50000000, 10000000, 55000000));
 		MidletApp.setGps(gps);
-		MidletApp.gpsRow = -1;
+		MidletApp.gpsLongitude = -1;
 		assertEquals("no fix yet", -1, MidletApp.gpsLookup(10000000, 50001000));
-		MidletApp.gpsRow = 10000000;
-		MidletApp.gpsColumn = 50000000;
+		MidletApp.gpsLongitude = 10000000;
+		MidletApp.gpsLatitude = 50000000;
 		assertEquals(111, MidletApp.gpsLookup(10000000, 50001000));
 	}
 }
