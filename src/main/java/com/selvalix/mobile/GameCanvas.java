@@ -510,55 +510,54 @@ public final class GameCanvas extends Container implements Runnable {
   }
 
   /**
-   * Tags are case-insensitive and read the clock afresh on every call. The field numbers are
-   * java.util.Calendar constants: 11 HOUR_OF_DAY, 12 MINUTE, 13 SECOND, 1 YEAR, 2 MONTH, 5
-   * DAY_OF_MONTH, 10 HOUR, 9 AM_PM, 7 DAY_OF_WEEK. Unknown tags look up settings and give "NULL"
-   * when absent. Example: at 09:05:07, "stamp" gives "090507" and "etime" gives "0905".
+   * Tags are case-insensitive and read the clock afresh on every call. Unknown tags look up
+   * settings and give "NULL" when absent. Example: at 09:05:07, "stamp" gives "090507" and
+   * "etime" gives "0905".
    */
   public static String resolveTag(String tag) {
     String key = tag.toLowerCase();
     (calendar = Calendar.getInstance()).setTimeInMillis(MidletApp.now());
     String value;
     if(key.equals("stamp")) {
-      value = MenuItem.padTwo(calendar.get(11)) + MenuItem.padTwo(calendar.get(12)) + MenuItem.padTwo(calendar.get(13));
+      value = MenuItem.padTwo(calendar.get(Calendar.HOUR_OF_DAY)) + MenuItem.padTwo(calendar.get(Calendar.MINUTE)) + MenuItem.padTwo(calendar.get(Calendar.SECOND));
     } else if(key.equals("etime")) {
-      value = MenuItem.padTwo(calendar.get(11)) + MenuItem.padTwo(calendar.get(12));
+      value = MenuItem.padTwo(calendar.get(Calendar.HOUR_OF_DAY)) + MenuItem.padTwo(calendar.get(Calendar.MINUTE));
     } else if(key.equals("edate")) {
       // MONTH is zero-based, hence the +1. The year is not padded, so the result is the year's
       // digits followed by four digits.
-      value = calendar.get(1) + MenuItem.padTwo(calendar.get(2) + 1) + MenuItem.padTwo(calendar.get(5));
+      value = calendar.get(Calendar.YEAR) + MenuItem.padTwo(calendar.get(Calendar.MONTH) + 1) + MenuItem.padTwo(calendar.get(Calendar.DAY_OF_MONTH));
     } else if(key.equals("day")) {
-      value = MenuItem.padTwo(calendar.get(5));
+      value = MenuItem.padTwo(calendar.get(Calendar.DAY_OF_MONTH));
     } else if(key.equals("month")) {
-      value = MenuItem.padTwo(calendar.get(2) + 1);
+      value = MenuItem.padTwo(calendar.get(Calendar.MONTH) + 1);
     } else if(key.equals("year")) {
-      value = MenuItem.padTwo(calendar.get(1));
+      value = MenuItem.padTwo(calendar.get(Calendar.YEAR));
     } else if(key.equals("minute")) {
-      value = MenuItem.padTwo(calendar.get(12));
+      value = MenuItem.padTwo(calendar.get(Calendar.MINUTE));
     } else if(key.equals("second")) {
-      value = MenuItem.padTwo(calendar.get(13));
+      value = MenuItem.padTwo(calendar.get(Calendar.SECOND));
     } else if(key.equals("hour12")) {
-      value = MenuItem.padTwo(calendar.get(10));
+      value = MenuItem.padTwo(calendar.get(Calendar.HOUR));
     } else if(key.equals("houram")) {
-      value = calendar.get(9) == 0?"TRUE":"FALSE";
+      value = calendar.get(Calendar.AM_PM) == Calendar.AM?"TRUE":"FALSE";
     } else if(key.equals("hour24")) {
-      value = MenuItem.padTwo(calendar.get(11));
+      value = MenuItem.padTwo(calendar.get(Calendar.HOUR_OF_DAY));
     } else if(key.equals("wday")) {
       // Monday is 1, Sunday is 7.
-      int weekday = calendar.get(7);
-      if(weekday == 2) {
+      int weekday = calendar.get(Calendar.DAY_OF_WEEK);
+      if(weekday == Calendar.MONDAY) {
         value = "1";
-      } else if(weekday == 3) {
+      } else if(weekday == Calendar.TUESDAY) {
         value = "2";
-      } else if(weekday == 4) {
+      } else if(weekday == Calendar.WEDNESDAY) {
         value = "3";
-      } else if(weekday == 5) {
+      } else if(weekday == Calendar.THURSDAY) {
         value = "4";
-      } else if(weekday == 6) {
+      } else if(weekday == Calendar.FRIDAY) {
         value = "5";
-      } else if(weekday == 7) {
+      } else if(weekday == Calendar.SATURDAY) {
         value = "6";
-      } else if(weekday == 1) {
+      } else if(weekday == Calendar.SUNDAY) {
         value = "7";
       } else {
         value = "0";
