@@ -28,8 +28,8 @@ public class MultiTouchHandler extends TouchHandler {
 	
 	public MultiTouchHandler() {		
 		System.out.println("CORE TOUCH 2 LOADED.");
-		com.selvalix.mobile.GameCanvas.spareFlag = true;
-		com.selvalix.mobile.GameCanvas.symbianGcf = true;
+		com.selvalix.mobile.GameCanvas.multiTouch = true;
+		com.selvalix.mobile.GameCanvas.zoomSupported = true;
 	}
 	
 	private static void setMidpoint(PointF point, MotionEvent event) {

@@ -17,7 +17,7 @@ public class SingleTouchHandler extends TouchHandler {
 	
 	public SingleTouchHandler() {		
 		System.out.println("CORE TOUCH 1 LOADED.");
-		com.selvalix.mobile.GameCanvas.symbianGcf = true;
+		com.selvalix.mobile.GameCanvas.zoomSupported = true;
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public final class GameCanvas extends Container implements Runnable {
   public static int screenHeight;
   public static boolean profilingEnabled = false;
   public static long lastFrameTime = 0L;
-  public static MenuItem activeDialog = null;
+  public static MenuItem activeDragItem = null;
   public static String[] stringTable = null;
   public static byte[][] resourceBlobs = null;
   public static boolean dataInvalid = false;
@@ -44,8 +44,8 @@ public final class GameCanvas extends Container implements Runnable {
   public static byte[] imageTypes = null;
   public static boolean[] imageDiscard = null;
   public static boolean[] imageCached = null;
-  public static int spareInt = 0;
-  static Hashtable thumbCache = new Hashtable();
+  public static int itemOffsetX = 0;
+  static Hashtable titleOffsetCache = new Hashtable();
   public static boolean paused = false;
   public static boolean historyEnabled = true;
   public static int frameDelay = 2;
@@ -63,8 +63,8 @@ public final class GameCanvas extends Container implements Runnable {
   public static Image mailIcon = null;
   public static Image gpsIcon = null;
   public static Image hereIcon = null;
-  public static boolean spareFlag = false;
-  public static boolean symbianGcf = false;
+  public static boolean multiTouch = false;
+  public static boolean zoomSupported = false;
   public static boolean gotoSuppressed = false;
   public static int scaledWidth = 0;
   public static int scaledHeight = 0;
@@ -223,7 +223,7 @@ public final class GameCanvas extends Container implements Runnable {
 
     try {
       Class.forName("com.symbian.gcf.NativeInputStream");
-      symbianGcf = true;
+      zoomSupported = true;
     } catch (Exception e) {
     }
 
@@ -418,12 +418,12 @@ public final class GameCanvas extends Container implements Runnable {
 
   /**
    * Returns how far text in this font must shift vertically to look centred. It is measured once
-   * per font object and then served from thumbCache. It draws "Tp" in black on a background whose
-   * low (blue) byte is 255, then scans from both ends of the pixel buffer for the first pixel
-   * whose blue byte is below 80.
+   * per font object and then served from titleOffsetCache. It draws "Tp" in black on a background
+   * whose low (blue) byte is 255, then scans from both ends of the pixel buffer for the first
+   * pixel whose blue byte is below 80.
    */
   public static int measureTitleOffset(FontSpec font) {
-    Integer cached = (Integer)thumbCache.get(font);
+    Integer cached = (Integer)titleOffsetCache.get(font);
     int offset;
     if(cached == null) {
       // The measuring painter takes over Painter's shared canvas, so the screen's is given back
@@ -471,7 +471,7 @@ public final class GameCanvas extends Container implements Runnable {
           offset = 0;
         }
 
-        thumbCache.put(font, new Integer(offset));
+        titleOffsetCache.put(font, new Integer(offset));
         return offset;
       }
     }
@@ -1053,7 +1053,7 @@ public final class GameCanvas extends Container implements Runnable {
       }
 
       if(gpsEnabled) {
-        extra = 0 + 1;
+        extra = 1;
       }
 
       if(selectionEnabled) {
@@ -1071,15 +1071,15 @@ public final class GameCanvas extends Container implements Runnable {
       // Slots, in order: existing markers, up to 100 points, user point, GPS marker, selection
       // marker. flags has the same length with the terms swapped.
       short[] icons = new short[count + extra];
+      byte[] anchors = new byte[count + extra];
       byte[] kinds = new byte[count + extra];
-      byte[] priorities = new byte[count + extra];
       short[] xs = new short[count + extra];
       short[] ys = new short[count + extra];
       byte[] flags = new byte[extra + count];
       if(item.sprite.count > 0) {
         System.arraycopy(item.sprite.spriteIds, 0, icons, 0, count);
-        System.arraycopy(item.sprite.anchors, 0, kinds, 0, count);
-        System.arraycopy(item.sprite.kinds, 0, priorities, 0, count);
+        System.arraycopy(item.sprite.anchors, 0, anchors, 0, count);
+        System.arraycopy(item.sprite.kinds, 0, kinds, 0, count);
         System.arraycopy(item.sprite.xs, 0, xs, 0, count);
         System.arraycopy(item.sprite.ys, 0, ys, 0, count);
         System.arraycopy(item.sprite.scaleModes, 0, flags, 0, count);
@@ -1179,8 +1179,8 @@ public final class GameCanvas extends Container implements Runnable {
                 icons[count] = (short)(-1000 - (short)iconCodes[iconIndex]);
                 int halfWidth = mailIcon.getWidth() >> 1;
                 int markerHeight = mailIcon.getHeight();
-                kinds[count] = 1;
-                priorities[count] = 99;
+                anchors[count] = 1;
+                kinds[count] = 99;
                 xs[count] = (short)(px - halfWidth);
                 ys[count] = (short)(py - markerHeight);
                 flags[count] = 0;
@@ -1227,8 +1227,8 @@ public final class GameCanvas extends Container implements Runnable {
       originX = mailIcon.getWidth() >> 1;
       originY = mailIcon.getHeight();
       icons[count] = -2999;
-      kinds[count] = 1;
-      priorities[count] = 99;
+      anchors[count] = 1;
+      kinds[count] = 99;
       ys[count] = -9998;
       xs[count] = -9998;
       flags[count] = 0;
@@ -1236,8 +1236,8 @@ public final class GameCanvas extends Container implements Runnable {
       if(gpsEnabled) {
         gpsIndex = count;
         icons[count] = -2997;
-        kinds[count] = 1;
-        priorities[count] = 99;
+        anchors[count] = 1;
+        kinds[count] = 99;
         ys[count] = -9998;
         xs[count] = -9998;
         flags[count] = 0;
@@ -1265,8 +1265,8 @@ public final class GameCanvas extends Container implements Runnable {
           icons[count] = (short)(-2000 - iconCodes[selectionIcon[item.mapIndex]]);
         }
 
-        kinds[count] = 1;
-        priorities[count] = 99;
+        anchors[count] = 1;
+        kinds[count] = 99;
         xs[count] = (short)(selectionX[item.mapIndex] - originX);
         ys[count] = (short)(selectionY[item.mapIndex] - originY);
         flags[count] = 0;
@@ -1282,8 +1282,8 @@ public final class GameCanvas extends Container implements Runnable {
       // The new arrays replace the layer's, and cacheState -1 makes it redraw.
       item.sprite.count = count;
       item.sprite.spriteIds = icons;
-      item.sprite.anchors = kinds;
-      item.sprite.kinds = priorities;
+      item.sprite.anchors = anchors;
+      item.sprite.kinds = kinds;
       item.sprite.xs = xs;
       item.sprite.ys = ys;
       item.sprite.scaleModes = flags;
@@ -2577,7 +2577,7 @@ public final class GameCanvas extends Container implements Runnable {
   /**
    * Reuses a cached screen when one exists, re-attaching every item's layer to it; otherwise it
    * parses the page at its /def offset. Scroll and focus from pendingRestore apply only when the
-   * entry holds them. pendingReturn becomes returnFromMap for exactly this page. activeDialog
+   * entry holds them. pendingReturn becomes returnFromMap for exactly this page. activeDragItem
    * becomes the page's first drag item.
    */
   public final void loadPage(int pageId) {
@@ -2632,7 +2632,7 @@ public final class GameCanvas extends Container implements Runnable {
     } catch (Exception e) {
     }
 
-    activeDialog = this.findOverlayItem();
+    activeDragItem = this.findOverlayItem();
   }
 
   /**
@@ -2933,7 +2933,7 @@ public final class GameCanvas extends Container implements Runnable {
 
   /**
    * spec is a ","-separated list of "ACTION:label" pairs. Entries that cannot apply are dropped:
-   * GOTO after a suppressed or returning map, zoom without symbianGcf, and MYPOS before any GPS
+   * GOTO after a suppressed or returning map, zoom without zoomSupported, and MYPOS before any GPS
    * fix. Entries that would do nothing are disabled. An entry without ':' throws, which keeps the
    * previous entries.
    */
@@ -2956,9 +2956,9 @@ public final class GameCanvas extends Container implements Runnable {
           shown = false;
         } else if(action.equals("GOTO") && returnFromMap) {
           shown = false;
-        } else if(action.equals("ZOOMIN") && !symbianGcf) {
+        } else if(action.equals("ZOOMIN") && !zoomSupported) {
           shown = false;
-        } else if(action.equals("ZOOMOUT") && !symbianGcf) {
+        } else if(action.equals("ZOOMOUT") && !zoomSupported) {
           shown = false;
         } else if(action.equals("MYPOS") && !gpsAvailable) {
           shown = false;
@@ -3227,27 +3227,27 @@ public final class GameCanvas extends Container implements Runnable {
             // While a drag item is on the page, 2, 8, 4 and 6 move it and keep it moving from
             // run() through keyCode 101 to 104. 5 follows the selected point, and all other keys
             // are swallowed.
-            if(activeDialog != null) {
+            if(activeDragItem != null) {
               if(key == 56) {
-                activeDialog.moveCursor(4, true);
+                activeDragItem.moveCursor(4, true);
                 this.keyCode = 104;
                 return;
               }
 
               if(key == 50) {
-                activeDialog.moveCursor(3, true);
+                activeDragItem.moveCursor(3, true);
                 this.keyCode = 103;
                 return;
               }
 
               if(key == 52) {
-                activeDialog.moveCursor(1, true);
+                activeDragItem.moveCursor(1, true);
                 this.keyCode = 101;
                 return;
               }
 
               if(key == 54) {
-                activeDialog.moveCursor(2, true);
+                activeDragItem.moveCursor(2, true);
                 this.keyCode = 102;
                 return;
               }
@@ -3467,7 +3467,7 @@ public final class GameCanvas extends Container implements Runnable {
             // Key codes 101 to 104 set in onKeyPressed move the drag item in directions 1 to 4 on
             // every frame until the key state is reset.
             if(this.keyCode > 100) {
-              activeDialog.moveCursor(this.keyCode - 100, true);
+              activeDragItem.moveCursor(this.keyCode - 100, true);
               this.repeatCounter = 0L;
             }
 

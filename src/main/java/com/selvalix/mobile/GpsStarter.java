@@ -20,7 +20,7 @@ final class GpsStarter implements Runnable {
 					// Loaded by name so the class is not linked directly; any failure, not only
 					// SecurityException, marks GPS unavailable.
 					Class.forName("javax.microedition.location.Criteria").newInstance();
-					GameCanvas.symbianGcf = true;
+					GameCanvas.zoomSupported = true;
 					GameCanvas.gpsAvailable = true;
 				} catch (SecurityException se) {
 					GameCanvas.gpsAvailable = false;

@@ -1714,7 +1714,7 @@ public final class MenuItem {
                 this.pendingX = -9999;
             }
             this.drawOffset = offsetY;
-            g.translate(this.anchorOffset + GameCanvas.spareInt, 0);
+            g.translate(this.anchorOffset + GameCanvas.itemOffsetX, 0);
             if (clipToScreen) {
                 Painter.setClipRect(parentScreen.viewX, parentScreen.viewY, parentScreen.viewWidth, parentScreen.viewHeight);
             } else {
@@ -1986,7 +1986,7 @@ public final class MenuItem {
                     g.fillRect(this.posX + this.width - 6, my + 3 + o2[0], 3, o2[1] + 1);
                 }
             }
-            g.translate(-this.anchorOffset - GameCanvas.spareInt, 0);
+            g.translate(-this.anchorOffset - GameCanvas.itemOffsetX, 0);
             if (this.forceRedraw) {
                 MenuItem.needsRedraw = false;
             }
