@@ -116,16 +116,16 @@ public final class MapLayer {
 
 	/**
 	 * Creates map layer and loads its content from given stream.
-	 * @param tmp Data stream to read from.
+	 * @param input Data stream to read from.
 	 * @param clip Screen on which the layer lies, to remember clipping.
 	 * @throws IOException If there was problem reading data from the stream.
 	 */
-	public MapLayer(DataInputStream tmp, Screen clip) throws IOException {
+	public MapLayer(DataInputStream input, Screen clip) throws IOException {
 		this.clip = clip;
 		// Format: a short count, then 9 bytes per element: short id, byte anchor, byte kind, short
 		// x, short y, byte scale mode. A count of 0 leaves the arrays null; every reader is
 		// bounded by count, so they are never touched.
-		count = (int) tmp.readShort();
+		count = input.readShort();
 		if (count != 0) {
 			spriteIds = new short[count];
 			anchors = new byte[count];
@@ -135,12 +135,12 @@ public final class MapLayer {
 			scaleModes = new byte[count];
 
 			for (int i = 0; i < count; i++) {
-				spriteIds[i] = tmp.readShort();
-				anchors[i] = tmp.readByte();
-				kinds[i] = tmp.readByte();
-				xs[i] = tmp.readShort();
-				ys[i] = tmp.readShort();
-				scaleModes[i] = tmp.readByte();
+				spriteIds[i] = input.readShort();
+				anchors[i] = input.readByte();
+				kinds[i] = input.readByte();
+				xs[i] = input.readShort();
+				ys[i] = input.readShort();
+				scaleModes[i] = input.readByte();
 			}
 		}
 	}
@@ -186,36 +186,32 @@ public final class MapLayer {
 					if(yWgt!=0) {
 						// Blends vertically on both neighbouring columns, then horizontally
 						// between them, giving bilinear interpolation.
-						colorA=elbp(scanB[xIdx], colorA, yWgt);
-						colorC=elbp(scanB[tmp], colorC, yWgt);
+						colorA=blend(scanB[xIdx], colorA, yWgt);
+						colorC=blend(scanB[tmp], colorC, yWgt);
 					}
-					output[pos]=elbp(colorC, colorA, xWgt); 
+					output[pos]=blend(colorC, colorA, xWgt); 
 					pos++;
 				} 
 			} 
 		} else {
-			int[] scany=new int[srcW]; 
+			int[] scanLine=new int[srcW]; 
 			int y=0;
 			int sy=0;
-			int d=srcH;
-			int o=srcW;
-			final int oh=height;
-			final int ow=width;
-			while(y<oh) { 
-				// Nearest neighbour: sy grows by srcH per output row, so sy/oh equals
+			while(y<height) { 
+				// Nearest neighbour: sy grows by srcH per output row, so sy/height equals
 				// y*srcH/height without multiplying; e.g. srcH 100, height 40, y 3 gives row 7.
-				int yIdx=sy/oh; 
-				img.getPixels(scany, o, yIdx, o, 1); 
+				int yIdx=sy/height; 
+				img.getPixels(scanLine, srcW, yIdx, srcW, 1); 
 				int x=0;
 				int sx=0;
-				while(x<ow) { 
+				while(x<width) { 
 					// Same accumulation along X, adding srcW per output pixel.
-					output[pos]=scany[sx/ow]; 
+					output[pos]=scanLine[sx/width]; 
 					pos++;
-					sx+=o;
+					sx+=srcW;
 					x++; 
 				} 
-				sy+=d;
+				sy+=srcH;
 				y++;
 			} 
 		}
@@ -253,7 +249,7 @@ public final class MapLayer {
 	}
 
 	/** Blends color 'base' towards color 'target' by alpha8 / 256, two channels at a time. */
-	private static int elbp(int target, int base, int alpha8) {
+	private static int blend(int target, int base, int alpha8) {
 		final int alpha = alpha8 & 0xff;
 		final int baseRB = base & 0x00FF00FF;
 		final int baseAG = base & ~0x00FF00FF;
