@@ -136,12 +136,11 @@ public class GpsLocator extends GpsAbstract implements LocationListener {
 	}
 
 	@Override
-	public void onLocationChanged(Location lock) {
+	public void onLocationChanged(Location location) {
 		try {
-			final double latitude = lock.getLatitude();
 			// Degrees become truncated microdegrees, the unit distanceMeters expects; e.g.
 			// 50.0871234 becomes 50087123.
-			GameCanvas.updateGpsPosition((int)(lock.getLongitude() * 1000000d), (int)(latitude * 1000000d), true);
+			GameCanvas.updateGpsPosition((int)(location.getLongitude() * 1000000d), (int)(location.getLatitude() * 1000000d), true);
 		} catch (Exception ex) { GameCanvas.updateGpsPosition(0, 0, false); }
 	}
 

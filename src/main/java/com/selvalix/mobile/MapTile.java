@@ -33,13 +33,12 @@ public final class MapTile {
 	 * name is updated on every call, even while a load is running; the thread uses the name passed
 	 * when it started.
 	 */
-	public final void load(String nam) {
-		name = nam;
+	public final void load(String tileName) {
+		name = tileName;
 		// requested prevents a second thread; draw clears it when the tile is purged or goes
 		// stale.
 		if (requested || (name == null)) return;
 		requested = true;
-		final Runnable r = new TileLoader(this, nam);
-		new Thread(r).start();
+		new Thread(new TileLoader(this, tileName)).start();
 	}
 }
