@@ -537,35 +537,33 @@ public final class MenuItem {
                 int endDay = Integer.parseInt(endDate[0]);
                 int endMonth = Integer.parseInt(endDate[1]);
                 int endYear = Integer.parseInt(endDate[2]);
-                int sh = 0;
-                int sm = 0;
+                int startHour = 0;
+                int startMinute = 0;
                 try {
-                    sh = Integer.parseInt(startDate[3]);
-                    sm = Integer.parseInt(startDate[4]);
+                    startHour = Integer.parseInt(startDate[3]);
+                    startMinute = Integer.parseInt(startDate[4]);
                 }
                 catch (Exception e) {
-                    // empty catch block
                 }
-                int eh = 0;
-                int em = 0;
+                int endHour = 0;
+                int endMinute = 0;
                 try {
-                    eh = Integer.parseInt(endDate[3]);
-                    em = Integer.parseInt(endDate[4]);
+                    endHour = Integer.parseInt(endDate[3]);
+                    endMinute = Integer.parseInt(endDate[4]);
                 }
                 catch (Exception e) {
-                    // empty catch block
                 }
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(MidletApp.now());
                 // minute, hour, day, month and year packed into one comparable number
-                long t2 = cal.get(12) + 65L * cal.get(11) + 1885L * cal.get(5) + 65975L * cal.get(2) + 989625L * cal.get(1);
+                long now = cal.get(Calendar.MINUTE) + 65L * cal.get(Calendar.HOUR_OF_DAY) + 1885L * cal.get(Calendar.DAY_OF_MONTH) + 65975L * cal.get(Calendar.MONTH) + 989625L * cal.get(Calendar.YEAR);
                 // `Calendar` months start at 0, so the written month is reduced by one before
                 // packing. The multipliers leave room for 65 minutes, 29 hours, 35 days and 15
                 // months, which keeps the packed numbers in time order. For example, 10:30 on day
                 // 5 of the first month packs as 30 + 650 + 9425 + 0, plus the year term.
-                long t1 = startDay * 1885L + (sm + 65L * sh) + 65975L * (startMonth - 1) + startYear * 989625L;
-                long t3 = em + eh * 65L + 1885L * endDay + (endMonth - 1) * 65975L + 989625L * endYear;
-                if (t1 <= t2 && t3 >= t2) continue;
+                long start = startDay * 1885L + (startMinute + 65L * startHour) + 65975L * (startMonth - 1) + startYear * 989625L;
+                long end = endMinute + endHour * 65L + 1885L * endDay + (endMonth - 1) * 65975L + 989625L * endYear;
+                if (start <= now && end >= now) continue;
                 valid = false;
             }
         }
@@ -688,7 +686,6 @@ public final class MenuItem {
                     System.out.println("Loaded " + i);
                 }
                 catch (Exception ex) {
-                    // empty catch block
                 }
             }
         }
@@ -1069,7 +1066,6 @@ public final class MenuItem {
                     }
                 }
                 catch (Exception e) {
-                    // empty catch block
                 }
                 this.text = this.text + (hint.length() > 0 ? "|" + hint : "");
             }
@@ -1106,7 +1102,6 @@ public final class MenuItem {
                             color = Integer.parseInt(tagContent, 16);
                         }
                         catch (Exception e) {
-                            // empty catch block
                         }
                         int type = startFont.getSize();
                         int style = startFont.getFlags();
@@ -1213,9 +1208,9 @@ public final class MenuItem {
             this.contentHeight = 0;
             this.font = startFont;
             int defaultLineHeight = this.font.getHeight() * this.fontSize / 10;
-            for (int i3 = 0; i3 < this.lineCount; ++i3) {
-                int start = (Integer)this.lineStarts.elementAt(i3);
-                int end = (Integer)this.lineEnds.elementAt(i3);
+            for (int line = 0; line < this.lineCount; ++line) {
+                int start = (Integer)this.lineStarts.elementAt(line);
+                int end = (Integer)this.lineEnds.elementAt(line);
                 if (start >= 0 && end >= 0) {
                     while (start <= end && this.textChars[start] == ' ') {
                         ++start;
@@ -1224,17 +1219,17 @@ public final class MenuItem {
                         --end;
                     }
                 }
-                this.lineStartPos[i3] = start;
-                this.lineEndPos[i3] = end;
-                if (this.lineFonts[i3] != null && this.lineFonts[i3] != this.font) {
-                    this.font = this.lineFonts[i3];
+                this.lineStartPos[line] = start;
+                this.lineEndPos[line] = end;
+                if (this.lineFonts[line] != null && this.lineFonts[line] != this.font) {
+                    this.font = this.lineFonts[line];
                     defaultLineHeight = this.font.getHeight() * this.fontSize / 10;
                 }
-                if (this.lineNewFont[i3]) {
+                if (this.lineNewFont[line]) {
                     this.font = startFont;
                     defaultLineHeight = this.font.getHeight() * this.fontSize / 10;
                 }
-                String curLine = this.getLineText(i3);
+                String curLine = this.getLineText(line);
                 int lineHeight;
                 int curLineLength = curLine.length();
                 // lines starting with '^' are thin spacers that are not drawn
@@ -1244,14 +1239,14 @@ public final class MenuItem {
                     lineHeight = defaultLineHeight;
                 }
                 // A line carrying a tile is at least as tall as that tile's padded height.
-                if (this.lineInsets[i3] > 0) {
-                    lineHeight = Math.max(lineHeight, MenuItem.tileHeights[this.lineInsets[i3] - 1]);
+                if (this.lineInsets[line] > 0) {
+                    lineHeight = Math.max(lineHeight, MenuItem.tileHeights[this.lineInsets[line] - 1]);
                 }
                 this.contentHeight += lineHeight;
-                this.lineHeights[i3] = (byte)lineHeight;
-                this.lineWidths[i3] = this.font.measureWidth(curLine) + (this.lineInsets[i3] > 0 ? MenuItem.tileWidths[this.lineInsets[i3] - 1] : 0);
-                if (this.lineWidths[i3] <= this.maxLineWidth) continue;
-                this.maxLineWidth = this.lineWidths[i3];
+                this.lineHeights[line] = (byte)lineHeight;
+                this.lineWidths[line] = this.font.measureWidth(curLine) + (this.lineInsets[line] > 0 ? MenuItem.tileWidths[this.lineInsets[line] - 1] : 0);
+                if (this.lineWidths[line] <= this.maxLineWidth) continue;
+                this.maxLineWidth = this.lineWidths[line];
             }
             this.font = startFont;
             if (this.contentHeight < this.minHeight) {
@@ -1356,20 +1351,20 @@ public final class MenuItem {
         // gives a step of 24 and 4 columns, and 10 icons use rows 0..2. A width below one step
         // gives no columns, so no icon is placed.
         if (this.iconCols >= 0) {
-            int i4 = this.sprite.count;
+            int iconCount = this.sprite.count;
             int stepX = this.iconW + this.iconCols;
             int stepY = this.iconH + this.iconCols;
-            int nc = this.width / stepX;
-            int nr = nc > 0 ? (i4 - 1) / nc : 0;
-            for (int i5 = 0; i5 < nc; ++i5) {
-                for (int i6 = 0; i6 <= nr; ++i6) {
-                    int idx = nc * i6 + i5;
-                    if (idx >= i4) continue;
-                    this.sprite.xs[idx] = (short)(i5 * stepX);
-                    this.sprite.ys[idx] = (short)(i6 * stepY);
+            int columns = this.width / stepX;
+            int lastRow = columns > 0 ? (iconCount - 1) / columns : 0;
+            for (int column = 0; column < columns; ++column) {
+                for (int row = 0; row <= lastRow; ++row) {
+                    int idx = columns * row + column;
+                    if (idx >= iconCount) continue;
+                    this.sprite.xs[idx] = (short)(column * stepX);
+                    this.sprite.ys[idx] = (short)(row * stepY);
                 }
             }
-            this.height = (nr + 1) * stepY - this.iconCols;
+            this.height = (lastRow + 1) * stepY - this.iconCols;
         }
         // The group tail writes the head's height as the summed member heights plus the head's
         // vertical padding. The head only resets the running sum.
@@ -1794,10 +1789,10 @@ public final class MenuItem {
             g.setTextStyle(this.font);
             int y = this.textY + offsetY;
             int defaultLineHeight = this.font.getHeight() * this.fontSize / 10;
-            boolean visible1 = true;
+            boolean shown = true;
             if (this.hasHoverState) {
                 if (this.kind == -46 && GameCanvas.mapItem != null && GameCanvas.returnPageId[GameCanvas.mapItem.mapIndex] == -1) {
-                    visible1 = false;
+                    shown = false;
                     this.visible = false;
                     this.wasVisible = false;
                 } else if (this.kind == 0 || this.text.length() == 0) {
@@ -1809,7 +1804,7 @@ public final class MenuItem {
                 }
             }
             int lastColor = this.backColor;
-            if (visible1) {
+            if (shown) {
                 boolean headerDrawn = false;
                 for (int i = 0; i < this.lineCount; ++i) {
                     boolean draw = true;
@@ -1992,7 +1987,6 @@ public final class MenuItem {
             }
         }
         catch (Exception e) {
-            // empty catch block
         }
     }
 
