@@ -2354,7 +2354,7 @@ public final class GameCanvas extends Container implements Runnable {
 
             // The result goes just before the template, or at the end if the template is not in
             // the list.
-            while(pageItems.hasMoreElements() && (MenuItem)pageItems.nextElement() != templates[r]) {
+            while(pageItems.hasMoreElements() && pageItems.nextElement() != templates[r]) {
               ++position;
             }
 
@@ -3332,7 +3332,7 @@ public final class GameCanvas extends Container implements Runnable {
       int wait = (int)(50L - (System.currentTimeMillis() - start));
       if(wait > 0) {
         try {
-          Thread.sleep((long)wait);
+          Thread.sleep(wait);
         } catch (Exception e) {
         }
       }
@@ -3457,11 +3457,11 @@ public final class GameCanvas extends Container implements Runnable {
 
             this.inputReady = true;
             if(this.keyCode == 1 && this.page.scrollDown()) {
-              this.repeatCounter = (long)frameDelay;
+              this.repeatCounter = frameDelay;
             }
 
             if(this.keyCode == 2 && this.page.scrollUp(-1)) {
-              this.repeatCounter = (long)frameDelay;
+              this.repeatCounter = frameDelay;
             }
 
             // Key codes 101 to 104 set in onKeyPressed move the drag item in directions 1 to 4 on
@@ -3520,7 +3520,7 @@ public final class GameCanvas extends Container implements Runnable {
       int wait = Math.max((int)(3L - (System.currentTimeMillis() - start)), 1);
       if(wait > 0) {
         try {
-          Thread.sleep((long)wait);
+          Thread.sleep(wait);
         } catch (Exception e) {
         }
       }
