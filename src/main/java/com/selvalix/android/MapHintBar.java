@@ -428,9 +428,10 @@ public final class MapHintBar
 
 	/**
 	 * config is a comma-separated list of key:value[:type] entries. Inside a key, ';' stands in
-	 * for a separator that splitting would otherwise consume.
+	 * for a separator that splitting would otherwise consume. A page load on the engine thread and
+	 * a resize on the main thread both call this, so one call runs at a time.
 	 */
-	static public void loadConfig(String config, int width, int height)
+	static synchronized public void loadConfig(String config, int width, int height)
 	{
 		if (MidletApp.paused && config.contains("GOTO"))
 		{
