@@ -67,8 +67,8 @@ public class MultiTouchHandler extends TouchHandler {
 			case MotionEvent.ACTION_POINTER_DOWN:
 			// getAction carries the pointer index in its upper bits, so these values differ from
 			// plain ACTION_POINTER_DOWN.
-			case 261: // ACTION_POINTER_2_DOWN
-			case 517: // ACTION_POINTER_3_DOWN
+			case MotionEvent.ACTION_POINTER_2_DOWN:
+			case MotionEvent.ACTION_POINTER_3_DOWN:
 				if ( MidletApp.loader != null && MidletApp.loader.page != null ) {
 					// A pinch starts only on a map screen; otherwise the state stays 1.
 					if ( MidletApp.loader.page.isMapScreen ) {
@@ -121,8 +121,8 @@ public class MultiTouchHandler extends TouchHandler {
 				return true;
 		        case MotionEvent.ACTION_UP:
 		        case MotionEvent.ACTION_POINTER_UP:			    
-			case 262: // ACTION_POINTER_2_UP
-			case 518: // ACTION_POINTER_3_UP
+			case MotionEvent.ACTION_POINTER_2_UP:
+			case MotionEvent.ACTION_POINTER_3_UP:
 			    // A release is reported only if no pinch happened. Any pointer going up returns
 			    // the state to 0.
 			    if ( touchState == 1 ) {

@@ -6,9 +6,9 @@ final class MyLocationClickListener implements View.OnClickListener
 {
 	final CoreMapActivity activity;
 
-	MyLocationClickListener(CoreMapActivity activivity_)
+	MyLocationClickListener(CoreMapActivity activity)
 	{
-		activity = activivity_;
+		this.activity = activity;
 	}
 
 	public final void onClick(View arg0)

@@ -4,9 +4,9 @@ final class RefreshRunnable implements Runnable
 {
 	final CoreMapActivity activity;
 
-	RefreshRunnable(CoreMapActivity activivity_)
+	RefreshRunnable(CoreMapActivity activity)
 	{
-		activity = activivity_;
+		this.activity = activity;
 	}
 
 	public final void run()

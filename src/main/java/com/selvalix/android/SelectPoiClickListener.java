@@ -9,9 +9,9 @@ final class SelectPoiClickListener implements View.OnClickListener
 {
 	final CoreMapActivity activity;
 
-	SelectPoiClickListener(CoreMapActivity activivity_)
+	SelectPoiClickListener(CoreMapActivity activity)
 	{
-		activity = activivity_;
+		this.activity = activity;
 	}
 
 	public final void onClick(View arg0)

@@ -50,8 +50,7 @@ public class SingleTouchHandler extends TouchHandler {
                 }                             
                 
                 return true;
-            // 1 is the value of ACTION_UP.
-            case 1:
+            case MotionEvent.ACTION_UP:
         		if (MidletApp.instance != null && MidletApp.loader != null) {
                     MidletApp.loader.onPointerReleased(x, y);        			
                 }
