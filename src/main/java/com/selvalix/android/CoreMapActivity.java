@@ -4,6 +4,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.StateSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -99,8 +100,7 @@ public class CoreMapActivity extends MapActivity
 					distanceText = "" + (dist / 10) + "." + (dist % 10) + "km";
 				}
 			}
-			final String resultText = distanceText;
-			CoreMapActivity.instance.runOnUiThread(new StatusTextUpdater(resultText));
+			CoreMapActivity.instance.runOnUiThread(new StatusTextUpdater(distanceText));
 		}
 		
 		if ((startTimer) && (!timerStarted))
@@ -155,7 +155,7 @@ public class CoreMapActivity extends MapActivity
         scaleLabel = new TextView(this);
         scaleLabel.setPadding(5,  0,  5,  5);
         scaleLabel.setTextColor(0xFFCCCCCC);
-        scaleLabel.setTextSize(0, (float)(titleView.getTextSize() * 0.8));
+        scaleLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(titleView.getTextSize() * 0.8));
         scaleLabel.setText("150 km");
         scaleLabel.setSingleLine();
         scaleLabel.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1.0f));
@@ -229,7 +229,7 @@ public class CoreMapActivity extends MapActivity
  		        states.addState(StateSet.WILD_CARD, label);
  		        b.setBackgroundDrawable(states);
  		        b.setWidth(label.getIntrinsicWidth());
- 		        b.setLayoutParams(new LinearLayout.LayoutParams((int)(label.getIntrinsicWidth()), (int)buttonHeight, 1));
+ 		        b.setLayoutParams(new LinearLayout.LayoutParams(label.getIntrinsicWidth(), buttonHeight, 1));
         		b.setPadding(0, 0, 0, 0);
         		b.setEnabled(false);
         		
@@ -265,7 +265,7 @@ public class CoreMapActivity extends MapActivity
         
         setContentView(fullLayout);
 
-        com.google.android.maps.Overlay overlay = new PoiOverlay(this);
+        PoiOverlay overlay = new PoiOverlay(this);
         int targetIndex = -1;
 
         // Maximum 1000 items
@@ -363,7 +363,7 @@ public class CoreMapActivity extends MapActivity
 									names[itemCount] = values[3].toUpperCase();
 									GeoPoint point = new GeoPoint(y, x);
 									
-									((PoiOverlay)overlay).addItem(
+									overlay.addItem(
 										new PoiOverlayItem(point, values[7], values[8], values[8], itemCount, values[3].toUpperCase()),
 										1, poiColor);
 									
@@ -391,7 +391,7 @@ public class CoreMapActivity extends MapActivity
         {
         	// useri centras - pridedam!
         	GeoPoint point = new GeoPoint(com.selvalix.mobile.GameCanvas.selectionY[mapIndex], com.selvalix.mobile.GameCanvas.selectionX[mapIndex]);
-        	((PoiOverlay)overlay).addItem(new PoiOverlayItem(point, "", "", "", -1, ""), 4, 0xffffffff);
+        	overlay.addItem(new PoiOverlayItem(point, "", "", "", -1, ""), 4, 0xffffffff);
         }
         
         locationOverlay = new MyLocationOverlay(this, mapView);
@@ -454,7 +454,7 @@ public class CoreMapActivity extends MapActivity
         		com.selvalix.mobile.GameCanvas.pendingTapY[mapIndex] = targetIndex;
 				// atliekam bakstelėjimą!
 				System.out.println("Taping on " + targetIndex);
-	            ((PoiOverlay)overlay).onTap(targetIndex);
+	            overlay.onTap(targetIndex);
         		
         		System.out.println("BACK CENTER: " + targetX + "x" + targetY);
         	}
@@ -481,7 +481,7 @@ public class CoreMapActivity extends MapActivity
 	            	if (targetIndex != -1)
 	            	{
 	    				// atliekam bakstelėjimą!
-	    	            ((PoiOverlay)overlay).onTap(targetIndex);
+	    	            overlay.onTap(targetIndex);
 	            	}
 	        		pendingTap = null;
 	        	}
