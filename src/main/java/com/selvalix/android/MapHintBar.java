@@ -30,7 +30,7 @@ public final class MapHintBar
 	static public int[] pressTimers = { 0, 0, 0, 0 };
 	static public int[] itemX = new int[4];
 
-	static public int canvas = 0;
+	static public int tabListLeft = 0;
 	static public int scrollOffset = 0;
 	static public int tabWidth = 0;
 	static public int tabSpacing = 0;
@@ -51,15 +51,15 @@ public final class MapHintBar
 	 * Saved per-tab state is indexed by tab position, so tab indices must stay below 8.
 	 */
 	static public Vector[] savedTabs = new Vector[8];
-	static public int[] savedPos = new int[8];
-	static public int[] savedScale = new int[8];
-	static public int[] savedLevel = new int[8];
+	static public int[] savedPage = new int[8];
+	static public int[] savedFocus = new int[8];
+	static public int[] savedScroll = new int[8];
 	static public boolean[] savedSet = new boolean[8];
 	static public int lastWidth = -1;
 	static public int lastHeight = -1;
 	static public Vector tabTitles = new Vector();
 	static public Vector tabTargets = new Vector();
-	static public Vector tabDescs = new Vector();
+	static public Vector tabTypes = new Vector();
 	static public String[] tabNames = new String[0];
 	static public int activeTab = 0;
 	static public String lastTabKey = null;
@@ -299,13 +299,13 @@ public final class MapHintBar
 
 		if (tabsActive)
 		{
-			canvas = width - (tabWidth * (tabNames.length - 1) + itemHeight) >> 1;
+			tabListLeft = width - (tabWidth * (tabNames.length - 1) + itemHeight) >> 1;
 			for (int index = 0; index < tabNames.length; index++)
 			{
 				int flag = activeTab == index ? 3 : 0;
 				String name = tabNames[index];
-				String title = (String) tabDescs.get(index);
-				PanelRenderer.drawButton(graphics, name, title, scrollOffset + (tabX[index] - viewWidth), barPadding + barTop, flag, selectTimer, index == pendingTab);
+				String type = (String) tabTypes.get(index);
+				PanelRenderer.drawButton(graphics, name, type, scrollOffset + (tabX[index] - viewWidth), barPadding + barTop, flag, selectTimer, index == pendingTab);
 			}
 
 			if (selectTimer > 0)
@@ -321,22 +321,22 @@ public final class MapHintBar
 
 					// remember the state of the tab being left
 					savedTabs[current] = GameCanvas.history;
-					savedPos[current] = MidletApp.loader.pageIndex;
-					savedScale[current] = MidletApp.loader.page.focusIndex;
-					savedLevel[current] = MidletApp.loader.page.scrollPos;
+					savedPage[current] = MidletApp.loader.pageIndex;
+					savedFocus[current] = MidletApp.loader.page.focusIndex;
+					savedScroll[current] = MidletApp.loader.page.scrollPos;
 					savedSet[current] = true;
 
 					if (savedSet[next])
 					{
 						GameCanvas.history = savedTabs[next];
 						GameCanvas.historyEnabled = false;
-						// restoreState holds the position, then the level, then the scale. This
-						// differs from the order the values were saved in.
+						// pendingRestore holds the page, then the scroll, then the focus, as a
+						// history entry does.
 						MidletApp.loader.pendingRestore = new int[3];
-						MidletApp.loader.pendingRestore[0] = savedPos[next];
-						MidletApp.loader.pendingRestore[1] = savedLevel[next];
-						MidletApp.loader.pendingRestore[2] = savedScale[next];
-						MidletApp.loader.pushPage(savedPos[next]);
+						MidletApp.loader.pendingRestore[0] = savedPage[next];
+						MidletApp.loader.pendingRestore[1] = savedScroll[next];
+						MidletApp.loader.pendingRestore[2] = savedFocus[next];
+						MidletApp.loader.pushPage(savedPage[next]);
 					}
 					else
 					{
@@ -448,7 +448,7 @@ public final class MapHintBar
 		ContactList.initLists();
 
 		boolean hasWeb = false;
-		boolean hasPhone = true;
+		boolean webOnly = true;
 		boolean hasConflict = false;
 
 		int i = 0;
@@ -464,7 +464,7 @@ public final class MapHintBar
 				else if (token.toUpperCase().startsWith("_E") || token.toUpperCase().startsWith("_C"))
 				{
 					hasConflict = true;
-					hasPhone = false;
+					webOnly = false;
 				}
 			}
 			catch (Exception e)
@@ -519,19 +519,19 @@ public final class MapHintBar
 							// state.
 							tabTitles = new Vector();
 							tabTargets = new Vector();
-							tabDescs = new Vector();
+							tabTypes = new Vector();
 							activeTab = 0;
 							savedTabs = new Vector[8];
-							savedPos = new int[8];
-							savedScale = new int[8];
-							savedLevel = new int[8];
+							savedPage = new int[8];
+							savedFocus = new int[8];
+							savedScroll = new int[8];
 							savedSet = new boolean[8];
 							started = true;
 						}
 
 						tabTitles.add(value);
 						tabTargets.add(key);
-						tabDescs.add(type);
+						tabTypes.add(type);
 					}
 				}
 				else if (!hasWeb && (key.toUpperCase().startsWith("_W") || key.toUpperCase().startsWith("_E") || key.toUpperCase().startsWith("_C")))
@@ -541,12 +541,12 @@ public final class MapHintBar
 					{
 						// globe/webs is used when only web entries were folded in. Any _E or _C
 						// entry switches the button to call/contacts.
-						if (hasPhone)
+						if (webOnly)
 							typesVec.add("globe");
 						else
 							typesVec.add("call");
 
-						if (hasPhone)
+						if (webOnly)
 							labelsVec.add(CoreDialogYesNo.localize("webs"));
 						else
 							labelsVec.add(CoreDialogYesNo.localize("contacts"));
@@ -609,7 +609,7 @@ public final class MapHintBar
 			tabNames = new String[tabTitles.size()];
 			tabX = new int[tabTitles.size()];
 			i = 0;
-			while (i < tabDescs.size())
+			while (i < tabTypes.size())
 			{
 				tabNames[i] = (String) tabTitles.get(i);
 				i++;
@@ -627,19 +627,19 @@ public final class MapHintBar
 		i = 0;
 		while (i < types.length)
 		{
-			boolean previous = false;
+			boolean canDisable = false;
 			if (actions[i].equalsIgnoreCase("SELPOI"))
-				previous = true;
+				canDisable = true;
 			if (actions[i].equalsIgnoreCase("MYPOS"))
-				previous = true;
+				canDisable = true;
 			if (actions[i].equalsIgnoreCase("GOTO"))
-				previous = true;
+				canDisable = true;
 			if (actions[i].equalsIgnoreCase("NAVI"))
-				previous = true;
+				canDisable = true;
 			if (actions[i].toUpperCase().startsWith("_M"))
-				previous = true;
+				canDisable = true;
 			if (actions[i].toUpperCase().startsWith("_S"))
-				previous = true;
+				canDisable = true;
 
 			PanelRenderer.loadCachedIcon(types[i], true);
 			PanelRenderer.loadCachedIcon(types[i], false);
@@ -649,7 +649,7 @@ public final class MapHintBar
 			if (types[i].equalsIgnoreCase("play"))
 			{
 				PanelRenderer.loadCachedIcon("stop", true);
-				if (previous)
+				if (canDisable)
 					PanelRenderer.loadCachedIcon("stop", false);
 			}
 			i++;
@@ -658,9 +658,9 @@ public final class MapHintBar
 		if (tabTitles.size() > 0)
 		{
 			i = 0;
-			while (i < tabDescs.size())
+			while (i < tabTypes.size())
 			{
-				PanelRenderer.loadCachedIcon((String) tabDescs.get(i), true);
+				PanelRenderer.loadCachedIcon((String) tabTypes.get(i), true);
 				i++;
 			}
 		}
