@@ -136,14 +136,14 @@ public final class PanelRenderer {
     	Bitmap btm = (Bitmap) PanelRenderer.bitmapCache.get(key);
     	if ( btm == null ) return;
     	Canvas canvas = (Canvas) canvasObj;
-    	int lbl = measureText(text);
+    	int labelWidth = measureText(text);
     	// The highlight is at least one icon wide. Icon, label and highlight are all centered on
     	// startX.
-    	int lmz = Math.max(lbl, PanelRenderer.itemHeight);
-    	int ltop = startX - (PanelRenderer.itemHeight >> 1);
-    	int ltxt = startX - (lbl >> 1);
-    	int linp = startX - (lmz >> 1);
-    	int bh = getTextHeight();
+    	int highlightWidth = Math.max(labelWidth, PanelRenderer.itemHeight);
+    	int iconLeft = startX - (PanelRenderer.itemHeight >> 1);
+    	int textLeft = startX - (labelWidth >> 1);
+    	int highlightLeft = startX - (highlightWidth >> 1);
+    	int textHeight = getTextHeight();
     	Paint paint = new Paint();
     	paint.setAntiAlias(true);
         paint.setDither(true);
@@ -151,11 +151,11 @@ public final class PanelRenderer {
         if ( state == 1 ) {
             paint.setStyle(Style.FILL);
             paint.setColor(0x30FFFFFF);
-            canvas.drawRoundRect(new RectF(linp-4, startY-2, linp+lmz+3, startY+PanelRenderer.itemHeight+5+bh), 5, 5, paint);
+            canvas.drawRoundRect(new RectF(highlightLeft-4, startY-2, highlightLeft+highlightWidth+3, startY+PanelRenderer.itemHeight+5+textHeight), 5, 5, paint);
         	paint.setStyle(Style.STROKE);
             paint.setStrokeWidth(2);
         	paint.setColor(0x25FFFFFF);
-            canvas.drawRoundRect(new RectF(linp-4, startY-2, linp+lmz+3, startY+PanelRenderer.itemHeight+5+bh), 5, 5, paint);        	
+            canvas.drawRoundRect(new RectF(highlightLeft-4, startY-2, highlightLeft+highlightWidth+3, startY+PanelRenderer.itemHeight+5+textHeight), 5, 5, paint);        	
         }
         if ( state == 3 ) {
             // The raised highlight starts at startY-10, so drawing is clipped to the bar area. The
@@ -164,14 +164,14 @@ public final class PanelRenderer {
             if ( anim == 0 ) {
             	paint.setStyle(Style.FILL);
                 paint.setColor(0xFF5B5B5B);
-                canvas.drawRect(linp-4, startY-4, linp+lmz+4, startY-1, paint);
+                canvas.drawRect(highlightLeft-4, startY-4, highlightLeft+highlightWidth+4, startY-1, paint);
                 paint.setStyle(Style.FILL);
                 paint.setColor(0x30FFFFFF);
-                canvas.drawRoundRect(new RectF(linp-4, startY-10, linp+lmz+3, startY+PanelRenderer.itemHeight+5+bh), 5, 5, paint);
+                canvas.drawRoundRect(new RectF(highlightLeft-4, startY-10, highlightLeft+highlightWidth+3, startY+PanelRenderer.itemHeight+5+textHeight), 5, 5, paint);
             	paint.setStyle(Style.STROKE);
                 paint.setStrokeWidth(2);
             	paint.setColor(0x25FFFFFF);
-            	canvas.drawRoundRect(new RectF(linp-4, startY-10, linp+lmz+3, startY+PanelRenderer.itemHeight+5+bh), 5, 5, paint);
+            	canvas.drawRoundRect(new RectF(highlightLeft-4, startY-10, highlightLeft+highlightWidth+3, startY+PanelRenderer.itemHeight+5+textHeight), 5, 5, paint);
             } else if ( anim > 5 ) {
             	// For anim 6..10, opacity is (anim-5)/5. anim 8 gives 0.6, and 48*0.6 truncates to
             	// 28, so the color is 0x1CFFFFFF.
@@ -180,16 +180,16 @@ public final class PanelRenderer {
             	composedAlpha = composedAlpha << 24;
             	paint.setStyle(Style.FILL);
                 paint.setColor(0xFF5B5B5B);
-                canvas.drawRect(linp-4, startY-4, linp+lmz+4, startY-1, paint);            	
+                canvas.drawRect(highlightLeft-4, startY-4, highlightLeft+highlightWidth+4, startY-1, paint);            	
                 paint.setStyle(Style.FILL);
                 // Adding 0xFFFFFF is safe because the shifted alpha (at most 48) occupies only the
                 // top byte.
                 paint.setColor(composedAlpha+0xFFFFFF);
-                canvas.drawRoundRect(new RectF(linp-4, startY-10, linp+lmz+3, startY+PanelRenderer.itemHeight+5+bh), 5, 5, paint);
+                canvas.drawRoundRect(new RectF(highlightLeft-4, startY-10, highlightLeft+highlightWidth+3, startY+PanelRenderer.itemHeight+5+textHeight), 5, 5, paint);
             	paint.setStyle(Style.STROKE);
                 paint.setStrokeWidth(2);
                 paint.setColor(composedAlpha+0xFFFFFF);
-                canvas.drawRoundRect(new RectF(linp-4, startY-10, linp+lmz+3, startY+PanelRenderer.itemHeight+5+bh), 5, 5, paint);
+                canvas.drawRoundRect(new RectF(highlightLeft-4, startY-10, highlightLeft+highlightWidth+3, startY+PanelRenderer.itemHeight+5+textHeight), 5, 5, paint);
             }            
             canvas.clipRect(new RectF(0,0,MapHintBar.viewWidth, MapHintBar.viewHeight), Op.REPLACE);
         }
@@ -203,27 +203,27 @@ public final class PanelRenderer {
         		composedAlpha = composedAlpha << 24;
             	paint.setStyle(Style.FILL);
                 paint.setColor(0xFF5B5B5B);
-                canvas.drawRect(linp-4, startY-4, linp+lmz+4, startY-1, paint);            	
+                canvas.drawRect(highlightLeft-4, startY-4, highlightLeft+highlightWidth+4, startY-1, paint);            	
                 paint.setStyle(Style.FILL);
                 paint.setColor(composedAlpha+0xFFFFFF);
-                canvas.drawRoundRect(new RectF(linp-4, startY-10, linp+lmz+3, startY+PanelRenderer.itemHeight+5+bh), 5, 5, paint);
+                canvas.drawRoundRect(new RectF(highlightLeft-4, startY-10, highlightLeft+highlightWidth+3, startY+PanelRenderer.itemHeight+5+textHeight), 5, 5, paint);
             	paint.setStyle(Style.STROKE);
                 paint.setStrokeWidth(2);
                 paint.setColor(composedAlpha+0xFFFFFF);
-                canvas.drawRoundRect(new RectF(linp-4, startY-10, linp+lmz+3, startY+PanelRenderer.itemHeight+5+bh), 5, 5, paint);            	
+                canvas.drawRoundRect(new RectF(highlightLeft-4, startY-10, highlightLeft+highlightWidth+3, startY+PanelRenderer.itemHeight+5+textHeight), 5, 5, paint);            	
             }
             canvas.clipRect(new RectF(0,0,MapHintBar.viewWidth, MapHintBar.viewHeight), Op.REPLACE);
         }
         // The icon is drawn after the highlights so it sits on top. The text baseline is offset by
         // -ascent so the glyph tops start 1 px below the icon.
-        canvas.drawBitmap(btm, ltop, startY, null);
+        canvas.drawBitmap(btm, iconLeft, startY, null);
         PanelRenderer.textPaint.setColor(0xFFFFFFFF);
         PanelRenderer.textPaint.setAntiAlias(true);
         PanelRenderer.textPaint.setDither(true);
         PanelRenderer.textPaint.setFilterBitmap(true);
         PanelRenderer.textPaint.setSubpixelText(true);
         if ( state == 2 ) PanelRenderer.textPaint.setColor(0xFF808080);
-        canvas.drawText(text, ltxt, startY+PanelRenderer.itemHeight+1-fontMetrics.ascent, PanelRenderer.textPaint);
+        canvas.drawText(text, textLeft, startY+PanelRenderer.itemHeight+1-fontMetrics.ascent, PanelRenderer.textPaint);
     }
 	
     // draws left scroll arrow
@@ -257,27 +257,27 @@ public final class PanelRenderer {
     
     // loads icon into cache
     public static void loadCachedIcon(String cacheKey, boolean pressed) {
-    	int cs = itemHeight;
+    	int size = itemHeight;
     	cacheKey += pressed ? "a" : "n";
     	// Icon assets are loaded at most 48 px. An itemHeight of 72 loads the 48 px file and
     	// scales it by 1.5. The result is cached under the real size plus "a" for pressed or "n"
     	// otherwise.
-    	int css = cs;
-        if ( css > 48 ) css = 48;
+    	int assetSize = size;
+        if ( assetSize > 48 ) assetSize = 48;
         try {
-			InputStream bmpStream = MidletApp.openAssetStream("/and/"+css+"_"+cacheKey+".png");
+			InputStream bmpStream = MidletApp.openAssetStream("/and/"+assetSize+"_"+cacheKey+".png");
 			Bitmap btm = BitmapFactory.decodeStream(bmpStream);
-			Bitmap btm2 = Bitmap.createBitmap(cs,cs,Bitmap.Config.ARGB_8888);
+			Bitmap btm2 = Bitmap.createBitmap(size,size,Bitmap.Config.ARGB_8888);
 			Canvas cnv2 = new Canvas(btm2);
 			Paint p = new Paint();
-			if ( cs != css ) {
-	        	cnv2.scale((float)(((double)cs)/48.0),(float)(((double)cs)/48.0));	
+			if ( size != assetSize ) {
+	        	cnv2.scale((float)(((double)size)/48.0),(float)(((double)size)/48.0));	
 	        	p.setAntiAlias(true);
 	        	p.setDither(true);
 	        	p.setFilterBitmap(true);
 	        }
 	        cnv2.drawBitmap(btm, 0, 0, p);
-	        bitmapCache.put(cs + "_" + cacheKey, btm2);
+	        bitmapCache.put(size + "_" + cacheKey, btm2);
 			bmpStream.close();
 		} catch(Exception e) {}
     }
@@ -342,7 +342,7 @@ public final class PanelRenderer {
     // return the height of the active text style
     public static int getTextHeight() {
     	// Fills fontMetrics and returns the paint's recommended line spacing.
-    	return (int) PanelRenderer.textPaint.getFontMetricsInt(fontMetrics);
+    	return PanelRenderer.textPaint.getFontMetricsInt(fontMetrics);
     }
 	
 }
