@@ -18,7 +18,7 @@ public final class AudioPlayer {
 	     * minutes gives "10:00".
 	     */
 	    private static String formatTime(long trackTime) {
-	        int seconds = (int) (((long)trackTime) / 1000l);
+	        int seconds = (int) (trackTime / 1000l);
 	        String secondsValue = String.valueOf(seconds%60);
 	        String minutesValue = String.valueOf(seconds/60);
 	        if ( minutesValue.length() > 2 ) minutesValue = minutesValue.substring(0,2);

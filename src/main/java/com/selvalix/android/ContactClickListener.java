@@ -3,10 +3,10 @@ package com.selvalix.android;
 import android.content.DialogInterface;
 
 final class ContactClickListener implements DialogInterface.OnClickListener {
-	final String[] myValuesF;
+	final String[] values;
 
-	ContactClickListener(String[] myValuesF) {
-		this.myValuesF = myValuesF;
+	ContactClickListener(String[] values) {
+		this.values = values;
 	}
 
 	/**
@@ -14,6 +14,6 @@ final class ContactClickListener implements DialogInterface.OnClickListener {
 	 */
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		com.selvalix.mobile.GameCanvas.runCommand(myValuesF[which]);
+		com.selvalix.mobile.GameCanvas.runCommand(values[which]);
 	}
 }

@@ -89,8 +89,7 @@ public final class ContactList {
         ContactListAdapter.setData(myLabels, mySubtexts, types);
         
         // setup click handler
-        final String[] myValuesF = myValues;
-        builder.setAdapter(new ContactListAdapter(), new ContactClickListener(myValuesF));
+        builder.setAdapter(new ContactListAdapter(), new ContactClickListener(myValues));
         
         (new Thread( new DialogRunnable(builder) )).start();
 	}

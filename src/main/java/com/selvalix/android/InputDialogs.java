@@ -68,7 +68,7 @@ public final class InputDialogs implements DatePickerDialog.OnDateSetListener, T
 			lDialog.setTitle(lTitle);
 			lDialog.setButton(AlertDialog.BUTTON1, aOk, new DateOkListener());
 			// The second button has a null label and only dismisses; nothing is stored.
-			lDialog.setButton(AlertDialog.BUTTON2, (CharSequence) null, new DismissClickListener());
+			lDialog.setButton(AlertDialog.BUTTON2, null, new DismissClickListener());
 			
 			lDialog.show();			
 		}
@@ -83,7 +83,7 @@ public final class InputDialogs implements DatePickerDialog.OnDateSetListener, T
 						
 			lDialog.setTitle(lTitle);
 			lDialog.setButton(AlertDialog.BUTTON1, aOk, new TimeOkListener());
-			lDialog.setButton(AlertDialog.BUTTON2, (CharSequence) null, new TimeCancelListener());
+			lDialog.setButton(AlertDialog.BUTTON2, null, new TimeCancelListener());
 			
 			lDialog.show();					
 		}		

@@ -68,7 +68,7 @@ public final class PoiOverlay extends ItemizedOverlay
 				else if (i.getIcon().getType() == 2) i.getIcon().setType(1);
 			}
 			item.getIcon().setType(2);
-			CoreMapActivity.selectedMarker = ((PoiOverlayItem) items.get(index));
+			CoreMapActivity.selectedMarker = item;
 			CoreMapActivity.titleView.setText(item.getTitle());
 			CoreMapActivity.scaleLabel.setText("-");
 			CoreMapActivity.targetLongitude = item.getPoint().getLongitudeE6();
